@@ -1,0 +1,29 @@
+package com.garlevel.abdulwadood.hanif;
+
+final class Audio451248$16 implements MetadataFetchTask.MediaCallback {
+    final Audio451248 outer;
+    final AudioItem item;
+
+
+    Audio451248$16(Audio451248 audio, AudioItem item) {
+        this.outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMediaInfo(MediaInfo info) {
+        // Passes the fetched info to the activity together with the item it was requested for.
+        Audio451248.access$3300(this.outer, this.item, info);
+    }
+
+    @Override
+    public final void onStatus(String message, int status) {
+        // Only statuses -3 and -1 store the message; all others are ignored.
+        switch(status) {
+            case -3:
+            case -1:
+                this.outer.metadataMessage = message;
+            default:
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.garlevel.abdulwadood.hanif;
+
+/**
+ * Fetched track info is passed to the owner to display.
+ */
+final class Audio452577$16 implements TrackInfoFetcher.Listener
+{
+	Audio452577$16(final Audio452577 owner, final AudioItem audioitem)
+	{
+		audio = owner;
+		item = audioitem;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		audio.showTrackInfo(item, trackinfo);
+	}
+	
+	@Override
+	public final void onError(String response, int errorCode)
+	{
+		// Only error codes -3 and -1 keep the raw response in lastBadHtml. Other codes are
+		// ignored.
+		if (errorCode == -3 || errorCode == -1)
+			audio.lastBadHtml = response;
+	}
+	
+	final AudioItem item;
+	final Audio452577 audio;
+}

@@ -1,0 +1,40 @@
+package com.garlevel.abdulwadood.hanif;
+
+final class Audio452577$17 implements TrackTagsListener
+{
+	Audio452577$17(final Audio452577 owner, final AudioItem audioitem)
+	{
+		audio = owner;
+		item = audioitem;
+	}
+	
+	@Override
+	public final void onTagsRead(TrackTags compressedTags)
+	{
+		// With null tags, artist, album and year are blanked. The shoutcast field is always
+		// cleared. showingTrackInfo is set before showDialog(2).
+		audio.removeDialog(3);
+		audio.clearTrackTimestamps();
+		audio.trackInfoTitle = item.title;
+		if (compressedTags != null)
+		{
+			audio.trackInfoArtist = compressedTags.artist;
+			audio.trackInfoAlbum = compressedTags.album;
+			audio.trackInfoYear = compressedTags.year;
+		} else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updatePlaylistView();
+		audio.showingTrackInfo = true;
+		audio.updateSelectedIndex();
+		audio.showDialog(2);
+	}
+	
+	final AudioItem item;
+	final Audio452577 audio;
+}

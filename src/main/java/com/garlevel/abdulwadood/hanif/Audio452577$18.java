@@ -1,0 +1,32 @@
+package com.garlevel.abdulwadood.hanif;
+
+final class Audio452577$18 implements Runnable
+{
+	Audio452577$18(final Audio452577 owner, final AudioItem audioitem)
+	{
+		audio = owner;
+		item = audioitem;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// Same as the tag listener, but without tags, so artist, album, year and shoutcast are all
+		// blanked.
+		audio.removeDialog(3);
+		audio.clearTrackTimestamps();
+		audio.updateSelectedIndex();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updatePlaylistView();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+	
+	final AudioItem item;
+	final Audio452577 audio;
+}

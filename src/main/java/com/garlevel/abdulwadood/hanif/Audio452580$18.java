@@ -1,0 +1,27 @@
+package com.garlevel.abdulwadood.hanif;
+
+final class Audio452580$18 implements Runnable {
+	final Audio452580 	audio;
+	final AudioItem 	item;
+	
+	Audio452580$18(Audio452580 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.stopHandleMediaPlayerIntent();
+		audio.resetUnpauseTrackDelay();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.clearTrackInfoUrl();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,24 @@
+package com.garlevel.abdulwadood.hanif;
+
+import com.garlevel.abdulwadood.hanif.MediaResolver.MediaCallback;
+
+final class Audio456174$16 implements MediaCallback {
+    final Audio456174 outer;
+    final AudioItem item;
+
+    Audio456174$16(Audio456174 audio456174, AudioItem audioItem) {
+        outer = audio456174;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onMediaInfo(MediaInfo mediaInfo) {
+        Audio456174.access$3300(outer, item, mediaInfo);
+    }
+
+    @Override
+    public final void onStatus(String s, int i) {
+        // Only codes -3 and -1 record the URL in lastUrl. Any other code is ignored.
+        if (i == -3 || i == -1) ((Audio456174) this.outer).lastUrl = s;
+    }
+}

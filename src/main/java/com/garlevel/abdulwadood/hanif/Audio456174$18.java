@@ -1,0 +1,33 @@
+package com.garlevel.abdulwadood.hanif;
+
+final class Audio456174$18
+  implements Runnable
+{
+  final Audio456174 outer;
+  final AudioItem item;
+  
+  Audio456174$18(Audio456174 audio456174, AudioItem audioItem) {
+    outer = audio456174;
+    item = audioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // This is the path with no track info: artist, album, year and shoutcast are all cleared to
+    // "".
+    outer.removeDialog(3);
+    Audio456174.access$5300(outer);
+    Audio456174.access$5500(outer);
+    ((Audio456174)outer).infoTitle = item.title;
+    ((Audio456174)outer).infoArtist = "";
+    ((Audio456174)outer).infoAlbum = "";
+    ((Audio456174)outer).infoYear = "";
+    ((Audio456174)outer).infoShoutcast = "";
+    ((Audio456174)outer).infoDescription = item.description;
+    Audio456174.access$5100(outer);
+    ((Audio456174)outer).showingTrackInfo = true;
+    // The fields and showingTrackInfo are set before dialog 2 is shown.
+    outer.showDialog(2);
+  }
+}

@@ -1,0 +1,21 @@
+package com.garlevel.abdulwadood.hanif;
+
+import android.widget.Toast;
+
+final class Audio456174$19
+  implements Runnable
+{
+  final Audio456174 outer;
+  
+  Audio456174$19(Audio456174 audio456174) {
+    outer = audio456174;
+  }
+  
+  @Override
+  public final void run()
+  {
+    outer.removeDialog(3);
+    // Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}
