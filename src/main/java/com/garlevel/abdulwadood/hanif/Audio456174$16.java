@@ -1,6 +1,6 @@
 package com.garlevel.abdulwadood.hanif;
 
-import com.garlevel.abdulwadood.hanif.MediaResolver.MediaCallback;
+import com.garlevel.abdulwadood.hanif.MetadataFetchTask.MediaCallback;
 
 final class Audio456174$16 implements MediaCallback {
     final Audio456174 outer;
@@ -13,7 +13,7 @@ final class Audio456174$16 implements MediaCallback {
 
     @Override
     public final void onMediaInfo(MediaInfo mediaInfo) {
-        Audio456174.access$3300(outer, item, mediaInfo);
+        outer.showTrackInfoDialog(item, mediaInfo);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio456174$17 implements TrackInfoCallback
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     outer.removeDialog(3);
-    Audio456174.access$5300(outer);
+    outer.infoTask = null;
     ((Audio456174)outer).infoTitle = item.title;
     // A null result clears artist, album and year to "" rather than leaving the previous track's
     // values.
@@ -32,9 +32,9 @@ final class Audio456174$17 implements TrackInfoCallback
     }
     ((Audio456174)outer).infoShoutcast = "";
     ((Audio456174)outer).infoDescription = item.description;
-    Audio456174.access$5100(outer);
+    outer.trackInfoScrollY = 0;
     ((Audio456174)outer).showingTrackInfo = true;
-    Audio456174.access$5500(outer);
+    outer.pendingItem = null;
     // Every info field, including the cleared shoutcast and the item description, is assigned
     // before dialog 2 is shown.
     outer.showDialog(2);

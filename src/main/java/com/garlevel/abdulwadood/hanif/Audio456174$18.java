@@ -17,15 +17,15 @@ final class Audio456174$18
     // This is the path with no track info: artist, album, year and shoutcast are all cleared to
     // "".
     outer.removeDialog(3);
-    Audio456174.access$5300(outer);
-    Audio456174.access$5500(outer);
+    outer.infoTask = null;
+    outer.pendingItem = null;
     ((Audio456174)outer).infoTitle = item.title;
     ((Audio456174)outer).infoArtist = "";
     ((Audio456174)outer).infoAlbum = "";
     ((Audio456174)outer).infoYear = "";
     ((Audio456174)outer).infoShoutcast = "";
     ((Audio456174)outer).infoDescription = item.description;
-    Audio456174.access$5100(outer);
+    outer.trackInfoScrollY = 0;
     ((Audio456174)outer).showingTrackInfo = true;
     // The fields and showingTrackInfo are set before dialog 2 is shown.
     outer.showDialog(2);

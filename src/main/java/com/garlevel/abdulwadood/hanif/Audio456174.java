@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio456174 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
+        PlaylistAdapter.PlaylistClickListener, PlaylistAdapter.PlaylistContextMenuListener {
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
@@ -85,6 +85,7 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager localBroadcast;
     private PlaylistCacheTask playlistCacheTask;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private View trackInfoView;
     private MenuItem refreshItem;
@@ -100,7 +101,7 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
 
     String infoTitle, infoAlbum, infoArtist, infoYear, infoShoutcast, infoDescription;
     AudioItem pendingItem;
-    TrackInfoLoader infoTask;
+    TrackInfoTask infoTask;
     /**
      * volatile, so a write on one thread is seen by reads on another.
      */
@@ -201,9 +202,9 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
         }
 
         // The group id selects the action and the item id carries the track position, as set by
-        // onTrackContextMenu. Groups 1, 2 and 3 are ringtone, notification and alarm. Group 4 is
-        // share, 6 is track info, and 11 to 19 are the cache and playback actions, which
-        // onTrackContextMenu does not add.
+        // onCreateTrackContextMenu. Groups 1, 2 and 3 are ringtone, notification and alarm. Group 4
+        // is share, 6 is track info, and 11 to 19 are the cache and playback actions, each added
+        // where its handler applies.
         switch (item.getGroupId()) {
             case 1:
                 if (ringtoneEnabled) {
@@ -271,7 +272,7 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             // Live streams and uncacheable items can't be downloaded. The event is
                             // still consumed so the superclass does not see it.
-                            if (!item2.canCache() || item2.source.isLive()) {
+                            if (!item2.isSupported() || item2.type.isStream()) {
                                 return true;
                             }
 
@@ -318,7 +319,7 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                                     // A bound cache service is called directly. Otherwise the same
                                     // request goes out as a DOWNLOAD intent carrying the auto-play
                                     // PendingIntent.
-                                    cacheService.enqueue(item2.uri, false, true, autoPlayIntent);
+                                    cacheService.download(item2.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.garlevel.abdulwadood.hanif.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -346,12 +347,12 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            if (!item2.canCache() || item2.source.isLive()) {
+                            if (!item2.isSupported() || item2.type.isStream()) {
                                 return true;
                             }
                             if (cacheService != null) {
                                 // Retry uses the same paths as download, but without auto-play.
-                                cacheService.requeue(item2.uri);
+                                cacheService.download(item2.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.garlevel.abdulwadood.hanif.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -368,7 +369,7 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            cacheService.cancel(item2.uri);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                 } while (false);
@@ -385,10 +386,10 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                         // Pause and Stop act only when the service is playing this same playlist
                         // and the position is playable. Otherwise the menu item does nothing.
                         boolean playable = playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isPlayable(position);
+                                && playlist.isPlayingIndex(position);
                         if (playable) {
                             audioService.startIndex = 0;
-                            audioService.prepare(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, Audio456174.this, audioService.getClass());
                             startService(intent);
                         }
@@ -399,10 +400,10 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                 do {
                     if (audioService != null && playlist != null) {
                         boolean playable = playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isPlayable(position);
+                                && playlist.isPlayingIndex(position);
                         if (playable) {
                             audioService.startIndex = 0;
-                            audioService.prepare(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, Audio456174.this, audioService.getClass());
                             startService(intent);
                         }
@@ -414,19 +415,19 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean prepared = false;
                         boolean playable = playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isPlayable(position);
+                                && playlist.isPlayingIndex(position);
                         if (playable) {
                             audioService.startIndex = 0;
-                            audioService.prepare(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                // Priority 0 is set for this track's URL, whether or not the
+                                // Progress 0 is stored for this track's URL, whether or not the
                                 // service is playing this list.
-                                cacheService.setPriority(playlist.urlAt(position), 0);
+                                cacheService.setProgress(playlist.getTrackUri(position), 0);
                             }
                             prepared = true;
                         } else if (cacheService != null) {
-                            cacheService.setPriority(playlist.urlAt(position), 0);
+                            cacheService.setProgress(playlist.getTrackUri(position), 0);
                             prepared = true;
                         }
 
@@ -446,7 +447,7 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.remove(item2.uri);
+                                cacheService.delete(item2.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.garlevel.abdulwadood.hanif.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -461,7 +462,7 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        item2.source.isLive();
+                        item2.type.isStream();
                         // pendingItem must be set before showDialog. onPrepareDialog reads it to
                         // pick and start the info loader, and a null item only produces an error
                         // toast.
@@ -533,7 +534,7 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultLabelRes == -1) {
-            defaultLabelRes = AppTitleHelper.getTitleResId(this);
+            defaultLabelRes = AppTitleHelper.getThemeColor(this);
         }
 
         // Restore the track info that was being shown or loaded.
@@ -601,8 +602,8 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built right away from the resource arrays. Its key
                 // and playlistId match the ones expandPlaylist uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio456174/playlist_875730_391844_456174";
-                Playlist.PlaylistBuilder loaded = builder.loadFromResources(this,
+                builder.storeName = "Audio456174/playlist_875730_391844_456174";
+                Playlist.PlaylistBuilder loaded = builder.withResources(this,
                         R.array.Audio456174_track_files,
                         R.array.Audio456174_track_titles,
                         R.array.Audio456174_track_descriptions,
@@ -618,7 +619,7 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -642,7 +643,7 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -727,13 +728,13 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
                         shareText += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item2 = playlist.getCurrentItem();
                     shareText = buildTrackLabel(item2);
                 }
@@ -788,7 +789,7 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                             this, audioService.getClass());
                     // This is -1 when the playlist has no current track, and 0 when there is no
                     // playlist.
-                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.garlevel.abdulwadood.hanif.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.garlevel.abdulwadood.hanif.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -859,7 +860,7 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null) {
             // Only valid positions get a menu. The ringtone entry also requires telephony.
             if (playlist.isValidIndex(position)) {
@@ -886,12 +887,40 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
+
+                // The cache and playback groups 11 to 19, each where its handler applies.
+                if (item != null) {
+                    boolean cacheable = item.isSupported() && !item.type.isStream();
+                    boolean downloaded = cacheable && cacheService != null && cacheService.isDownloaded(item.uri);
+                    boolean downloading = cacheable && cacheService != null && cacheService.isPending(item.uri);
+                    if (cacheable && !downloaded && !downloading) {
+                        contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                    if (downloading) {
+                        contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    boolean current = isPlayingThisPlaylist() && playlist.isPlayingIndex(position);
+                    boolean playing = current && audioService.isPlaying();
+                    if (!playing) {
+                        contextMenu.add(downloaded ? 15 : 14, position, 0, R.string.audio_context_menu_play);
+                    } else {
+                        contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    }
+                    if (playing || (current && audioService.isPaused())) {
+                        contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+                        contextMenu.add(18, position, 0, R.string.audio_context_menu_restart);
+                    }
+                    if (downloaded) {
+                        contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
+                    }
+                }
             }
         }
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -997,6 +1026,10 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
             svcIntent.putExtra("com.garlevel.abdulwadood.hanif.extra.PLAYER_TYPE", 0);
             bindService(svcIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and set to null in onStop, so it is
         // registered again on the next onStart. LocalBroadcastManager only delivers broadcasts
@@ -1060,7 +1093,7 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                 // Otherwise every cached file is treated as missing, whatever the variable names
                 // suggest.
                 boolean autoDeleteEnabled = CachePolicy.isStorageAvailable();
-                boolean allowWifiOnly = CachePolicy.isDownloadAllowed();
+                boolean allowWifiOnly = CachePolicy.canDownload();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1074,37 +1107,37 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isSame = item.isSameAs(currentItem);
-                            if (activity.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // keepOffline records whose file is gone lose the keepOffline
                                 // flag.
                                 if (cacheItem.keepOffline) {
                                     boolean isPresent = autoDeleteEnabled &&
                                             isCacheFilePresent(activity, cacheItem.fileName);
                                     if (!isPresent) {
-                                        activity.cacheService.setKeepOffline(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         invalidate = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isPresent = autoDeleteEnabled &&
                                             isCacheFilePresent(activity, cacheItem.fileName);
                                     if (isPresent) {
-                                        activity.cacheService.setKeepOffline(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     invalidate = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are queued again only when downloading is
                                 // allowed, and never for live or uncacheable items.
-                                if (allowWifiOnly && state == CacheItem.State.QUEUED) {
-                                    if (item.canCache() && !item.source.isLive()) {
-                                        activity.cacheService.requeue(item.uri);
+                                if (allowWifiOnly && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isSupported() && !item.type.isStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING ||
-                                        state == CacheItem.State.STREAMING) && (!samePlaylist || !isSame)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING ||
+                                        state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isSame)) {
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     invalidate = true;
                                 }
                             }
@@ -1112,18 +1145,18 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                             // while playing, and PAUSED when paused. A stopped or preparing player
                             // leaves the record unchanged.
                             if (samePlaylist && isSame) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.cacheService.setState(uri, newState);
                                 invalidate = true;
@@ -1138,25 +1171,25 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.keepOffline) {
                                     boolean isPresent = autoDeleteEnabled &&
                                             isCacheFilePresent(activity, cacheItem.fileName);
                                     if (isPresent) {
                                         continue;
                                     }
-                                    activity.cacheService.setKeepOffline(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     boolean isPresent = autoDeleteEnabled &&
                                             isCacheFilePresent(activity, cacheItem.fileName);
                                     if (isPresent) {
-                                        activity.cacheService.setKeepOffline(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 invalidate = true;
@@ -1210,6 +1243,10 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             localBroadcast.unregisterReceiver(audioReceiver);
@@ -1224,6 +1261,11 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcast.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcast.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // These views are looked up again on the next use. The null title view also forces
@@ -1251,7 +1293,7 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onDestroy() {
-        TrackInfoLoader oldTask = infoTask;
+        TrackInfoTask oldTask = infoTask;
         if (oldTask != null) {
             oldTask.cancel(true);
             infoTask = null;
@@ -1269,7 +1311,7 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
         // On restart, the manager's stored status decides the next step. EXPANDED expands again,
         // and SAVED reloads with a one-day maximum age.
         if (playlistExpandable) {
-            AdHelper.refreshState();
+            AdLoader.refresh();
             PlaylistStatus status = Audio456174_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1288,9 +1330,9 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         // Both OK and cancel clear the flag, so a later restart
@@ -1298,13 +1340,13 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1345,33 +1387,23 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                 // picked.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isStream()) {
                         // For a live stream, metadata is fetched only when the URL differs from
                         // lastUrl. A null URL counts as not new.
                         if (isNewUrl(item.uri)) {
                             pendingItem = item;
-                            TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback() {
-                                @Override
-                                public void onTrackInfo(MediaInfo mediaInfo) {
-                                    showTrackInfoDialog(item, mediaInfo);
-                                }
-                            };
+                            Audio456174$16 callback = new Audio456174$16(this, item);
                             MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                             infoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         } else {
                             // Same stream as last time; show the track info without stream metadata.
-                            showTrackInfoDialog(item, MediaInfo.empty());
+                            handler.post(new Audio456174$18(this, item));
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback() {
-                            @Override
-                            public void onTrackInfo(MediaInfo mediaInfo) {
-                                showTrackInfoDialog(item, mediaInfo);
-                            }
-                        };
-                        if (item.isAsset()) {
+                        Audio456174$17 callback = new Audio456174$17(this, item);
+                        if (item.isLocal()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             infoTask = assetInfoTask;
                             try {
@@ -1396,15 +1428,7 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            Toast.makeText(Audio456174.this,
-                                                    R.string.unable_to_get_track_info,
-                                                    Toast.LENGTH_LONG)
-                                                    .show();
-                                        }
-                                    });
+                                    handler.post(new Audio456174$19(this));
                                 }
                             }
                         } else {
@@ -1417,15 +1441,7 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                     // A show without a pending item, such as a restore where none was saved, takes
                     // the same error path.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                Toast.makeText(Audio456174.this,
-                                        R.string.unable_to_get_track_info,
-                                        Toast.LENGTH_LONG)
-                                        .show();
-                            }
-                        });
+                        handler.post(new Audio456174$19(this));
                     }
                 }
                 break;
@@ -1605,7 +1621,7 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnim() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -1631,8 +1647,8 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             // Every path in this class that starts or controls playback resets startIndex to 0 and
-            // calls prepare(false) right after giving the service a playlist.
-            audioService.prepare(false);
+            // calls setAutoStart(false) right after giving the service a playlist.
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1746,7 +1762,7 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -1796,7 +1812,7 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.playlistMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getPlaylistMode();
             } else {
                 shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
             }
@@ -1823,7 +1839,7 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1932,7 +1948,7 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
         // Builds an empty list with the same key and id as the resource-built list. The manager
         // gets the resource array ids to fill it from.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio456174/playlist_875730_391844_456174";
+        builder.storeName = "Audio456174/playlist_875730_391844_456174";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2062,18 +2078,18 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.verify();
+                Playlist.isLoggingEnabled();
                 if (!svcPlaylist.matches((Object) playlist)) {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = svcPlaylist.currentIndex();
+                    int index = svcPlaylist.getCurrentIndex();
                     // The service's index is trusted only when it still points at the service's
                     // current item.
                     if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(current.uri);
                             }
@@ -2233,7 +2249,7 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && soundType == 1) {
@@ -2318,7 +2334,7 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
      * The request fields are cleared at once, so a save in between does not store a request that
      * has finished.
      */
-    private void showTrackInfoDialog(final AudioItem item, final MediaInfo mediaInfo) {
+    void showTrackInfoDialog(final AudioItem item, final MediaInfo mediaInfo) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2438,9 +2454,9 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
         // As in onToolbarSwatchReady, -1 (opaque white) means "use the theme". activeColor keeps
         // its old value when the toolbar theme attribute is 0.
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                textColor = ThemeUtils.resolveAccentColor(ThemeUtils.obtainThemedContext(this, toolbarTheme));
                 activeColor = textColor;
             }
         } else {
@@ -2451,9 +2467,9 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
         // and repeat start tinted inactive until their mode icons are updated.
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2609,7 +2625,7 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnim() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2640,12 +2656,12 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.prepare(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSamePlaylist(svcPlaylist)) {
                     // From here on, changes made through playlist are also seen by the service.
                     playlist = svcPlaylist;
                     audioService.startIndex = 0;
-                    audioService.prepare(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2842,11 +2858,11 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2924,7 +2940,7 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                     label = title;
                 }
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
@@ -2942,7 +2958,8 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * On connect, the index and data file names are set on the cache service before it is used.
+     * On connect, the cache service opens the shared index file and merges this screen's own file
+     * into it. Then the cache receiver is registered and the cache sync task runs.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -2950,8 +2967,21 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             cacheBound = true;
 
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setDataFile("Audio456174_cache.dat");
+            cacheService.openCache("audio_cache.dat");
+            cacheService.mergeCache("Audio456174_cache.dat");
+
+            if (cacheReceiver == null) {
+                IntentFilter filter = new IntentFilter("com.garlevel.abdulwadood.hanif.AudioCache.broadcast.STATUS_CHANGE");
+                filter.addAction("com.garlevel.abdulwadood.hanif.AudioCache.broadcast.DOWNLOADED");
+                filter.addAction("com.garlevel.abdulwadood.hanif.AudioCache.broadcast.DELETED");
+                filter.addAction("com.garlevel.abdulwadood.hanif.AudioCache.broadcast.ERROR");
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                cacheReceiver = new AudioCacheServiceReceiver();
+                localBroadcast.registerReceiver(cacheReceiver, filter);
+            }
+            playlistCacheTask = new PlaylistCacheTask();
+            playlistCacheTask.activity = Audio456174.this;
+            playlistCacheTask.execute();
         }
 
         @Override
