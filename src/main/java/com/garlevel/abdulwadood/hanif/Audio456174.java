@@ -1109,9 +1109,8 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                             boolean isSame = item.isSameAs(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                // keepOffline records whose file is gone lose the keepOffline
-                                // flag.
-                                if (cacheItem.keepOffline) {
+                                // cached records whose file is gone lose the cached flag.
+                                if (cacheItem.cached) {
                                     boolean isPresent = autoDeleteEnabled &&
                                             isCacheFilePresent(activity, cacheItem.fileName);
                                     if (!isPresent) {
@@ -1173,7 +1172,7 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.keepOffline) {
+                                if (cacheItem.cached) {
                                     boolean isPresent = autoDeleteEnabled &&
                                             isCacheFilePresent(activity, cacheItem.fileName);
                                     if (isPresent) {
@@ -2302,15 +2301,15 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
             infoShoutcast = "";
         } else {
             String separator = System.getProperty("line.separator");
-            if (mediaInfo.getSongTitle().length() > 0) {
+            if (mediaInfo.getNowPlaying().length() > 0) {
                 // On Android's "\n" separator, item "Station" with song "Song" gives
                 // "Station\n\nSong".
-                infoTitle = item.title + separator + separator + mediaInfo.getSongTitle();
+                infoTitle = item.title + separator + separator + mediaInfo.getNowPlaying();
             } else {
                 infoTitle = item.title;
             }
             infoShoutcast =
-                    getString(mediaInfo.streamStatus != 0 ? R.string.metadata_status_online :
+                    getString(mediaInfo.online != 0 ? R.string.metadata_status_online :
                             R.string.metadata_status_offline) + separator +
                             getString(R.string.metadata_current_listeners,
                                     mediaInfo.currentListeners,
@@ -2369,7 +2368,7 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
      */
     private static boolean isCacheFilePresent(Audio456174 activity, String filename) {
         return activity.cacheService != null && filename != null && filename.length() > 0
-                && new File(activity.cacheService.getFilePath(filename)).exists();
+                && new File(activity.cacheService.getCacheFilePath(filename)).exists();
     }
 
     /**
