@@ -292,7 +292,7 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
 
                             if (playlist != null) {
                                 playIntent.putExtra("com.garlevel.abdulwadood.hanif.extra.PLAYLIST_ID",
-                                        playlist.playlistId);
+                                        playlist.id);
                             }
 
                             playIntent.putExtra("com.garlevel.abdulwadood.hanif.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1698,9 +1698,9 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // An auto-play request fires only while the service is preparing, or is paused on
+                // An auto-play request fires only while the service is stopped, or is paused on
                 // a different playlist. It is always used up either way.
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1710,7 +1710,7 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
