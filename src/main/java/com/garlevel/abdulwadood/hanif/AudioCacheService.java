@@ -985,6 +985,14 @@ public class AudioCacheService extends Service implements CacheConnectionInfo
 		return false;
 	}
 
+	/**
+	 * The path in the cache folder of a CacheItem's fileName.
+	 */
+	public final String getCacheFilePath(String fileName)
+	{
+		return new File((cacheMap != null ? cacheMap : AudioCacheMap.EMPTY).getDirectory(), fileName).getAbsolutePath();
+	}
+
 	public final CacheItem getItem(String fromUri)
 	{
 		if(cacheMap != null)
