@@ -230,4 +230,35 @@ public class AudioCacheTest {
         assertEquals(CacheState.PAUSED, second.getItem(paused).state);
         assertFalse(second.isDownloaded(paused));
     }
+
+    @Test
+    public void downloadEndingAfterItsCacheFileWasSwitchedAwayIsRecordedInThatFile() throws Exception {
+        AudioCacheService cache = cacheService();
+        String uri = server.url("a.mp3");
+        cache.openCache("first.json");
+        cache.download(uri);
+        cache.openCache("second.json");
+        waitFor(() -> sent("DOWNLOADED") != null);
+        assertTrue(AudioCacheMap.read(app, "first.json").isDownloaded(uri));
+        assertEquals(cache.getCacheFilePath(AudioCacheMap.read(app, "first.json").getItem(uri).fileName),
+                sent("DOWNLOADED").getStringExtra(X + "TO_PATH"));
+        assertFalse(cache.contains(uri));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void mergeCacheFoldsAnotherFileInDeletesItAndSkipsItAfterwards() throws Exception {
+        AudioCacheMap other = new AudioCacheMap(null);
+        other.setState("http://127.0.0.1:1/other.mp3", CacheState.QUEUED);
+        other.write(app, "other.json");
+        AudioCacheService cache = cacheService();
+        cache.setState("http://127.0.0.1:1/mine.mp3", CacheState.PAUSED);
+        cache.mergeCache("other.json");
+        waitFor(() -> sent("LOADED") != null && !app.getFileStreamPath("other.json").exists());
+        assertEquals(CacheState.QUEUED, cache.getItem("http://127.0.0.1:1/other.mp3").state);
+        assertEquals(CacheState.PAUSED, cache.getItem("http://127.0.0.1:1/mine.mp3").state);
+
+        cache.mergeCache("other.json");
+        assertTrue(shadowOf(app).getNextStartedService() == null);
+    }
 }
