@@ -83,8 +83,10 @@ public class FileDownloader extends Service {
                     byte[] buffer = new byte[8192];
                     int n;
                     while ((n = in.read(buffer)) != -1) {
-                        if (stopped = cancelled.contains(fromUri))
+                        if (cancelled.contains(fromUri)) {
+                            stopped = true;
                             break;
+                        }
                         out.write(buffer, 0, n);
                         done += n;
                         if (System.nanoTime() - lastSent > 250_000_000L) {
