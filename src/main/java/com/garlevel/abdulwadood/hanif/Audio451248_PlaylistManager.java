@@ -43,8 +43,8 @@ public class Audio451248_PlaylistManager extends IntentService
 	 */
 	private volatile PlaylistStatus	status					= PlaylistStatus.UNKNOWN;
 	private volatile boolean		cancelled;
-	private volatile Playlist.PlaylistLoader	loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistStore	loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	private LocalBroadcastManager	broadcastManager;
 	/**
 	 * This is static so it survives the service being destroyed between intents. EXPAND and SAVE
@@ -77,7 +77,7 @@ public class Audio451248_PlaylistManager extends IntentService
 	{
 		Playlist tplaylist = null;
 		
-		this.loader = new Playlist.PlaylistLoader();
+		this.loader = new Playlist.PlaylistStore();
 		if (this.loader != null)
 		{
 			try
@@ -93,14 +93,14 @@ public class Audio451248_PlaylistManager extends IntentService
 				// A negative age means the file's timestamp is in the future, and that also counts
 				// as stale. For example, with a one-day limit of 86,400,000 ms, a file written 25
 				// h earlier has age 90,000,000 and is STALE.
-				final long fileAge = attemptTimestamp - this.loader.fileTimestamp;
+				final long fileAge = attemptTimestamp - this.loader.lastModified;
 				if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis))
 				{
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
 				
-				tplaylist = this.loader.getPlaylist(this);			
+				tplaylist = this.loader.toPlaylist(this);			
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(tplaylist);
 			}
@@ -153,7 +153,7 @@ public class Audio451248_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.SAVING);
 			
-			this.loader = new Playlist.PlaylistLoader(playlist);
+			this.loader = new Playlist.PlaylistStore(playlist);
 			if (this.loader == null)
 				return;
 			
@@ -256,9 +256,9 @@ public class Audio451248_PlaylistManager extends IntentService
 		if (this.status != PlaylistStatus.SAVING)
 		{
 			if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))
-				this.loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+				this.loader.state = Playlist.PlaylistStore.State.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isExpanding() || this.expander.isBuilding()))
+		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
 			this.expander.cancel();
 		
 		super.onDestroy();
@@ -369,7 +369,7 @@ public class Audio451248_PlaylistManager extends IntentService
 					final Resources resources = getResources();
 					if (resources != null)
 					{
-						this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 						if (this.expander != null)
 						{
 							final String[] files = resources.getStringArray(filesResId);
@@ -382,6 +382,7 @@ public class Audio451248_PlaylistManager extends IntentService
 							this.expander.shuffle = playlist.shuffle;
 							this.expander.repeatMode = playlist.repeatMode;
 							this.expander.position = playlist.position;
+							this.expander.storeName = playlist.folder;
 							texpanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -449,7 +450,7 @@ public class Audio451248_PlaylistManager extends IntentService
 			{
 				this.cancelled = true;
 				if (this.loader != null)
-					this.loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+					this.loader.state = Playlist.PlaylistStore.State.CANCELLED;
 				if (this.expander != null)
 					this.expander.cancel();
 				

@@ -32,8 +32,8 @@ public class Audio452577_PlaylistManager extends IntentService {
 	 * Nothing shown ever resets this to false.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	private LocalBroadcastManager broadcastManager;
 	
@@ -62,8 +62,8 @@ public class Audio452577_PlaylistManager extends IntentService {
 	@Override public void onDestroy() {
 		// A save that is under way is left to finish. Only a pending or saving loader is marked
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isSaving()))
-			loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+			loader.state = Playlist.PlaylistStore.State.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		
@@ -149,7 +149,7 @@ public class Audio452577_PlaylistManager extends IntentService {
 			else if (template != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(template.id, template.name);
+					expander = new Playlist.PlaylistBuilder(template.id, template.title);
 					
 					if (expander != null) {
 						String[]   files = resources.getStringArray(filesResId),
@@ -159,13 +159,13 @@ public class Audio452577_PlaylistManager extends IntentService {
 						
 						// The expander takes its folder, prefix, extension and flags from the
 						// template before building.
-						Playlist.PlaylistExpander exp = this.expander;
-						exp.folder = template.folder;
+						Playlist.PlaylistBuilder exp = this.expander;
+						exp.storeName = template.folder;
 						exp.prefix = template.prefix;
 						exp.extension = template.extension;
 						exp.flags = template.flags;
 						
-						playlist = exp.setEntries(files, titles, descriptions, trackTypes).build();
+						playlist = exp.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -216,7 +216,7 @@ public class Audio452577_PlaylistManager extends IntentService {
 			
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistStore.State.CANCELLED;
 				if (expander != null) expander.cancel();
 				
 				stopSelf();
@@ -281,7 +281,7 @@ public class Audio452577_PlaylistManager extends IntentService {
 		
 		setStatus(PlaylistStatus.SAVING);
 		// Replacing the loader points cancel and onDestroy at this save.
-		loader = new Playlist.PlaylistLoader(playlist);
+		loader = new Playlist.PlaylistStore(playlist);
 		if (loader == null) return;
 		
 		try {
@@ -306,7 +306,7 @@ public class Audio452577_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistStore();
 		
 		if (loader == null) return playlist;
 		
@@ -315,15 +315,15 @@ public class Audio452577_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			
 			loader.load(this, filename);
-			// If the load was cancelled or is still running, the result is null and the status
+			// If the load was cancelled or failed, the result is null and the status
 			// stays LOADING.
-			if (loader.isCancelled() || loader.isRunning()) return playlist;
+			if (loader.isCancelled() || loader.hasFailed()) return playlist;
 			
 			final long ageMillis = now - loader.lastModified;
 			// maxAgeMillis <= 0 turns the check off. Otherwise a negative age counts as stale. For
 			// example, a 90,000,000 ms age against a one-day limit gives STALE.
 			if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-				playlist = loader.readPlaylist(this);
+				playlist = loader.toPlaylist(this);
 				
 				setStatus(PlaylistStatus.FRESH);
 				

@@ -186,7 +186,7 @@ public class Audio452580_PlaylistManager extends IntentService {
             } else if (currentPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    builder = new PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+                    builder = new PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                     if (builder != null) {
                         final String[] files = resources.getStringArray(filesResourceId);
                         final String[] titles = resources.getStringArray(titlesResourceId);
@@ -196,6 +196,7 @@ public class Audio452580_PlaylistManager extends IntentService {
                         builder.imageName = currentPlaylist.imageName;
                         builder.description = currentPlaylist.description;
                         builder.category = currentPlaylist.category;
+                        builder.storeName = currentPlaylist.folder;
                         expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }

@@ -198,6 +198,7 @@ expander.description = loadedPlaylist.description;
 expander.dateCreated = loadedPlaylist.dateCreated;
 expander.dateModified = loadedPlaylist.dateModified;
 expander.isHighQuality = loadedPlaylist.isHighQuality;
+expander.storeName = loadedPlaylist.folder;
 playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
 .build();
 }
@@ -235,13 +236,13 @@ savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.garlevel.abdulwado
                 // Taken before the load so the time spent reading does not add to the file's age.
                 final long now = System.currentTimeMillis();
                 store.load(this, fileName);
-                if (store.isCancelled() || store.isFailed()) {
+                if (store.isCancelled() || store.hasFailed()) {
                     playlist = null;
                 } else {
                     // Example: with the one-day limit of 86,400,000 ms, a file stamped 25 hours
                     // ago has an age of 90,000,000 ms and is STALE. A timestamp in the future
                     // gives a negative age and is also treated as stale.
-                    long fileAge = now - store.timestamp;
+                    long fileAge = now - store.lastModified;
                     if (maxFileAgeMillis > 0 && (fileAge < 0 || fileAge > maxFileAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;

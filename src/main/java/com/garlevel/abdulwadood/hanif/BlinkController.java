@@ -1,0 +1,36 @@
+package com.garlevel.abdulwadood.hanif;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/** Runs a tick every half second on the main thread until stopped; start() while running does nothing. */
+public class BlinkController {
+    private static final long PERIOD_MS = 500;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable tick;
+    private boolean running;
+
+    private final Runnable loop = new Runnable() {
+        @Override
+        public void run() {
+            tick.run();
+            handler.postDelayed(this, PERIOD_MS);
+        }
+    };
+
+    public BlinkController(Runnable tick) {
+        this.tick = tick;
+    }
+
+    public void start() {
+        if (!running) {
+            running = true;
+            handler.postDelayed(loop, PERIOD_MS);
+        }
+    }
+
+    public void stop() {
+        running = false;
+        handler.removeCallbacks(loop);
+    }
+}
