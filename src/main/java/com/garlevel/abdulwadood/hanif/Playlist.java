@@ -289,7 +289,7 @@ public class Playlist {
                     }
                 }
             } catch (IOException | XmlPullParserException e) {
-                e.printStackTrace();
+                if (stage != Stage.CANCELLED) e.printStackTrace();
                 p = null;
             }
             if (stage == Stage.CANCELLED) return null;

@@ -1,0 +1,132 @@
+package com.garlevel.abdulwadood.hanif;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.content.res.Resources;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+    private static final String P = "com.garlevel.abdulwadood.hanif.Audio451248.PlaylistManager.";
+    private static final String X = "com.garlevel.abdulwadood.hanif.PlaylistManager.extra.";
+    private static final String FILE = "Audio451248_playlist.json";
+
+    @Rule public TemporaryFolder web = new TemporaryFolder();
+    private StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StandInServer(web.getRoot());
+        server.start(0);
+        Files.write(new File(web.getRoot(), "feed.xml").toPath(), ("<rss><channel><title>Feed</title>"
+                + "<item><title>One</title><description>First</description><enclosure url=\"" + server.url("1.mp3") + "\" type=\"audio/mpeg\"/></item>"
+                + "<item><title>Cover</title><enclosure url=\"" + server.url("c.png") + "\" type=\"image/png\"/></item>"
+                + "<item><title>Two</title><enclosure url=\"" + server.url("2.mp3") + "\" type=\"audio/mpeg\"/></item>"
+                + "</channel></rss>").getBytes(StandardCharsets.UTF_8));
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+    }
+
+    /** The manager as a screen starts it, reading the track arrays the EXPAND intent names (ids 1 to 4). */
+    private static Audio451248_PlaylistManager manager(String[]... arrays) {
+        Audio451248_PlaylistManager manager = new Audio451248_PlaylistManager() {
+            @Override
+            public Resources getResources() {
+                Resources r = super.getResources();
+                return new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
+                    @Override
+                    public String[] getStringArray(int id) {
+                        return arrays[id - 1];
+                    }
+                };
+            }
+        };
+        ServiceController.of(manager, null).create();
+        Playlist.PlaylistBuilder shell = new Playlist.PlaylistBuilder(manager);
+        shell.storeName = "Audio451248/tracks";
+        shell.playlistId = "Audio451248";
+        Audio451248_PlaylistManager.setLoadedPlaylist(shell.build());
+        return manager;
+    }
+
+    private static Intent expand() {
+        return new Intent(P + "action.EXPAND").putExtra(X + "FILES_RES_ID", 1).putExtra(X + "TITLES_RES_ID", 2)
+                .putExtra(X + "DESCRIPTIONS_RES_ID", 3).putExtra(X + "TRACK_TYPES_RES_ID", 4)
+                .putExtra(X + "FILENAME", FILE).putExtra(X + "SAVE_AFTER_EXPANDING", true);
+    }
+
+    @Test
+    public void expandsAFeedSavesAndLoadsItFreshOrStale() {
+        Audio451248_PlaylistManager manager = manager(new String[] {server.url("feed.xml"), "intro.mp3"},
+                new String[] {"", "Intro"}, new String[] {"", ""}, new String[] {"feed", "asset"});
+
+        manager.onHandleIntent(expand());
+        assertEquals(PlaylistStatus.SAVED, Audio451248_PlaylistManager.readStatus(manager));
+        Playlist expanded = Audio451248_PlaylistManager.getLoadedPlaylist();
+        assertEquals(3, expanded.size());
+        assertEquals("One", expanded.getItem(0).title);
+        assertEquals(server.url("2.mp3"), expanded.getItem(1).uri);
+        assertTrue(expanded.getItem(1).isRemote());
+        assertTrue(expanded.getItem(2).isLocal());
+        assertEquals("Audio451248/tracks", expanded.folder);
+        File saved = manager.getFileStreamPath(FILE);
+        assertTrue(saved.isFile());
+
+        manager.onHandleIntent(new Intent(P + "action.LOAD").putExtra(X + "FILENAME", FILE));
+        assertEquals(PlaylistStatus.FRESH, Audio451248_PlaylistManager.readStatus(manager));
+        Playlist loaded = Audio451248_PlaylistManager.getLoadedPlaylist();
+        assertTrue(loaded != expanded && loaded.matches(expanded));
+        assertEquals("First", loaded.getItem(0).description);
+        assertEquals("Audio451248/tracks", loaded.folder);
+
+        saved.setLastModified(System.currentTimeMillis() - 25 * 60 * 60 * 1000L);
+        manager.onHandleIntent(new Intent(P + "action.LOAD").putExtra(X + "FILENAME", FILE));
+        assertEquals(PlaylistStatus.STALE, Audio451248_PlaylistManager.readStatus(manager));
+    }
+
+    @Test
+    public void missingFileIsNotFoundAndAFeedThatIsNotThereFailsTheExpansion() {
+        Audio451248_PlaylistManager manager = manager(new String[] {server.url("gone.xml")},
+                new String[] {""}, new String[] {""}, new String[] {"feed"});
+        manager.onHandleIntent(new Intent(P + "action.LOAD").putExtra(X + "FILENAME", FILE));
+        assertEquals(PlaylistStatus.NOT_FOUND, Audio451248_PlaylistManager.readStatus(manager));
+        manager.onHandleIntent(expand());
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio451248_PlaylistManager.readStatus(manager));
+    }
+
+    /** A feed host that takes the request and never answers keeps the expansion waiting until CANCEL. */
+    @Test
+    public void cancelStopsAnExpansion() throws Exception {
+        try (ServerSocket silentHost = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Audio451248_PlaylistManager manager = manager(
+                    new String[] {"http://127.0.0.1:" + silentHost.getLocalPort() + "/feed.xml"},
+                    new String[] {""}, new String[] {""}, new String[] {"feed"});
+            Thread worker = new Thread(() -> manager.onHandleIntent(expand()));
+            worker.start();
+            try (Socket request = silentHost.accept()) {
+                manager.onStartCommand(new Intent(P + "action.CANCEL"), 0, 2);
+                worker.join(10000);
+            }
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio451248_PlaylistManager.readStatus(manager));
+            assertTrue(!manager.getFileStreamPath(FILE).exists());
+        }
+    }
+}
