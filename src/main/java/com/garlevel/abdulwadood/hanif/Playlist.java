@@ -302,6 +302,8 @@ public class Playlist {
         private void readFeed(String url, Playlist p) throws IOException, XmlPullParserException {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
             connection = c;
+            // cancel() can cut the download short only once connect() has opened the socket.
+            c.connect();
             if (stage == Stage.CANCELLED) return;
             try (InputStream in = c.getInputStream()) {
                 XmlPullParser parser = Xml.newPullParser();

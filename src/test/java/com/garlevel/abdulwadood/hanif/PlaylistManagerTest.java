@@ -115,18 +115,19 @@ public class PlaylistManagerTest {
     /** A feed host that takes the request and never answers keeps the expansion waiting until CANCEL. */
     @Test
     public void cancelStopsAnExpansion() throws Exception {
-        try (ServerSocket silentHost = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            Audio451248_PlaylistManager manager = manager(
-                    new String[] {"http://127.0.0.1:" + silentHost.getLocalPort() + "/feed.xml"},
-                    new String[] {""}, new String[] {""}, new String[] {"feed"});
-            Thread worker = new Thread(() -> manager.onHandleIntent(expand()));
-            worker.start();
-            try (Socket request = silentHost.accept()) {
-                manager.onStartCommand(new Intent(P + "action.CANCEL"), 0, 2);
-                worker.join(10000);
-            }
-            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio451248_PlaylistManager.readStatus(manager));
-            assertTrue(!manager.getFileStreamPath(FILE).exists());
-        }
+        ServerSocket silentHost = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Audio451248_PlaylistManager manager = manager(
+                new String[] {"http://127.0.0.1:" + silentHost.getLocalPort() + "/feed.xml"},
+                new String[] {""}, new String[] {""}, new String[] {"feed"});
+        Thread worker = new Thread(() -> manager.onHandleIntent(expand()));
+        worker.start();
+        Socket request = silentHost.accept();
+        manager.onStartCommand(new Intent(P + "action.CANCEL"), 0, 2);
+        // The host goes away too, so the worker ends even if CANCEL came before the socket was open.
+        request.close();
+        silentHost.close();
+        worker.join(10000);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio451248_PlaylistManager.readStatus(manager));
+        assertTrue(!manager.getFileStreamPath(FILE).exists());
     }
 }
