@@ -295,7 +295,10 @@ public class AudioService extends Service {
     }
 
     public void seekTo(int millis) {
-        if (hasTrack()) player.seekTo(millis);
+        if (hasTrack()) {
+            player.seekTo(millis);
+            broadcast(new Intent(BROADCAST + "POSITION_CHANGED").putExtra(EXTRA + "SEEK_POSITION", millis));
+        }
     }
 
     /** The now-playing text, or R.string.no_track. */
