@@ -277,7 +277,7 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // Each PendingIntent gets its own request code. Intent matching
-                            // ignores extras, and with flags 0 a matching PendingIntent is reused
+                            // ignores extras, and without FLAG_UPDATE_CURRENT a matching one is reused
                             // with its old extras, so a shared code would make every download
                             // auto-play the first track that was queued.
                             int requestCode = PendingIdGenerator.next();
@@ -308,11 +308,11 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                             // The load intent is wrapped with a separate request code for the same
                             // reason. Otherwise two downloads would share one load PendingIntent.
                             playIntent.putExtra("com.garlevel.abdulwadood.hanif.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, PendingIdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, PendingIdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                             // The service will later play this track index from this playlist id,
                             // and the load intent lets it rebuild the playlist first.
-                            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                             if (autoPlayIntent != null) {
                                 if (cacheService != null) {
