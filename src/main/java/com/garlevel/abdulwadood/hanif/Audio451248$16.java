@@ -13,7 +13,7 @@ final class Audio451248$16 implements MetadataFetchTask.MediaCallback {
     @Override
     public final void onMediaInfo(MediaInfo info) {
         // Passes the fetched info to the activity together with the item it was requested for.
-        Audio451248.access$3300(this.outer, this.item, info);
+        this.outer.showTrackInfo(this.item, info);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Audio451248$16 implements MetadataFetchTask.MediaCallback {
         switch(status) {
             case -3:
             case -1:
-                this.outer.metadataMessage = message;
+                this.outer.lastBadHtml = message;
             default:
         }
     }

@@ -14,26 +14,26 @@ final class Audio451248$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown with the results.
         this.outer.removeDialog(3);
-        Audio451248.access$5300(this.outer);
-        this.outer.infoTitle = this.item.title;
+        this.outer.trackInfoLoader = null;
+        this.outer.trackInfoTitle = this.item.title;
         // Null info still opens the dialog, with blank track fields and the item's title and
         // description.
         if(info != null) {
-            this.outer.infoTrackTitle = info.title;
-            this.outer.infoArtist = info.artist;
-            this.outer.infoAlbum = info.album;
+            this.outer.trackInfoYear = info.year;
+            this.outer.trackInfoArtist = info.artist;
+            this.outer.trackInfoAlbum = info.album;
         } else {
-            this.outer.infoTrackTitle = "";
-            this.outer.infoArtist = "";
-            this.outer.infoAlbum = "";
+            this.outer.trackInfoYear = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
         }
 
-        this.outer.infoExtra = "";
-        this.outer.infoDescription = this.item.description;
-        Audio451248.access$5100(this.outer);
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.trackInfoScrollY = 0;
         // The flag is set before showDialog(2) so it already holds when the dialog is built.
-        this.outer.trackInfoShown = true;
-        Audio451248.access$5500(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.gettingTrackInfo = null;
         this.outer.showDialog(2);
     }
 }

@@ -17,16 +17,16 @@ final class Audio451248$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio451248.access$5300(this.outer);
-        Audio451248.access$5500(this.outer);
-        this.outer.infoTitle = this.item.title;
-        this.outer.infoTrackTitle = "";
-        this.outer.infoArtist = "";
-        this.outer.infoAlbum = "";
-        this.outer.infoExtra = "";
-        this.outer.infoDescription = this.item.description;
-        Audio451248.access$5100(this.outer);
-        this.outer.trackInfoShown = true;
+        this.outer.trackInfoLoader = null;
+        this.outer.gettingTrackInfo = null;
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.trackInfoScrollY = 0;
+        this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }
 }

@@ -132,6 +132,7 @@ public class Audio451248 extends AndromoActivity implements
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheService audioCacheService;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean cacheBound;
     private CacheConnectionInfo cacheConnectionInfo;
 
@@ -162,7 +163,7 @@ public class Audio451248 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // Every later use in this callback tests audioService for null again, so an empty
             // reference only skips the playlist hand-off and the autoplay.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -185,7 +186,7 @@ public class Audio451248 extends AndromoActivity implements
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.isCurrent(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -223,12 +224,29 @@ public class Audio451248 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
             cacheBound = true;
 
-            // The index file name is shared while the state file is specific to this activity.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setStateFile("Audio451248_cache.dat");
+            // The shared index file is opened, and this activity's own file is merged into it.
+            audioCacheService.openCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio451248_cache.dat");
+            cacheConnectionInfo = audioCacheService;
+
+            if (audioCacheServiceReceiver == null) {
+                IntentFilter intentFilter = new IntentFilter("com.garlevel.abdulwadood.hanif.AudioCache.broadcast.STATUS_CHANGE");
+                intentFilter.addAction("com.garlevel.abdulwadood.hanif.AudioCache.broadcast.DOWNLOADED");
+                intentFilter.addAction("com.garlevel.abdulwadood.hanif.AudioCache.broadcast.DELETED");
+                intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+                audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+                localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+            }
+
+            if (cacheSyncTask == null) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.owner = Audio451248.this;
+                cacheSyncTask.execute();
+            }
         }
 
         @Override
@@ -438,7 +456,7 @@ public class Audio451248 extends AndromoActivity implements
                 null, this, Audio451248_PlaylistManager.class);
         intent.putExtra("com.garlevel.abdulwadood.hanif.PlaylistManager.extra.FILENAME",
                 "Audio451248_playlist.json");
-        Audio451248_PlaylistManager.setPlaylist(playlist);
+        Audio451248_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(intent);
     }
@@ -503,7 +521,7 @@ public class Audio451248 extends AndromoActivity implements
         builder.playlistMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.playlistId = getClass().getName();
-        Audio451248_PlaylistManager.setPlaylist(builder.build());
+        Audio451248_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("com.garlevel.abdulwadood.hanif.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio451248_track_files);
@@ -620,7 +638,7 @@ public class Audio451248 extends AndromoActivity implements
         if (servicePlaylist != null) {
             servicePlaylist.playlistMode = playlistMode;
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.sameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -798,7 +816,7 @@ public class Audio451248 extends AndromoActivity implements
                 }
 
                 if (item != null) {
-                    if (item.mediaType.isStream()) {
+                    if (item.type.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!isCellularDevice() && type == RingtoneManager.TYPE_RINGTONE){
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -913,7 +931,7 @@ public class Audio451248 extends AndromoActivity implements
                 Playlist.isLoggingEnabled();
 
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isCurrent(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -923,7 +941,7 @@ public class Audio451248 extends AndromoActivity implements
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -931,7 +949,7 @@ public class Audio451248 extends AndromoActivity implements
                     }
 
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
 
@@ -1027,7 +1045,7 @@ public class Audio451248 extends AndromoActivity implements
         if (playlistExpandable) {
             // The ad is refreshed only for expandable playlists, before the status check.
             AdLoader.refresh();
-            PlaylistStatus status = Audio451248_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio451248_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1134,7 +1152,7 @@ public class Audio451248 extends AndromoActivity implements
         // While the manager is idle, an expandable playlist is loaded from its saved file and a
         // fixed one is built from the resource arrays. The max age is 24 * 60 * 60 * 1000 =
         // 86,400,000 ms, or 0 when the track detail view is to be shown again.
-        if (!Audio451248_PlaylistManager.isLoading(this)) {
+        if (!Audio451248_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio451248_track_types, R.array.Audio451248_track_files);
 
@@ -1170,7 +1188,7 @@ public class Audio451248 extends AndromoActivity implements
 
             // A load is still in flight, so the refresh spinner is shown until the manager reports
             // back.
-            if (Audio451248_PlaylistManager.hasPending(this)) {
+            if (Audio451248_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -1578,14 +1596,14 @@ public class Audio451248 extends AndromoActivity implements
             // music already playing from this list is not restarted. autoPlayTrack is cleared even
             // when nothing played. Without a service both flags are kept for onServiceConnected.
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.isCurrent(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStarting() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean isCurrent = playlist.isCurrent(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStarting() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
                 }
@@ -1615,6 +1633,11 @@ public class Audio451248 extends AndromoActivity implements
             Intent intent = new Intent("com.garlevel.abdulwadood.hanif.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.garlevel.abdulwadood.hanif.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound beside it; cacheBound also covers a bind still pending.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1712,16 +1735,16 @@ public class Audio451248 extends AndromoActivity implements
     }
 
     /**
-     * An expandable playlist that is not saved yet is written out before the activity stops. The
-     * cache sync is cancelled, the service is unbound, and the receivers are removed.
+     * An expandable playlist is saved before the activity stops unless the manager is busy. The
+     * cache sync is cancelled, the services are unbound, and the receivers are removed.
      * serviceBindRequested is reset so the next onStart binds again.
      */
     @Override
     protected void onStop() {
         super.onStop();
 
-        // If this is expandable (and hasn't been saved already), save the playlist
-        if (playlistExpandable && !Audio451248_PlaylistManager.isSaved(this)) {
+        // If this is expandable (and isn't being saved or expanded already), save the playlist
+        if (playlistExpandable && !Audio451248_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1736,9 +1759,19 @@ public class Audio451248 extends AndromoActivity implements
             serviceBindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (setRingtoneReceiver != null) {
@@ -1785,7 +1818,7 @@ public class Audio451248 extends AndromoActivity implements
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
 
-            if (playlist.isCurrent(servicePlaylist)) {
+            if (playlist.isSamePlaylist(servicePlaylist)) {
                 isCurrent = true;
             }
         }
@@ -1829,6 +1862,36 @@ public class Audio451248 extends AndromoActivity implements
 
                 // Track info is offered only when the row has an item.
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+
+                // The cache and playback groups 11 to 19 are offered where their handlers in
+                // onContextItemSelected act: downloads for cacheable items not yet downloaded,
+                // cancel while a download is pending, pause, stop and restart on the playing track.
+                boolean cacheable = item.isSupported() && !item.type.isStream();
+                boolean downloaded = audioCacheService != null && audioCacheService.isDownloaded(item.uri);
+                boolean playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isPlayingIndex(position);
+
+                if (cacheable && !downloaded) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+
+                if (audioCacheService != null && audioCacheService.isPending(item.uri)) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+
+                // Group 15 plays a downloaded copy, group 14 any other track.
+                menu.add(downloaded ? 15 : 14, position, 0, R.string.audio_context_menu_play);
+
+                if (playing) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                }
+
+                if (downloaded) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1931,7 +1994,7 @@ public class Audio451248 extends AndromoActivity implements
                 if (playlist != null) {
                     selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
-                        selectedItem.mediaType.isStream();
+                        selectedItem.type.isStream();
                         gettingTrackInfo = selectedItem;
                         showDialog(3);
                     }
@@ -1947,7 +2010,7 @@ public class Audio451248 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem item3 = playlist.getItem(index);
 
-                    if (item3 != null && item3.isSupported() && !item3.mediaType.isStream()) {
+                    if (item3 != null && item3.isSupported() && !item3.type.isStream()) {
                         PendingIntent pendingIntent = null;
                         int requestCode = PendingIdGenerator.next();
                         Playlist playlist2 = playlist;
@@ -1961,11 +2024,11 @@ public class Audio451248 extends AndromoActivity implements
                                     playlist2.playlistId);
                         }
                         intent.putExtra("com.garlevel.abdulwadood.hanif.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio451248_PlaylistManager.getPrefix());
+                                Audio451248_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.garlevel.abdulwadood.hanif.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio451248_PlaylistManager.getIntent(
+                        Intent loadIntent = Audio451248_PlaylistManager.createLoadIntent(
                                 Audio451248.this, "Audio451248_playlist.json");
                         intent.putExtra("com.garlevel.abdulwadood.hanif.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(Audio451248.this,
@@ -2005,9 +2068,9 @@ public class Audio451248 extends AndromoActivity implements
                     AudioItem item3 = playlist.getItem(index);
 
                     // Live streams and unsupported items are never cached.
-                    if (item3 != null && item3.isSupported() && !item3.mediaType.isStream()) {
+                    if (item3 != null && item3.isSupported() && !item3.type.isStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item3.uri);
+                            audioCacheService.download(item3.uri);
                         } else {
                             intent = new Intent(
                                     "com.garlevel.abdulwadood.hanif.AudioCache.action.DOWNLOAD",
@@ -2043,7 +2106,7 @@ public class Audio451248 extends AndromoActivity implements
 
             case 16: // Pause
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isCurrent(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // Pause and stop act only when the service plays this playlist and the chosen
                     // row is the playing track. This keeps a row menu from stopping another
@@ -2061,7 +2124,7 @@ public class Audio451248 extends AndromoActivity implements
 
             case 17: // Stop
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isCurrent(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if (isCurrent && playlist.isPlayingIndex(index)) {
                         audioService.startIndex = 0;
@@ -2076,7 +2139,7 @@ public class Audio451248 extends AndromoActivity implements
 
             case 18: // Queue from the start
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isCurrent(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean loadRequested = false;
 
                     // Restarts the playing track at 0 and also queues its uri at position 0. For
@@ -2087,12 +2150,12 @@ public class Audio451248 extends AndromoActivity implements
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.queue(playlist.getTrackUri(index), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(index), 0);
                         }
 
                         loadRequested = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.queue(playlist.getTrackUri(index), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(index), 0);
 
                         loadRequested = true;
                     }
@@ -2115,7 +2178,7 @@ public class Audio451248 extends AndromoActivity implements
                         if (audioCacheService != null) {
                             // Deletes through the bound cache service or, when unbound, through a
                             // DELETE intent to AudioCacheService.
-                            audioCacheService.deleteCache(item3.uri);
+                            audioCacheService.delete(item3.uri);
                         } else {
                             intent = new Intent(
                                     "com.garlevel.abdulwadood.hanif.AudioCache.action.DELETE",
@@ -2229,7 +2292,7 @@ public class Audio451248 extends AndromoActivity implements
      */
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setCurrent(position);
+            playlist.setCurrentIndex(position);
         }
 
         // Get the track item
@@ -2415,7 +2478,7 @@ public class Audio451248 extends AndromoActivity implements
 
             if ("com.garlevel.abdulwadood.hanif.Audio451248.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isCurrent(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     attachToService = false;
                 }
 
@@ -2423,7 +2486,7 @@ public class Audio451248 extends AndromoActivity implements
                 // loaded file contained.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                Playlist loadedPlaylist = Audio451248_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio451248_PlaylistManager.getLoadedPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2457,13 +2520,13 @@ public class Audio451248 extends AndromoActivity implements
                 expandPlaylist();
             } else if ("com.garlevel.abdulwadood.hanif.Audio451248.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isCurrent(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     attachToService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                Playlist expandedPlaylist = Audio451248_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio451248_PlaylistManager.getLoadedPlaylist();
 
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
@@ -2671,32 +2734,27 @@ public class Audio451248 extends AndromoActivity implements
                 AudioItem item = gettingTrackInfo;
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(Audio451248.this, R.string.error_getting_track_info, Toast.LENGTH_SHORT).show();
-                            }
-                        });
+                        handler.post(new Audio451248$19(this));
                     }
                     return;
                 }
 
                 // A stream whose url last returned bad html is shown without metadata instead of
                 // being fetched again.
-                if (item.mediaType.isStream()) {
+                if (item.type.isStream()) {
                     if (!hasNewHtml(item.uri)) {
                         showTrackInfo(item, MediaInfo.empty());
                         return;
                     }
 
                     gettingTrackInfo = item;
-                    MetadataFetchTaskListener listener = new MetadataFetchTaskListener(this, item);
+                    MetadataFetchTask.MediaCallback listener = new Audio451248$16(this, item);
                     MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                     trackInfoLoader = metadataTask;
                     metadataTask.execute(new String[]{item.uri});
                 } else {
                     gettingTrackInfo = item;
-                    LocalInfoTaskListener listener = new LocalInfoTaskListener(this, item);
+                    TrackInfoCallback listener = new Audio451248$17(this, item);
 
                     if (item.isLocal()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2715,23 +2773,10 @@ public class Audio451248 extends AndromoActivity implements
                             e.printStackTrace();
                             trackInfoLoader = null;
                             gettingTrackInfo = null;
-                            // The dialog is removed first and the toast is posted after that, so
-                            // it appears once the progress dialog is gone.
+                            // The progress dialog gives way to the info dialog, filled only from the
+                            // item's title and description.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    Toast.makeText(Audio451248.this, R.string.error_getting_track_info, Toast.LENGTH_SHORT).show();
-                                                }
-                                            });
-                                        }
-                                    }
-                                });
+                                handler.post(new Audio451248$18(this, item));
                             }
                         }
                     } else {
@@ -2816,7 +2861,7 @@ public class Audio451248 extends AndromoActivity implements
 
         if (refreshItem != null) {
             startProgress = false;
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
 
         startProgressWhenReady = startProgress;
@@ -2827,7 +2872,7 @@ public class Audio451248 extends AndromoActivity implements
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -2941,7 +2986,7 @@ public class Audio451248 extends AndromoActivity implements
                 boolean downloadAllowed = CachePolicy.canDownload();
 
                 if (owner.audioService != null) {
-                    boolean isCurrent = owner.playlist.isCurrent(owner.audioService.getPlaylist());
+                    boolean isCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service is not on this playlist, every item is compared with
                     // AudioItem.empty() instead of a playing item.
                     AudioItem currentItem = isCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2951,9 +2996,9 @@ public class Audio451248 extends AndromoActivity implements
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.sameAs(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (owner.audioCacheService.hasItem(uri)) {
+                            if (owner.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
                                 // A record marked cached loses that mark when storage is
@@ -2961,12 +3006,12 @@ public class Audio451248 extends AndromoActivity implements
                                 // cached if the file exists, or returns to NONE if it does not.
                                 if (cacheItem.cached) {
                                     if (!(storageAvailable && owner.isCacheFilePresent(cacheItem.fileName))) {
-                                        owner.audioCacheService.setCached(uri, false);
+                                        owner.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && owner.isCacheFilePresent(cacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(uri, true);
+                                        owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2977,8 +3022,8 @@ public class Audio451248 extends AndromoActivity implements
                                 // Queued items start downloading only when CachePolicy allows it
                                 // and the item is a supported, non-stream file.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isSupported() && !item.mediaType.isStream()) {
-                                        owner.audioCacheService.startDownload(item.uri);
+                                    if (item.isSupported() && !item.type.isStream()) {
+                                        owner.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrent || !isCurrentItem)) {
@@ -3015,20 +3060,20 @@ public class Audio451248 extends AndromoActivity implements
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (owner.audioCacheService.hasItem(uri)) {
+                            if (owner.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
                                 if (cacheItem.cached) {
                                     if (storageAvailable && owner.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setCached(uri, false);
+                                    owner.audioCacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && owner.isCacheFilePresent(cacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(uri, true);
+                                        owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
