@@ -1592,19 +1592,19 @@ public class Audio451248 extends AndromoActivity implements
         }
 
         if (playlist != null && audioService != null) {
-            // Autoplay starts only when the service is starting, or paused on another playlist, so
+            // Autoplay starts only when the service is stopped, or paused on another playlist, so
             // music already playing from this list is not restarted. autoPlayTrack is cleared even
             // when nothing played. Without a service both flags are kept for onServiceConnected.
             if (autoPlayTrack >= 0) {
                 boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && !isCurrent)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
                 boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && !isCurrent)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
                 }
             } else {
@@ -2021,7 +2021,7 @@ public class Audio451248 extends AndromoActivity implements
                         intent.putExtra("com.garlevel.abdulwadood.hanif.extra.PLAYER_TYPE", 0);
                         if (playlist2 != null) {
                             intent.putExtra("com.garlevel.abdulwadood.hanif.extra.PLAYLIST_ID",
-                                    playlist2.playlistId);
+                                    playlist2.id);
                         }
                         intent.putExtra("com.garlevel.abdulwadood.hanif.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio451248_PlaylistManager.getActionPrefix());
@@ -2032,9 +2032,9 @@ public class Audio451248 extends AndromoActivity implements
                                 Audio451248.this, "Audio451248_playlist.json");
                         intent.putExtra("com.garlevel.abdulwadood.hanif.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(Audio451248.this,
-                                        PendingIdGenerator.next(), loadIntent, 0));
+                                        PendingIdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                        pendingIntent = PendingIntent.getService(Audio451248.this, requestCode, intent, 0);
+                        pendingIntent = PendingIntent.getService(Audio451248.this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 
                         if (pendingIntent != null) {
                             // A bound cache service takes the download directly. Otherwise a
