@@ -258,7 +258,7 @@ public class Audio451248Test {
     }
 
     @Test
-    public void trackMenuDownloadsCancelsAndDeletesThroughTheCacheService() throws Exception {
+    public void trackMenuDownloadsPlaysCancelsAndDeletesThroughTheCacheService() throws Exception {
         Files.write(web.newFile("a.mp3").toPath(), new byte[10_000]);
         Files.write(web.newFile("b.mp3").toPath(), new byte[1 << 20]);
         StandInServer server = new StandInServer(web.getRoot());
@@ -274,8 +274,9 @@ public class Audio451248Test {
         pump();
         AudioCacheService cache = (AudioCacheService) service(AudioCacheService.class.getName());
 
-        assertTrue(trackMenu(0, 12));
-        waitFor(() -> cache.isDownloaded(files[0]));
+        assertTrue(trackMenu(0, 11));
+        waitFor(() -> cache.isDownloaded(files[0]) && audio.isPlaying());
+        assertEquals("A", text(R.id.track_title));
         assertTrue(new File(cache.getPath(files[0])).exists());
         assertTrue(trackMenu(0, 19));
         waitFor(() -> !cache.isDownloaded(files[0]));
