@@ -3,7 +3,7 @@ package com.garlevel.abdulwadood.hanif;
 /**
  * Fetched track info is passed to the owner to display.
  */
-final class Audio452577$16 implements TrackInfoFetcher.Listener
+final class Audio452577$16 implements MetadataFetchTask.MediaCallback
 {
 	Audio452577$16(final Audio452577 owner, final AudioItem audioitem)
 	{
@@ -12,13 +12,13 @@ final class Audio452577$16 implements TrackInfoFetcher.Listener
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onMediaInfo(MediaInfo trackinfo)
 	{
 		audio.showTrackInfo(item, trackinfo);
 	}
 	
 	@Override
-	public final void onError(String response, int errorCode)
+	public final void onStatus(String response, int errorCode)
 	{
 		// Only error codes -3 and -1 keep the raw response in lastBadHtml. Other codes are
 		// ignored.

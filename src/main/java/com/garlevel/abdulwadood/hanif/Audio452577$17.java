@@ -1,6 +1,6 @@
 package com.garlevel.abdulwadood.hanif;
 
-final class Audio452577$17 implements TrackTagsListener
+final class Audio452577$17 implements TrackInfoCallback
 {
 	Audio452577$17(final Audio452577 owner, final AudioItem audioitem)
 	{
@@ -9,12 +9,12 @@ final class Audio452577$17 implements TrackTagsListener
 	}
 	
 	@Override
-	public final void onTagsRead(TrackTags compressedTags)
+	public final void onTrackInfo(TrackInfo compressedTags)
 	{
 		// With null tags, artist, album and year are blanked. The shoutcast field is always
 		// cleared. showingTrackInfo is set before showDialog(2).
 		audio.removeDialog(3);
-		audio.clearTrackTimestamps();
+		audio.pendingTask = null;
 		audio.trackInfoTitle = item.title;
 		if (compressedTags != null)
 		{
@@ -29,9 +29,9 @@ final class Audio452577$17 implements TrackTagsListener
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updatePlaylistView();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.updateSelectedIndex();
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 	

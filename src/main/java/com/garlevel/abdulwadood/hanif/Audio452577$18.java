@@ -14,15 +14,15 @@ final class Audio452577$18 implements Runnable
 		// Same as the tag listener, but without tags, so artist, album, year and shoutcast are all
 		// blanked.
 		audio.removeDialog(3);
-		audio.clearTrackTimestamps();
-		audio.updateSelectedIndex();
+		audio.pendingTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updatePlaylistView();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -81,7 +81,7 @@ public class Audio452577 extends AndromoActivity
     String trackInfoDescription;
     boolean showingTrackInfo;
     AudioItem pendingItem;
-    TrackInfoLoader pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -94,12 +94,24 @@ public class Audio452577 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            // The data file names are set right after binding and before any cache call from this
-            // activity.
+            // The shared index file is opened and this screen's own file merged into it right
+            // after binding, before any cache call from this activity. Then the cache broadcasts
+            // are received and the sync task runs.
             cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             cacheBound = true;
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setDataFile("Audio452577_cache.dat");
+            cacheService.openCache("audio_cache.dat");
+            cacheService.mergeCache("Audio452577_cache.dat");
+            if (cacheReceiver == null) {
+                IntentFilter filter = new IntentFilter("com.garlevel.abdulwadood.hanif.AudioCache.broadcast.STATUS_CHANGE");
+                filter.addAction("com.garlevel.abdulwadood.hanif.AudioCache.broadcast.DOWNLOADED");
+                filter.addAction("com.garlevel.abdulwadood.hanif.AudioCache.broadcast.DELETED");
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                cacheReceiver = new AudioCacheServiceReceiver();
+                broadcastManager.registerReceiver(cacheReceiver, filter);
+            }
+            metadataTask = new PlaylistCacheTask();
+            metadataTask.activity = Audio452577.this;
+            metadataTask.execute();
         }
 
         @Override
@@ -109,6 +121,7 @@ public class Audio452577 extends AndromoActivity
         }
     };
     private AudioCacheService cacheService;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheConnectionInfo cacheConnectionInfo;
     private boolean alarmEnabled = true;
     private boolean ringtoneEnabled = true;
@@ -165,7 +178,7 @@ public class Audio452577 extends AndromoActivity
             refreshPlayerUi();
             // A paused player resumes blinking the time after rebinding, for example after the
             // screen comes back from the background.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (controlsTicker != null) {
                     controlsTicker.start();
                 }
@@ -180,11 +193,11 @@ public class Audio452577 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
@@ -278,11 +291,11 @@ public class Audio452577 extends AndromoActivity
         // -1 asks for the color from the toolbar theme. If the theme has none, the previous
         // primaryColor is kept.
         if (titleTextColor == -1) {
-            int toolbarThemeRes = ThemeUtils.resolveToolbarTheme(this,
+            int toolbarThemeRes = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                primaryColor = ThemeUtils.themeColor(
-                        ThemeUtils.resolveThemeRes(this, toolbarThemeRes));
+                primaryColor = ThemeUtils.resolveAccentColor(
+                        ThemeUtils.obtainThemedContext(this, toolbarThemeRes));
             }
         } else {
             primaryColor = titleTextColor;
@@ -290,10 +303,10 @@ public class Audio452577 extends AndromoActivity
         // inactiveColor equals primaryColor unless the toolbar theme supplies a derived shade. It
         // is used for the shuffle and repeat icons when they are off.
         inactiveColor = primaryColor;
-        int toolbarThemeRes = ThemeUtils.resolveToolbarTheme(this,
+        int toolbarThemeRes = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            inactiveColor = ThemeUtils.deriveColor(ThemeUtils.resolveThemeRes(this, toolbarThemeRes),
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainThemedContext(this, toolbarThemeRes),
                     primaryColor);
         }
 
@@ -392,7 +405,7 @@ public class Audio452577 extends AndromoActivity
 
         // The app name resource is resolved once and reused for share texts.
         if (appNameRes == -1)
-            appNameRes = AppTitleHelper.getAppNameResource(this);
+            appNameRes = AppTitleHelper.getThemeColor(this);
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -422,17 +435,17 @@ public class Audio452577 extends AndromoActivity
         }
 
         autoPlayPending = false;
-        // Without a saved playlist there are two paths. Expandable track lists are loaded or built
-        // by the playlist manager and arrive by broadcast. Other lists are built directly from the
-        // resource arrays.
-        if (!Audio452577_PlaylistManager.hasSavedPlaylist(this)) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Audio452577_track_types, R.array.Audio452577_track_files);
+        // While the manager is not already loading or expanding there are two paths. Expandable
+        // track lists are loaded or built by the playlist manager and arrive by broadcast. Other
+        // lists are built directly from the resource arrays.
+        if (!Audio452577_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio452577_track_types, R.array.Audio452577_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // Maximum age in milliseconds: 86400000 = 24 × 60 × 60 × 1000, one day.
                 long maxAge = 86400000L;
                 // While a track info dialog is being restored, the maximum age is 0, so any stored
-                // copy is too old to be used.
+                // copy is used whatever its age.
                 if (showingTrackInfo || pendingItem != null) {
                     maxAge = 0;
                 }
@@ -441,7 +454,7 @@ public class Audio452577 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Must match the storage key and playlist id used in expandPlaylist, so both
                 // builders describe the same list.
-                builder.storageKey = "Audio452577/playlist_875730_391844_452577";
+                builder.storeName = "Audio452577/playlist_875730_391844_452577";
                 builder = builder.withResources(this,
                         R.array.Audio452577_track_files,
                         R.array.Audio452577_track_titles,
@@ -455,15 +468,16 @@ public class Audio452577 extends AndromoActivity
                 refreshAdapter();
             }
         } else {
-            // On a fresh start with a saved list, whether refresh is offered is worked out again.
+            // On a fresh start while the manager is busy, whether refresh is offered is worked out
+            // again.
             // After recreation, the value restored from the bundle is kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this, R.array.Audio452577_track_types, R.array.Audio452577_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio452577_track_types, R.array.Audio452577_track_files);
                 needRefresh = playlistExpandable;
             }
             // The manager is still working, so the refresh spinner is shown, or queued until the
             // menu exists.
-            if (Audio452577_PlaylistManager.isBusy(this)) {
+            if (Audio452577_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -501,7 +515,7 @@ public class Audio452577 extends AndromoActivity
         // than one day.
         if (playlistExpandable) {
             AdLoader.refresh();
-            final PlaylistStatus status = Audio452577_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio452577_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -567,6 +581,10 @@ public class Audio452577 extends AndromoActivity
             startIntent.putExtra("com.garlevel.abdulwadood.hanif.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound beside it; cacheBound also blocks a second bind.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is created and registered only when its field is null. onStop unregisters
         // it and clears the field, so each start registers exactly once.
@@ -614,9 +632,9 @@ public class Audio452577 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
-        // The list is saved only for expandable playlists the manager does not already report as
-        // saved.
-        if (playlistExpandable && !Audio452577_PlaylistManager.isSaved(this)) {
+        // The list is saved only for expandable playlists while the manager is not already saving
+        // or expanding.
+        if (playlistExpandable && !Audio452577_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -633,6 +651,10 @@ public class Audio452577 extends AndromoActivity
             serviceBound = false;
             serviceStarted = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -647,6 +669,11 @@ public class Audio452577 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // These views are looked up again after a restart instead of reusing the stale references.
@@ -797,13 +824,13 @@ public class Audio452577 extends AndromoActivity
                         }
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        final AudioItem currentItem = playlist.currentItem();
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        final AudioItem currentItem = playlist.getCurrentItem();
                         text = buildTitle(currentItem);
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppTitleHelper.getAppName(this, appNameRes));
+                    text = getString(R.string.listening_to, AppTitleHelper.getTitle(this, appNameRes));
                 }
                 Intent intent = new Intent( android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -854,7 +881,7 @@ public class Audio452577 extends AndromoActivity
                     final Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     playIntent.putExtra("com.garlevel.abdulwadood.hanif.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.garlevel.abdulwadood.hanif.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     analyticsEvent();
@@ -938,14 +965,17 @@ public class Audio452577 extends AndromoActivity
         }
     }
 
-    // Context menu groups: 6 track info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share
+    // Context menu groups: 6 track info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share,
+    // 11 to 19 cache and playback
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Menu item ids carry the playlist position, and group ids select the action. Groups: 6
         // track info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share. Sound and share
-        // entries appear only when their flag is on, and ringtone also needs telephony.
+        // entries appear only when their flag is on, and ringtone also needs telephony. Groups 11
+        // to 19 (download and play, download, cancel, play, pause, stop, restart, delete) appear
+        // where their handler in onContextItemSelected acts.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -965,6 +995,29 @@ public class Audio452577 extends AndromoActivity
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (item != null) {
+                final boolean downloaded = cacheService != null && cacheService.isDownloaded(item.uri);
+                final boolean current = isPlayingThisPlaylist() && playlist.isPlayingIndex(position);
+                if (item.isSupported() && !item.type.isStream()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (cacheService != null && cacheService.isPending(item.uri)) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                // 14 plays a downloaded track, 15 any other; both play it.
+                menu.add(downloaded ? 14 : 15, position, 0, R.string.audio_context_menu_play);
+                if (current) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (audioService != null && (current || cacheService != null)) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                }
+                if (downloaded) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                }
+            }
         }
     }
 
@@ -979,9 +1032,9 @@ public class Audio452577 extends AndromoActivity
         switch (group) {
             case 6: // track info
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(position);
+                    final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.type.isLive()) {
+                        if (audioItem.type.isStream()) {
                             pendingItem = audioItem;
                             showDialog(3);
                         } else {
@@ -1031,11 +1084,11 @@ public class Audio452577 extends AndromoActivity
                 String text = "";
                 Intent i = null;
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(position);
+                    final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         text = buildTitle(audioItem);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AppTitleHelper.getAppName(this, appNameRes));
+                            text = getString(R.string.listening_to, AppTitleHelper.getTitle(this, appNameRes));
                         }
                         i = new Intent( android.content.Intent.ACTION_SEND);
                         i.setType("text/plain");
@@ -1056,8 +1109,8 @@ public class Audio452577 extends AndromoActivity
                 switch (group) {
                     case 11: // play and download
                         if (playlist != null) {
-                            final AudioItem audioItem = playlist.itemAt(position);
-                            if (audioItem != null && audioItem.isStreamable() && !audioItem.type.isLive()) {
+                            final AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null && audioItem.isSupported() && !audioItem.type.isStream()) {
                                 // Each PendingIntent gets a fresh request code. With flags 0, a
                                 // reused code and an equal intent would return the existing
                                 // PendingIntent with its old extras, such as the previous track
@@ -1074,7 +1127,7 @@ public class Audio452577 extends AndromoActivity
                                             current.playlistId);
                                 }
                                 playIntent.putExtra("com.garlevel.abdulwadood.hanif.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio452577_PlaylistManager.getManagerPrefix());
+                                        Audio452577_PlaylistManager.getPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.garlevel.abdulwadood.hanif.extra.TITLE", title);
                                 }
@@ -1082,7 +1135,7 @@ public class Audio452577 extends AndromoActivity
                                 // The playlist-load intent is wrapped in its own PendingIntent and
                                 // passed with the play intent. The service can then reload the
                                 // list if it is started without this activity.
-                                final Intent loadIntent = Audio452577_PlaylistManager.createIntent(this,
+                                final Intent loadIntent = Audio452577_PlaylistManager.createLoadIntent(this,
                                         "Audio452577_playlist.json");
                                 int playlistLoadPendingId = PendingIdGenerator.next();
                                 final PendingIntent playlistIntent = PendingIntent.getService(this,
@@ -1098,7 +1151,7 @@ public class Audio452577 extends AndromoActivity
                                     // directly. Otherwise the cache service is started with an
                                     // intent carrying the same autoplay PendingIntent.
                                     if (cacheService != null) {
-                                        cacheService.enqueue(audioItem.uri, false, true, pendingIntent);
+                                        cacheService.download(audioItem.uri, false, true, pendingIntent);
                                     } else {
                                         final Intent downloadIntent = new Intent("com.garlevel.abdulwadood.hanif.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1119,8 +1172,8 @@ public class Audio452577 extends AndromoActivity
                         break;
                     case 12: // download
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(position);
-                            if (audioItem != null && audioItem.isStreamable() && !audioItem.type.isLive()) {
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null && audioItem.isSupported() && !audioItem.type.isStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri);
                                 } else {
@@ -1136,9 +1189,9 @@ public class Audio452577 extends AndromoActivity
                         break;
                     case 13: // cancel download
                         if (playlist != null && cacheService != null) {
-                            AudioItem audioItem = playlist.itemAt(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                cacheService.cancel(audioItem.uri);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         break;
@@ -1153,9 +1206,9 @@ public class Audio452577 extends AndromoActivity
                         // ready. startIndex and auto-play are reset before the command is sent.
                         if (audioService != null && playlist != null &&
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isReady(position)) {
+                                playlist.isPlayingIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
 
                             final Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1165,9 +1218,9 @@ public class Audio452577 extends AndromoActivity
                     case 17: // stop
                         if (audioService != null && playlist != null &&
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isReady(position)) {
+                                playlist.isPlayingIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
 
                             final Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1181,16 +1234,16 @@ public class Audio452577 extends AndromoActivity
                             // priority of the row is reset in either case while the cache is
                             // bound.
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    playlist.isReady(position)) {
+                                    playlist.isPlayingIndex(position)) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPriority(playlist.uriAt(position), 0);
+                                    cacheService.setProgress(playlist.getTrackUri(position), 0);
                                 }
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.setPriority(playlist.uriAt(position), 0);
+                                cacheService.setProgress(playlist.getTrackUri(position), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1203,10 +1256,10 @@ public class Audio452577 extends AndromoActivity
                         break;
                     case 19: // delete from cache
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 if (cacheService != null) {
-                                    cacheService.remove(audioItem.uri);
+                                    cacheService.delete(audioItem.uri);
                                 } else {
                                     final Intent deleteIntent = new Intent("com.garlevel.abdulwadood.hanif.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1338,34 +1391,16 @@ public class Audio452577 extends AndromoActivity
                 }
                 break;
             // Dialog 3 is the progress dialog. Preparing it starts the info lookup for
-            // pendingItem, and each path ends in showTrackInfo or removes the dialog.
+            // pendingItem, and each path ends in the info dialog or removes the dialog.
             case 3: // getting track info
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isStream()) {
                         // For a live stream, a fetch that failed last time is not retried. An
                         // empty info block is shown at once instead.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(
-                                    new TrackInfoLoader.OnInfoLoadedListener() {
-                                        @Override
-                                        public void notify(final String url, final MediaInfo mediaInfo) {
-                                            // A success clears the remembered failure, so the next
-                                            // failure on this url is tried again later. A failure
-                                            // records the url and still shows the dialog with
-                                            // empty info.
-                                            lastBadHtml = null;
-                                            showTrackInfo(item, mediaInfo);
-                                        }
-
-                                        @Override
-                                        public void fail(final String url, final String html) {
-                                            lastBadHtml = url;
-                                            showTrackInfo(item, MediaInfo.empty());
-                                        }
-                                    }
-                            );
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio452577$16(this, item));
                             pendingTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         } else {
@@ -1374,26 +1409,7 @@ public class Audio452577 extends AndromoActivity
                     } else {
                         pendingItem = item;
 
-                        final TrackInfoLoader.OnInfoLoadedListener loadedListener =
-                                new TrackInfoLoader.OnInfoLoadedListener() {
-                                    @Override
-                                    public void notify(final String url, final MediaInfo mediaInfo) {
-                                        showTrackInfo(item, MediaInfo.empty());
-                                    }
-
-                                    @Override
-                                    public void fail(final String url, final String html) {
-                                        pendingTask = null;
-                                        pendingItem = null;
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                public void run() {
-                                                    removeDialog(3);
-                                                }
-                                            });
-                                        }
-                                    }
-                                };
+                        final TrackInfoCallback loadedListener = new Audio452577$17(this, item);
                         if (item.isLocal()) {
                             AssetInfoTask assetTask = new AssetInfoTask(loadedListener);
                             pendingTask = assetTask;
@@ -1415,12 +1431,7 @@ public class Audio452577 extends AndromoActivity
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio452577$18(this, item));
                                 }
                             }
                         } else {
@@ -1431,12 +1442,7 @@ public class Audio452577 extends AndromoActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio452577$19(this));
                     }
                 }
                 break;
@@ -1565,10 +1571,10 @@ public class Audio452577 extends AndromoActivity
         if ( Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 } else item = null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeLabel(type)),
@@ -1714,7 +1720,7 @@ public class Audio452577 extends AndromoActivity
                 // The service's list is shuffled only when it does not hold the same tracks as the
                 // local list, which was already shuffled above. When the tracks match, the local
                 // shuffle stands.
-                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1915,7 +1921,7 @@ public class Audio452577 extends AndromoActivity
                         // Saved with the enum's name(), so renaming a PlayerState constant breaks
                         // reading older saved values.
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1931,7 +1937,7 @@ public class Audio452577 extends AndromoActivity
         final Intent intent = new Intent("com.garlevel.abdulwadood.hanif.Audio452577.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio452577_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio452577/playlist_875730_391844_452577";
+        builder.storeName = "Audio452577/playlist_875730_391844_452577";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playlistMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
@@ -2025,7 +2031,7 @@ public class Audio452577 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2038,7 +2044,7 @@ public class Audio452577 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -2271,7 +2277,7 @@ public class Audio452577 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(final int position) {
+    public final void onTrackClick(final int position) {
         // Negative positions, such as a row no longer in the adapter, are ignored.
         if (position < 0) {
             return;
@@ -2295,7 +2301,7 @@ public class Audio452577 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
                 final Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 playIntent.putExtra("com.garlevel.abdulwadood.hanif.extra.TRACK_INDEX", position);
@@ -2467,7 +2473,7 @@ public class Audio452577 extends AndromoActivity
                 if (title == null || title.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                        audioService.getState() == AudioService.PlayerState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -2511,19 +2517,19 @@ public class Audio452577 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Runs before any comparison, whatever path follows.
-                Playlist.resetLoader();
+                Playlist.isLoggingEnabled();
                 // The activity's playlist field is compared here, not newPlaylist. Callers assign
                 // playlist = newPlaylist before calling, so both are normally the same object.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int currentTrack = servicePlaylist.currentIndex();
+                    int currentTrack = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if the item at that index is the item
                     // actually playing. Otherwise the playing item is searched for in the new
                     // list.
                     if (currentTrack == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.itemAt(currentTrack),
+                            !AudioItem.areSame(servicePlaylist.getItem(currentTrack),
                                     audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
@@ -2544,7 +2550,7 @@ public class Audio452577 extends AndromoActivity
                 }
                 // Copies the service's state even when the lists are equal, so the list UI can
                 // show playing or paused for the loaded instance.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2569,7 +2575,7 @@ public class Audio452577 extends AndromoActivity
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlaylistMode playlistMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Audio452577_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio452577_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2595,7 +2601,7 @@ public class Audio452577 extends AndromoActivity
                     refreshPlayerUi();
 
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            audioService.getState() == AudioService.PlayerState.Paused) {
                         if (controlsTicker != null) {
                             controlsTicker.start();
                         }
@@ -2611,7 +2617,7 @@ public class Audio452577 extends AndromoActivity
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlaylistMode playlistMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Audio452577_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio452577_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2665,8 +2671,8 @@ public class Audio452577 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePolicy.keepCached();
-                boolean flagEnabled = CachePolicy.downloadOnQueue();
+                boolean cacheEnabled = CachePolicy.isStorageAvailable();
+                boolean flagEnabled = CachePolicy.canDownload();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
@@ -2679,33 +2685,33 @@ public class Audio452577 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        final AudioItem audioItem = activity.playlist.itemAt(i);
+                        final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String audioUri = audioItem.uri;
-                            boolean isNowPlaying = audioItem.matches(nowPlaying);
-                            if (activity.cacheService.isCached(audioUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(audioUri);
-                                if (cacheItem.pinned) {
-                                    // A pinned entry stays cached only if caching is enabled and
+                            boolean isNowPlaying = audioItem.isSameAs(nowPlaying);
+                            if (activity.cacheService.contains(audioUri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(audioUri);
+                                if (cacheItem.cached) {
+                                    // A cached entry stays cached only if caching is enabled and
                                     // its cache file name is non-empty and exists; otherwise it is
                                     // unmarked.
                                     boolean stillCached = (cacheEnabled &&
                                             activity.cacheService != null &&
-                                            cacheItem.cacheFile != null && cacheItem.cacheFile.length() > 0 &&
-                                            (new File(activity.cacheService.getCachePath(cacheItem.cacheFile)).exists()));
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            (new File(activity.cacheService.getPath(audioUri)).exists()));
                                     if (!stillCached) {
-                                        activity.cacheService.setCached(audioUri, false);
+                                        activity.cacheService.setDownloaded(audioUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean stillCached = (cacheEnabled &&
                                             activity.cacheService != null &&
-                                            cacheItem.cacheFile != null && cacheItem.cacheFile.length() > 0 &&
-                                            (new File(activity.cacheService.getCachePath(cacheItem.cacheFile)).exists()));
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            (new File(activity.cacheService.getPath(audioUri)).exists()));
                                     if (!stillCached) {
                                         activity.cacheService.setState(audioUri, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.cacheService.setCached(audioUri, true);
+                                        activity.cacheService.setDownloaded(audioUri, true);
                                     }
                                     changed = true;
                                 }
@@ -2713,7 +2719,7 @@ public class Audio452577 extends AndromoActivity
                                 // Queued entries start downloading only when the policy allows,
                                 // and never for live or non-streamable items.
                                 if (flagEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isStreamable() && !audioItem.type.isLive()) {
+                                    if (audioItem.isSupported() && !audioItem.type.isStream()) {
                                         activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2745,30 +2751,30 @@ public class Audio452577 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        final AudioItem audioItem = activity.playlist.itemAt(i);
+                        final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String audioUri = audioItem.uri;
-                            if (activity.cacheService.isCached(audioUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(audioUri);
-                                if (cacheItem.pinned) {
+                            if (activity.cacheService.contains(audioUri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(audioUri);
+                                if (cacheItem.cached) {
                                     boolean stillCached = (cacheEnabled &&
                                             activity.cacheService != null &&
-                                            cacheItem.cacheFile != null && cacheItem.cacheFile.length() > 0 &&
-                                            (new File(activity.cacheService.getCachePath(cacheItem.cacheFile)).exists()));
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            (new File(activity.cacheService.getPath(audioUri)).exists()));
                                     if (!stillCached) {
-                                        activity.cacheService.setCached(audioUri, false);
+                                        activity.cacheService.setDownloaded(audioUri, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean stillCached = (cacheEnabled &&
                                             activity.cacheService != null &&
-                                            cacheItem.cacheFile != null && cacheItem.cacheFile.length() > 0 &&
-                                            (new File(activity.cacheService.getCachePath(cacheItem.cacheFile)).exists()));
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            (new File(activity.cacheService.getPath(audioUri)).exists()));
                                     if (!stillCached) {
                                         activity.cacheService.setState(audioUri, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.cacheService.setCached(audioUri, true);
+                                        activity.cacheService.setDownloaded(audioUri, true);
                                     }
                                 } else {
                                     continue;
