@@ -20,7 +20,7 @@ final class Audio452577$16 implements MetadataFetchTask.MediaCallback
 	@Override
 	public final void onStatus(String response, int errorCode)
 	{
-		// Only error codes -3 and -1 keep the raw response in lastBadHtml. Other codes are
+		// Only error codes -3 and -1 keep the stream url in lastBadHtml. Other codes are
 		// ignored.
 		if (errorCode == -3 || errorCode == -1)
 			audio.lastBadHtml = response;

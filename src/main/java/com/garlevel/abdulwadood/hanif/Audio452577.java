@@ -2249,15 +2249,15 @@ public class Audio452577 extends AndromoActivity
                         trackInfoTitle = finalItem.title;
                     } else {
                         String lineSep = System.getProperty("line.separator");
-                        if (finalInfo.getStreamTitle().length() == 0) {
+                        if (finalInfo.getNowPlaying().length() == 0) {
                             trackInfoTitle = finalItem.title;
                         } else {
                             // The stream title is shown below the item title after a blank line,
                             // for example "Title", "", "Stream".
-                            trackInfoTitle = finalItem.title + lineSep + lineSep + finalInfo.getStreamTitle();
+                            trackInfoTitle = finalItem.title + lineSep + lineSep + finalInfo.getNowPlaying();
                         }
                         shoutcastText = (finalInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep +
-                                getString(R.string.metadata_current_listeners, finalInfo.currentListeners, finalInfo.totalListeners) + lineSep +
+                                getString(R.string.metadata_current_listeners, finalInfo.currentListeners, finalInfo.uniqueListeners) + lineSep +
                                 getString(R.string.metadata_peak_listeners, finalInfo.peakListeners) + lineSep +
                                 getString(R.string.metadata_max_listeners, finalInfo.maxListeners) + lineSep +
                                 getString(R.string.metadata_bitrate, finalInfo.bitrate);
@@ -2698,7 +2698,7 @@ public class Audio452577 extends AndromoActivity
                                     boolean stillCached = (cacheEnabled &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.cacheService.getPath(audioUri)).exists()));
+                                            (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()));
                                     if (!stillCached) {
                                         activity.cacheService.setDownloaded(audioUri, false);
                                         changed = true;
@@ -2707,7 +2707,7 @@ public class Audio452577 extends AndromoActivity
                                     boolean stillCached = (cacheEnabled &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.cacheService.getPath(audioUri)).exists()));
+                                            (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()));
                                     if (!stillCached) {
                                         activity.cacheService.setState(audioUri, CacheItem.CacheState.NONE);
                                     } else {
@@ -2760,7 +2760,7 @@ public class Audio452577 extends AndromoActivity
                                     boolean stillCached = (cacheEnabled &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.cacheService.getPath(audioUri)).exists()));
+                                            (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()));
                                     if (!stillCached) {
                                         activity.cacheService.setDownloaded(audioUri, false);
                                     } else {
@@ -2770,7 +2770,7 @@ public class Audio452577 extends AndromoActivity
                                     boolean stillCached = (cacheEnabled &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.cacheService.getPath(audioUri)).exists()));
+                                            (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()));
                                     if (!stillCached) {
                                         activity.cacheService.setState(audioUri, CacheItem.CacheState.NONE);
                                     } else {
