@@ -1124,7 +1124,7 @@ public class Audio452577 extends AndromoActivity
                                 playIntent.putExtra("com.garlevel.abdulwadood.hanif.extra.PLAYER_TYPE", 0);
                                 if (current != null) {
                                     playIntent.putExtra("com.garlevel.abdulwadood.hanif.extra.PLAYLIST_ID",
-                                            current.playlistId);
+                                            current.id);
                                 }
                                 playIntent.putExtra("com.garlevel.abdulwadood.hanif.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio452577_PlaylistManager.getPrefix());
@@ -2084,14 +2084,14 @@ public class Audio452577 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean gotSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !gotSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !gotSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean gotSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !gotSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !gotSame)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
