@@ -2078,7 +2078,7 @@ public class Audio452577 extends AndromoActivity
             }
         }
 
-        // Auto-play runs here only if the service is active, or paused on a different playlist. A
+        // Auto-play runs here only if the service is stopped, or paused on a different playlist. A
         // pause on this same list is kept. The request flags are cleared either way, so the
         // request is used once.
         if (playlist != null && audioService != null) {
