@@ -25,7 +25,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
@@ -36,7 +35,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import java.util.HashMap;
 import java.util.Map;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -124,7 +122,7 @@ public class Audio451248Test {
         pump();
     }
 
-    /** Long-presses a row and picks its track menu entry of the group; false when the menu doesn't offer it. */
+    /** Builds a row's track menu as a long press does and picks the group's entry; false when it isn't offered. */
     private boolean trackMenu(int row, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         list().getChildAt(row).createContextMenu(menu);
@@ -250,11 +248,10 @@ public class Audio451248Test {
         assertTrue(trackMenu(0, 6));
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
-        for (String[] field : new String[][] {{"First Track", "title"}, {"Placeholder Reciter", "artist"},
-                {"Placeholder Album", "album"}, {"2018", "year"}}) {
-            int id = screen.getResources().getIdentifier(field[1] + "_text", "id", screen.getPackageName());
-            assertEquals(field[0], ((TextView) info.findViewById(id)).getText().toString());
-        }
+        String[] shown = {"First Track", "Placeholder Reciter", "Placeholder Album", "2018"};
+        int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text};
+        for (int i = 0; i < ids.length; i++)
+            assertEquals(shown[i], ((TextView) info.findViewById(ids[i])).getText().toString());
     }
 
     @Test
