@@ -1,6 +1,6 @@
 package com.garlevel.abdulwadood.hanif;
 
-final class Audio452580$16 implements ItemUrlTask.LoadListener {
+final class Audio452580$16 implements MetadataFetchTask.MediaCallback {
 	final Audio452580 	 audio;
 	final AudioItem 	 item;
 						
@@ -10,12 +10,12 @@ final class Audio452580$16 implements ItemUrlTask.LoadListener {
 	}
 	
 	@Override
-	public final void onLoaded(LoadResult result) {
+	public final void onMediaInfo(MediaInfo result) {
 		audio.showTrackInfo(item, result);
 	}
 	
 	@Override
-	public final void onError(String html, int loadResult) {
+	public final void onStatus(String html, int loadResult) {
 		switch (loadResult) {
 		// Only codes -3 and -1 keep the page text in lastBadHtml. Other codes are ignored.
 		case -3:

@@ -1,6 +1,6 @@
 package com.garlevel.abdulwadood.hanif;
 
-final class Audio452580$17 implements TrackInfoListener {
+final class Audio452580$17 implements TrackInfoCallback {
 	final Audio452580 	audio;
 	final AudioItem 	item;
 	
@@ -10,9 +10,9 @@ final class Audio452580$17 implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 		audio.removeDialog(3);
-		audio.stopHandleMediaPlayerIntent();
+		audio.currentTask = null;
 		
 		audio.trackInfoTitle = item.title;
 		
@@ -31,9 +31,9 @@ final class Audio452580$17 implements TrackInfoListener {
 		
 		// All track info fields are filled in before showDialog(2) so the dialog reads current
 		// values.
-		audio.clearTrackInfoUrl();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.resetUnpauseTrackDelay();
+		audio.pendingTrackInfoItem = null;
 		audio.showDialog(2);
 	}
 }

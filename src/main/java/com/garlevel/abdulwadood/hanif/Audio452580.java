@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -74,8 +75,8 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
             // result stays false.
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean flag1 = CachePolicy.isCachingEnabled();
-                boolean flag2 = CachePolicy.isQueuedDownloadEnabled();
+                boolean flag1 = CachePolicy.isStorageAvailable();
+                boolean flag2 = CachePolicy.canDownload();
                 if (activity.audioService != null)
                 {
                     // True when the service holds this same playlist; only then can an item here
@@ -94,38 +95,38 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                             boolean flag5 = audioitem1.isSameAs(audioitem);
                             if (activity.audioCacheService.contains(s))
                             {
-                                CacheItem cacheitem = activity.audioCacheService.getCacheItem(s);
+                                CacheItem cacheitem = activity.audioCacheService.getItem(s);
                                 if (cacheitem.cached)
                                 {
                                     // A record marked cached is cleared when caching is off or its
                                     // file no longer exists.
                                     if (!(flag1 && activity.cacheFileExists(cacheitem.fileName)))
                                     {
-                                        activity.audioCacheService.setCached(s, false);
+                                        activity.audioCacheService.setDownloaded(s, false);
                                         flag3 = true;
                                     }
-                                } else if (cacheitem.status == CacheItem.CacheStatus.DOWNLOADED)
+                                } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A finished download not yet marked cached is marked cached
                                     // if its file exists, and is otherwise reset to NONE.
                                     if (flag1 && activity.cacheFileExists(cacheitem.fileName))
-                                        activity.audioCacheService.setCached(s, true);
+                                        activity.audioCacheService.setDownloaded(s, true);
                                     else
-                                        activity.audioCacheService.setStatus(s, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setState(s, CacheItem.CacheState.NONE);
                                     flag3 = true;
                                 }
-                                CacheItem.CacheStatus cachestatus = cacheitem.status;
+                                CacheItem.CacheState cachestatus = cacheitem.state;
                                 // Queued items are queued again only when queued downloads are
                                 // enabled and the item is a cacheable non-stream file. Otherwise a
                                 // PLAYING or STREAMING record becomes STOPPED unless it is the
                                 // service's current track of this list.
-                                if (flag2 && cachestatus == CacheItem.CacheStatus.QUEUED)
+                                if (flag2 && cachestatus == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioitem1.isCacheable() && !audioitem1.type.isStream())
-                                        activity.audioCacheService.queueDownload(audioitem1.uri);
-                                } else if ((cachestatus == CacheItem.CacheStatus.PLAYING || cachestatus == CacheItem.CacheStatus.STREAMING) && (!flag4 || !flag5))
+                                    if (audioitem1.isSupported() && !audioitem1.type.isStream())
+                                        activity.audioCacheService.download(audioitem1.uri);
+                                } else if ((cachestatus == CacheItem.CacheState.PLAYING || cachestatus == CacheItem.CacheState.STREAMING) && (!flag4 || !flag5))
                                 {
-                                    activity.audioCacheService.setStatus(s, CacheItem.CacheStatus.STOPPED);
+                                    activity.audioCacheService.setState(s, CacheItem.CacheState.STOPPED);
                                     flag3 = true;
                                 }
                             }
@@ -137,13 +138,13 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setStatus(s, CacheItem.CacheStatus.STREAMING);
+                                        activity.audioCacheService.setState(s, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setStatus(s, CacheItem.CacheStatus.PLAYING);
+                                        activity.audioCacheService.setState(s, CacheItem.CacheState.PLAYING);
                                     flag3 = true;
                                 } else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setStatus(s, CacheItem.CacheStatus.PAUSED);
+                                    activity.audioCacheService.setState(s, CacheItem.CacheState.PAUSED);
                                     flag3 = true;
                                 }
                             }
@@ -162,20 +163,20 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                             String s1 = audioitem2.uri;
                             if (activity.audioCacheService.contains(s1))
                             {
-                                CacheItem cacheitem1 = activity.audioCacheService.getCacheItem(s1);
+                                CacheItem cacheitem1 = activity.audioCacheService.getItem(s1);
                                 if (cacheitem1.cached)
                                 {
                                     if (flag1 && activity.cacheFileExists(cacheitem1.fileName))
                                         continue;
-                                    activity.audioCacheService.setCached(s1, false);
+                                    activity.audioCacheService.setDownloaded(s1, false);
                                 } else
                                 {
-                                    if (cacheitem1.status != CacheItem.CacheStatus.DOWNLOADED)
+                                    if (cacheitem1.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (flag1 && activity.cacheFileExists(cacheitem1.fileName))
-                                        activity.audioCacheService.setCached(s1, true);
+                                        activity.audioCacheService.setDownloaded(s1, true);
                                     else
-                                        activity.audioCacheService.setStatus(s1, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setState(s1, CacheItem.CacheState.NONE);
                                 }
                                 flag3 = true;
                             }
@@ -233,7 +234,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
             // flag is computed against the playlist held before it is replaced below. The service
             // takes the loaded list only when it is bound and has either no playlist or this same
             // one, so a different list it is playing is left alone.
-            if ("com.example.recitation.Audio452580.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
+            if ("com.garlevel.abdulwadood.hanif.Audio452580.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     flag = false;
                 }
@@ -241,7 +242,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                 // carried.
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.PlaylistMode playlistmode = getShuffleMode();
-                Playlist playlist2 = Audio452580_PlaylistManager.getPlaylist();
+                Playlist playlist2 = Audio452580_PlaylistManager.getCurrentPlaylist();
                 if (playlist2 != null) {
                     playlist = playlist2;
                     playlist.repeatMode = repeatmode;
@@ -254,17 +255,17 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (flag) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     // Restarts the blinking elapsed time when this list is paused in the service.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused && titleBlinker != null) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused && titleBlinker != null) {
                         titleBlinker.start();
                     }
                 }
                 return;
             }
-            if ("com.example.recitation.Audio452580.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            if ("com.garlevel.abdulwadood.hanif.Audio452580.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(s)) {
                 // No saved list could be loaded, so the list is built by expanding the resource
                 // arrays instead.
@@ -274,14 +275,14 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
             // Same handling as PLAYLIST_LOADED but without saving, because expandPlaylist asks the
             // manager to save after expanding. The refresh spinner is hidden even when no playlist
             // came back.
-            if ("com.example.recitation.Audio452580.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            if ("com.garlevel.abdulwadood.hanif.Audio452580.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(s)) {
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     flag = false;
                 }
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.PlaylistMode playlistmode = getShuffleMode();
-                Playlist playlist2 = Audio452580_PlaylistManager.getPlaylist();
+                Playlist playlist2 = Audio452580_PlaylistManager.getCurrentPlaylist();
                 if (playlist2 != null) {
                     playlist = playlist2;
                     playlist.repeatMode = repeatmode;
@@ -291,7 +292,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (flag) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -299,9 +300,9 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
             }
             // PLAYLIST_SAVED needs no action. Only ERROR reaches the status switch, and only an
             // expand failure has a spinner to hide.
-            if (!"com.example.recitation.Audio452580.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-                    && "com.example.recitation.Audio452580.PlaylistManager.broadcast.ERROR".equals(s)) {
-                String s1 = intent.getStringExtra("com.example.recitation.PlaylistManager.extra.STATUS");
+            if (!"com.garlevel.abdulwadood.hanif.Audio452580.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
+                    && "com.garlevel.abdulwadood.hanif.Audio452580.PlaylistManager.broadcast.ERROR".equals(s)) {
+                String s1 = intent.getStringExtra("com.garlevel.abdulwadood.hanif.PlaylistManager.extra.STATUS");
                 if (s1 != null) {
                     switch (PlaylistStatus.valueOf(s1)) {
                         case ERROR_SAVING:
@@ -325,9 +326,9 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String s = intent.getAction();
-            if (!"com.example.recitation.SetRingtoneService.RINGTONE_SET".equals(s))
+            if (!"com.garlevel.abdulwadood.hanif.SetRingtoneService.RINGTONE_SET".equals(s))
             {
-                "com.example.recitation.SetRingtoneService.ERROR".equals(s);
+                "com.garlevel.abdulwadood.hanif.SetRingtoneService.ERROR".equals(s);
             }
         }
     }
@@ -356,15 +357,15 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.example.recitation.broadcast.STATE_CHANGED".equals(s)) {
-                String s3 = intent.getStringExtra("com.example.recitation.extra.STATE");
-                intent.getIntExtra("com.example.recitation.extra.PLAYER_TYPE", 0);
+            if ("com.garlevel.abdulwadood.hanif.broadcast.STATE_CHANGED".equals(s)) {
+                String s3 = intent.getStringExtra("com.garlevel.abdulwadood.hanif.extra.STATE");
+                intent.getIntExtra("com.garlevel.abdulwadood.hanif.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlayerState.valueOf(s3)) {
                     // Preparing shows the new title, switches to the pause button, keeps the
                     // elapsed time visible and resets progress to the start.
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTitle());
                         updatePlayPauseButtons(true);
                         startTitleBlink();
                         if (seekBar != null)
@@ -403,36 +404,36 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.example.recitation.broadcast.POSITION_CHANGED".equals(s))
+            if ("com.garlevel.abdulwadood.hanif.broadcast.POSITION_CHANGED".equals(s))
             {
                 if (seekBar != null)
                 {
                     // The position uses the same unit as the seek bar's max, which
                     // refreshPlaybackUi sets from getDuration().
-                    int i = intent.getIntExtra("com.example.recitation.extra.SEEK_POSITION", 0);
+                    int i = intent.getIntExtra("com.garlevel.abdulwadood.hanif.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(i);
                     setCurrentTimeText(TimeFormatter.format(i));
                 }
                 return;
             }
-            if ("com.example.recitation.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+            if ("com.garlevel.abdulwadood.hanif.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
             {
-                String s1 = intent.getStringExtra("com.example.recitation.extra.NOW_PLAYING_TEXT");
+                String s1 = intent.getStringExtra("com.garlevel.abdulwadood.hanif.extra.NOW_PLAYING_TEXT");
                 // An empty text shows no_track. While stopped, any other text is blanked instead,
                 // matching the Stopped branch.
                 if (s1 == null || s1.length() == 0)
                     s1 = getString(R.string.no_track);
                 else
-                if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     s1 = "";
                 setTrackTitle(s1);
                 return;
             }
             // TRACK_CHANGED needs no action here. Only ERROR shows its message in the title line.
-            if (!"com.example.recitation.broadcast.TRACK_CHANGED".equals(s)
-                    && "com.example.recitation.broadcast.ERROR".equals(s))
+            if (!"com.garlevel.abdulwadood.hanif.broadcast.TRACK_CHANGED".equals(s)
+                    && "com.garlevel.abdulwadood.hanif.broadcast.ERROR".equals(s))
             {
-                String s2 = intent.getStringExtra("com.example.recitation.extra.ERROR_MESSAGE");
+                String s2 = intent.getStringExtra("com.garlevel.abdulwadood.hanif.extra.ERROR_MESSAGE");
                 if (s2 != null)
                 {
                     setTrackTitle(s2);
@@ -507,7 +508,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                 {
                     s6 = s2;
                 }
-                if (audioitem.hasWebUri())
+                if (audioitem.isRemote())
                 {
                     if (s6.length() > 0)
                         s6 = s6 + " ";
@@ -634,7 +635,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                 {
                 case -1:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                    intent.setData(Uri.parse("package:com.example.recitation"));
+                    intent.setData(Uri.parse("package:com.garlevel.abdulwadood.hanif"));
                     // The result comes back in onActivityResult with request code 50.
                     startActivityForResult(intent, 50);
                     return;
@@ -695,9 +696,9 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
             return;
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
-        intent.putExtra("com.example.recitation.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("com.example.recitation.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        intent.putExtra("com.example.recitation.SetRingtoneService.RINGTONE_TYPE", j);
+        intent.putExtra("com.garlevel.abdulwadood.hanif.SetRingtoneService.AUDIO_ITEM", audioItem);
+        intent.putExtra("com.garlevel.abdulwadood.hanif.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("com.garlevel.abdulwadood.hanif.SetRingtoneService.RINGTONE_TYPE", j);
         startService(intent);
     }
 
@@ -808,13 +809,14 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private PlayerType playerType;
 	private int pendingPermissionRequest;
 	private int pendingPermissionType;
 	private Toast toast;
     private int activeColor;
     private int inactiveColor;
-    private CacheState serviceCache;
+    private CacheConnectionInfo serviceCache;
     private SeekBar seekBar;
     private AudioService audioService;
     private TextView timeCurrentView;
@@ -860,10 +862,10 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
             {
                 // Runs on the first connection and on every later bind from onStart or
                 // playTrackAt.
-                audioService = (AudioService)((ServiceBinder)ibinder).serviceReference.get();
+                audioService = (AudioService)((ServiceBinder)ibinder).reference.get();
                 serviceBound = true;
                 refreshPlaybackUi();
-                if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused &&
+                if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused &&
                 titleBlinker != null)
                     titleBlinker.start();
                 if (playlist != null && audioService != null)
@@ -879,8 +881,8 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSamePlaylist(playlist1))
                         {
                             playlist = playlist1;
-                            audioService.startPosition = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.setPlaylist(playlist1);
@@ -888,8 +890,8 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                     } else
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                     }
                     // A track index from the launching intent wins over plain auto-play. Either
                     // one is consumed here.
@@ -920,11 +922,25 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
             {
-                // Points the cache service at its two record files each time it connects.
-                audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceReference.get();
+                // Each time it connects, the cache service opens the shared record file and merges
+                // this screen's own file into it; then the receiver is registered and the records
+                // are checked against the files and the player.
+                audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).reference.get();
                 cacheServiceBound = true;
-                audioCacheService.setSharedCacheFile("audio_cache.dat");
-                audioCacheService.setCacheFile("Audio452580_cache.dat");
+                audioCacheService.openCache("audio_cache.dat");
+                audioCacheService.mergeCache("Audio452580_cache.dat");
+                if (audioCacheServiceReceiver == null)
+                {
+                    IntentFilter intentfilter = new IntentFilter("com.garlevel.abdulwadood.hanif.AudioCache.broadcast.STATUS_CHANGE");
+                    intentfilter.addAction("com.garlevel.abdulwadood.hanif.AudioCache.broadcast.DOWNLOADED");
+                    intentfilter.addAction("com.garlevel.abdulwadood.hanif.AudioCache.broadcast.DELETED");
+                    intentfilter.addAction("com.garlevel.abdulwadood.hanif.AudioCache.broadcast.ERROR");
+                    intentfilter.addCategory("android.intent.category.DEFAULT");
+                    audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+                    localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentfilter);
+                }
+                cacheTask = new PlaylistCacheTask(Audio452580.this);
+                cacheTask.execute();
             }
 
             @Override
@@ -966,7 +982,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null && seekBar != null)
                 {
-                    int i = audioService.getCurrentPosition();
+                    int i = audioService.getPosition();
                     if (i != -1)
                     {
                         seekBar.setProgress(i);
@@ -1067,15 +1083,15 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                 // here switches the service to this list. It starts at the list's current index,
                 // or 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int i;
                 if (playlist != null)
                     i = playlist.getCurrentIndex();
                 else
                     i = 0;
-                intent.putExtra("com.example.recitation.extra.TRACK_INDEX", i);
-                intent.putExtra("com.example.recitation.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.garlevel.abdulwadood.hanif.extra.TRACK_INDEX", i);
+                intent.putExtra("com.garlevel.abdulwadood.hanif.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventPrefix();
                 getActivityTitleForAnalytics();
@@ -1100,12 +1116,12 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
             // only the local cursor moves and the rows redraw, without starting playback.
             if (isPlayingThisPlaylist())
             {
-                Intent intent3 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent3 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent3);
             } else
             if (playlist != null)
             {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1122,7 +1138,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
             } else
             if (playlist != null)
             {
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1164,7 +1180,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem menuitem)
     {
         // The item id carries the track index and the group id the action, as added in
-        // onPlaylistItemContextMenu. -1 is not a track index.
+        // onCreateTrackContextMenu. -1 is not a track index.
         int i = menuitem.getItemId();
         if (i == -1)
             return super.onContextItemSelected(menuitem);
@@ -1243,28 +1259,28 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                 AudioItem downloadItem = playlist.getItem(i);
-                if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isStream())
+                if (downloadItem != null && downloadItem.isSupported() && !downloadItem.type.isStream())
                 {
                     // Separate request codes keep the play and load PendingIntents distinct,
                     // because PendingIntents with equal intents and the same request code are
                     // shared.
-                    int requestCode = RequestCodeGenerator.next();
+                    int requestCode = PendingIdGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String title = downloadItem.title;
                     // Play intent to fire once the download ends. It carries the track index,
                     // playlist id, manager prefix, an optional title, and a PendingIntent that
                     // loads the saved playlist file.
-                    Intent playIntent = new Intent("com.example.recitation.audio.action.PLAY", null, this, AudioService.class);
-                    playIntent.putExtra("com.example.recitation.extra.TRACK_INDEX", i);
-                    playIntent.putExtra("com.example.recitation.extra.PLAYER_TYPE", 0);
+                    Intent playIntent = new Intent("com.garlevel.abdulwadood.hanif.audio.action.PLAY", null, this, AudioService.class);
+                    playIntent.putExtra("com.garlevel.abdulwadood.hanif.extra.TRACK_INDEX", i);
+                    playIntent.putExtra("com.garlevel.abdulwadood.hanif.extra.PLAYER_TYPE", 0);
                     if (currentPlaylist != null)
-                        playIntent.putExtra("com.example.recitation.extra.PLAYLIST_ID", currentPlaylist.id);
-                    playIntent.putExtra("com.example.recitation.extra.PLAYLIST_MANAGER_PREFIX", Audio452580_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.garlevel.abdulwadood.hanif.extra.PLAYLIST_ID", currentPlaylist.id);
+                    playIntent.putExtra("com.garlevel.abdulwadood.hanif.extra.PLAYLIST_MANAGER_PREFIX", Audio452580_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty())
-                        playIntent.putExtra("com.example.recitation.extra.TITLE", title);
+                        playIntent.putExtra("com.garlevel.abdulwadood.hanif.extra.TITLE", title);
                     Intent loadIntent = Audio452580_PlaylistManager.createLoadIntent(this, "Audio452580_playlist.json");
-                    playIntent.putExtra("com.example.recitation.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                    playIntent.putExtra("com.garlevel.abdulwadood.hanif.extra.PLAYLIST_LOAD_INTENT",
+                            PendingIntent.getService(this, PendingIdGenerator.next(), loadIntent, 0));
                     PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (service != null)
                     {
@@ -1275,10 +1291,10 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                             audioCacheService.download(downloadItem.uri, false, true, service);
                         } else
                         {
-                            Intent downloadIntent = new Intent("com.example.recitation.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.recitation.extra.FROM_URI", downloadItem.uri);
-                            downloadIntent.putExtra("com.example.recitation.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.example.recitation.extra.AUTOPLAY_INTENT", service);
+                            Intent downloadIntent = new Intent("com.garlevel.abdulwadood.hanif.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.garlevel.abdulwadood.hanif.extra.FROM_URI", downloadItem.uri);
+                            downloadIntent.putExtra("com.garlevel.abdulwadood.hanif.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.garlevel.abdulwadood.hanif.extra.AUTOPLAY_INTENT", service);
                             startService(downloadIntent);
                         }
                         getEventPrefix();
@@ -1295,17 +1311,17 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                 AudioItem queueItem = playlist.getItem(i);
-                if (queueItem != null && queueItem.isCacheable() && !queueItem.type.isStream())
+                if (queueItem != null && queueItem.isSupported() && !queueItem.type.isStream())
                 {
                     // A queued download has no auto-play intent.
                     if (audioCacheService != null)
                     {
-                        audioCacheService.queueDownload(queueItem.uri);
+                        audioCacheService.download(queueItem.uri);
                         return true;
                     }
-                    Intent queueIntent = new Intent("com.example.recitation.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    queueIntent.putExtra("com.example.recitation.extra.FROM_URI", queueItem.uri);
-                    queueIntent.putExtra("com.example.recitation.extra.AUTOPLAY", false);
+                    Intent queueIntent = new Intent("com.garlevel.abdulwadood.hanif.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    queueIntent.putExtra("com.garlevel.abdulwadood.hanif.extra.FROM_URI", queueItem.uri);
+                    queueIntent.putExtra("com.garlevel.abdulwadood.hanif.extra.AUTOPLAY", false);
                     startService(queueIntent);
                     return true;
                 }
@@ -1335,20 +1351,20 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
         case 16:
             // Pause (16) and stop (17) apply only when the index is the current track of the list
             // the service is playing. startPosition and the resume request are cleared first.
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(i))
             {
-                audioService.startPosition = 0;
-                audioService.setResumeRequested(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 Intent intent4 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent4);
             }
             return true;
 
         case 17:
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(i))
             {
-                audioService.startPosition = 0;
-                audioService.setResumeRequested(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent3);
             }
@@ -1360,17 +1376,17 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null)
             {
                 boolean flag5 = false;
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(i))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
-                        audioCacheService.setProgress(playlist.getUri(i), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(i), 0);
                     flag5 = true;
                 } else if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress(playlist.getUri(i), 0);
+                    audioCacheService.setProgress(playlist.getTrackUri(i), 0);
                     flag5 = true;
                 }
                 if (flag5)
@@ -1393,8 +1409,8 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                         audioCacheService.delete(deleteItem.uri);
                         return true;
                     }
-                    Intent deleteIntent = new Intent("com.example.recitation.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("com.example.recitation.extra.FROM_URI", deleteItem.uri);
+                    Intent deleteIntent = new Intent("com.garlevel.abdulwadood.hanif.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("com.garlevel.abdulwadood.hanif.extra.FROM_URI", deleteItem.uri);
                     startService(deleteIntent);
                     return true;
                 }
@@ -1469,7 +1485,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1)
         {
-            defaultColor = AppTitleHelper.getTitleId(this);
+            defaultColor = AppTitleHelper.getThemeColor(this);
         }
         int i;
         if (bundle != null)
@@ -1516,7 +1532,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
         // The manager does not hold the playlist yet. An expandable list is loaded from its saved
         // file in the background, and PlaylistManagerReceiver handles the answer. A fixed list is
         // built right here from the resource arrays.
-        if (!Audio452580_PlaylistManager.isLoaded(this))
+        if (!Audio452580_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio452580_track_types, R.array.Audio452580_track_files);
             if (playlistIsExpandable)
@@ -1536,12 +1552,12 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
             } else
             {
                 Playlist.PlaylistBuilder playlistbuilder1 = new Playlist.PlaylistBuilder(this);
-                playlistbuilder1.path = "Audio452580/playlist_875730_391844_452580";
-                Playlist.PlaylistBuilder playlistbuilder2 = playlistbuilder1.fromResources(this, R.array.Audio452580_track_files, R.array.Audio452580_track_titles, R.array.Audio452580_track_descriptions, R.array.Audio452580_track_types);
+                playlistbuilder1.storeName = "Audio452580/playlist_875730_391844_452580";
+                Playlist.PlaylistBuilder playlistbuilder2 = playlistbuilder1.withResources(this, R.array.Audio452580_track_files, R.array.Audio452580_track_titles, R.array.Audio452580_track_descriptions, R.array.Audio452580_track_types);
                 playlistbuilder2.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistbuilder2.playlistMode = getShuffleMode();
                 playlistbuilder2.repeatMode = getRepeatMode();
-                playlistbuilder2.ownerClassName = getClass().getName();
+                playlistbuilder2.playlistId = getClass().getName();
                 playlist = playlistbuilder2.build();
                 refreshList();
             }
@@ -1561,7 +1577,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null)
         {
@@ -1670,7 +1686,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1738,13 +1754,13 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                 String s = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String s1 = audioService.getNowPlayingText();
+                    String s1 = audioService.getTitle();
                     if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
                     {
                         s = getString(R.string.listening_to, s1);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUri())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (s.length() > 0)
                         {
@@ -2008,14 +2024,14 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
             }
         } else if (i == 3)
         {
-            // Dialog 3 starts the fetch for the recorded item. With no item recorded, it posts a
-            // ClearDialogRunnable and returns.
+            // Dialog 3 starts the fetch for the recorded item. With no item recorded, it posts the error
+            // Runnable Audio452580$19 and returns.
             final AudioItem item = pendingTrackInfoItem;
             if (item == null)
             {
                 if (handler != null)
                 {
-                    handler.post(new ClearDialogRunnable(this));
+                    handler.post(new Audio452580$19(this));
                 }
                 return;
             }
@@ -2026,7 +2042,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                 if (isNewHtml(item.uri))
                 {
                     pendingTrackInfoItem = item;
-                    MetadataFetchTask metadatafetchtask = new MetadataFetchTask(new MetadataCallback(this, item));
+                    MetadataFetchTask metadatafetchtask = new MetadataFetchTask(new Audio452580$16(this, item));
                     currentTask = metadatafetchtask;
                     metadatafetchtask.execute(new String[] { item.uri });
                 } else
@@ -2036,12 +2052,12 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             pendingTrackInfoItem = item;
-            TrackInfoCallback trackinfocallback = new TrackInfoCallback(this, item);
+            TrackInfoCallback trackinfocallback = new Audio452580$17(this, item);
             // Assets are opened relative to the playlist folder: folder "f" and uri "a.mp3" give
             // "f/a.mp3", and an empty or null folder uses the uri alone. openFd throws IOException
             // for a missing asset or one stored compressed; the fetch state is then cleared and
             // the error is posted to the handler.
-            if (item.isAsset())
+            if (item.isLocal())
             {
                 AssetInfoTask assetinfotask1 = new AssetInfoTask(trackinfocallback);
                 currentTask = assetinfotask1;
@@ -2059,7 +2075,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                     pendingTrackInfoItem = null;
                     if (handler != null)
                     {
-                        handler.post(new TrackInfoErrorRunnable(this, item));
+                        handler.post(new Audio452580$18(this, item));
                     }
                 }
                 return;
@@ -2164,8 +2180,8 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
         // SAVED one is reloaded with a 24-hour max age.
         if (playlistIsExpandable)
         {
-            AdLoader.reset();
-            PlaylistStatus playliststatus = Audio452580_PlaylistManager.getStatus(this);
+            AdLoader.refresh();
+            PlaylistStatus playliststatus = Audio452580_PlaylistManager.readStatus(this);
             if (playliststatus == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2241,19 +2257,22 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !serviceStarted)
         {
             serviceStarted = true;
-            Intent intent = new Intent("com.example.recitation.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.recitation.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.garlevel.abdulwadood.hanif.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.garlevel.abdulwadood.hanif.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
         }
+        // The cache service is bound beside it; its connection opens the cache files.
+        if (!cacheServiceBound)
+            bindService(new Intent("com.garlevel.abdulwadood.hanif.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 1);
         // Each receiver is registered once per start and unregistered in onStop. A non-null field
         // marks a registered receiver.
         if (audioServiceReceiver == null)
         {
-            IntentFilter intentfilter = new IntentFilter("com.example.recitation.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.example.recitation.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.example.recitation.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.example.recitation.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.example.recitation.broadcast.ERROR");
+            IntentFilter intentfilter = new IntentFilter("com.garlevel.abdulwadood.hanif.broadcast.STATE_CHANGED");
+            intentfilter.addAction("com.garlevel.abdulwadood.hanif.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentfilter.addAction("com.garlevel.abdulwadood.hanif.broadcast.POSITION_CHANGED");
+            intentfilter.addAction("com.garlevel.abdulwadood.hanif.broadcast.TRACK_CHANGED");
+            intentfilter.addAction("com.garlevel.abdulwadood.hanif.broadcast.ERROR");
             intentfilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
@@ -2263,8 +2282,8 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
         }
         if (setRingtoneReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("com.example.recitation.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.example.recitation.SetRingtoneService.ERROR");
+            IntentFilter intentfilter1 = new IntentFilter("com.garlevel.abdulwadood.hanif.SetRingtoneService.RINGTONE_SET");
+            intentfilter1.addAction("com.garlevel.abdulwadood.hanif.SetRingtoneService.ERROR");
             intentfilter1.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
@@ -2274,11 +2293,11 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
         }
         if (playlistManagerReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("com.example.recitation.Audio452580.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.example.recitation.Audio452580.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.example.recitation.Audio452580.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.example.recitation.Audio452580.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.example.recitation.Audio452580.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentfilter2 = new IntentFilter("com.garlevel.abdulwadood.hanif.Audio452580.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentfilter2.addAction("com.garlevel.abdulwadood.hanif.Audio452580.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentfilter2.addAction("com.garlevel.abdulwadood.hanif.Audio452580.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentfilter2.addAction("com.garlevel.abdulwadood.hanif.Audio452580.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentfilter2.addAction("com.garlevel.abdulwadood.hanif.Audio452580.PlaylistManager.broadcast.ERROR");
             intentfilter2.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
@@ -2295,7 +2314,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
         // An expandable list the manager has not saved yet is saved on the way out.
-        if (playlistIsExpandable && !Audio452580_PlaylistManager.isSaved(this))
+        if (playlistIsExpandable && !Audio452580_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2309,6 +2328,16 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+        if (audioCacheServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (audioServiceReceiver != null)
         {
@@ -2371,7 +2400,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                i = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
+                i = ThemeUtils.resolveAccentColor(ThemeUtils.obtainThemedContext(this, themeId));
                 activeColor = i;
             }
         } else
@@ -2382,7 +2411,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainThemedContext(this, themeId), activeColor);
         }
 
         ImageView imageview = (ImageView)findViewById(R.id.play);
@@ -2446,20 +2475,20 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.example.recitation.Audio452580.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio452580_PlaylistManager.class);
+        Intent intent = new Intent("com.garlevel.abdulwadood.hanif.Audio452580.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio452580_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-        playlistbuilder.path = "Audio452580/playlist_875730_391844_452580";
+        playlistbuilder.storeName = "Audio452580/playlist_875730_391844_452580";
         playlistbuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistbuilder.playlistMode = getShuffleMode();
         playlistbuilder.repeatMode = getRepeatMode();
-        playlistbuilder.ownerClassName = getClass().getName();
-        Audio452580_PlaylistManager.setPlaylist(playlistbuilder.build());
-        intent.putExtra("com.example.recitation.PlaylistManager.extra.FILES_RES_ID", R.array.Audio452580_track_files);
-        intent.putExtra("com.example.recitation.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio452580_track_titles);
-        intent.putExtra("com.example.recitation.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio452580_track_descriptions);
-        intent.putExtra("com.example.recitation.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio452580_track_types);
-        intent.putExtra("com.example.recitation.PlaylistManager.extra.FILENAME", "Audio452580_playlist.json");
-        intent.putExtra("com.example.recitation.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        playlistbuilder.playlistId = getClass().getName();
+        Audio452580_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
+        intent.putExtra("com.garlevel.abdulwadood.hanif.PlaylistManager.extra.FILES_RES_ID", R.array.Audio452580_track_files);
+        intent.putExtra("com.garlevel.abdulwadood.hanif.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio452580_track_titles);
+        intent.putExtra("com.garlevel.abdulwadood.hanif.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio452580_track_descriptions);
+        intent.putExtra("com.garlevel.abdulwadood.hanif.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio452580_track_types);
+        intent.putExtra("com.garlevel.abdulwadood.hanif.PlaylistManager.extra.FILENAME", "Audio452580_playlist.json");
+        intent.putExtra("com.garlevel.abdulwadood.hanif.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshProgress();
     }
@@ -2498,7 +2527,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPreferences()
     {
-        return getSharedPreferences("com.example.recitation.AudioActivity", 0);
+        return getSharedPreferences("com.garlevel.abdulwadood.hanif.AudioActivity", 0);
     }
 
     private Playlist.RepeatMode getRepeatMode()
@@ -2561,7 +2590,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshProgressShowing = false;
     }
@@ -2572,9 +2601,9 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylist(long l)
     {
-        Intent intent = new Intent("com.example.recitation.Audio452580.PlaylistManager.action.LOAD", null, this, Audio452580_PlaylistManager.class);
-        intent.putExtra("com.example.recitation.PlaylistManager.extra.FILENAME", "Audio452580_playlist.json");
-        intent.putExtra("com.example.recitation.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        Intent intent = new Intent("com.garlevel.abdulwadood.hanif.Audio452580.PlaylistManager.action.LOAD", null, this, Audio452580_PlaylistManager.class);
+        intent.putExtra("com.garlevel.abdulwadood.hanif.PlaylistManager.extra.FILENAME", "Audio452580_playlist.json");
+        intent.putExtra("com.garlevel.abdulwadood.hanif.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
         startService(intent);
     }
 
@@ -2593,10 +2622,10 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem)adapter.getItem(newTrackIndex) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.recitation.extra.TRACK_INDEX", newTrackIndex);
+            intent.putExtra("com.garlevel.abdulwadood.hanif.extra.TRACK_INDEX", newTrackIndex);
             startService(intent);
             // Cleared so the next refreshPlaybackUi rewrites the title.
             trackTitleView = null;
@@ -2690,9 +2719,9 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                 // text shows no_track.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                 {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTitle());
                 }
-                int i = audioService.getCurrentPosition();
+                int i = audioService.getPosition();
                 String s;
                 if (i != -1)
                 {
@@ -2777,9 +2806,9 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
     {
         // The playlist is handed to the manager through its static holder before the SAVE request
         // starts.
-        Intent intent = new Intent("com.example.recitation.Audio452580.PlaylistManager.action.SAVE", null, this, Audio452580_PlaylistManager.class);
-        intent.putExtra("com.example.recitation.PlaylistManager.extra.FILENAME", "Audio452580_playlist.json");
-        Audio452580_PlaylistManager.setPlaylist(playlist);
+        Intent intent = new Intent("com.garlevel.abdulwadood.hanif.Audio452580.PlaylistManager.action.SAVE", null, this, Audio452580_PlaylistManager.class);
+        intent.putExtra("com.garlevel.abdulwadood.hanif.PlaylistManager.extra.FILENAME", "Audio452580_playlist.json");
+        Audio452580_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2951,7 +2980,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
         boolean flag;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             flag = false;
         } else
         {
@@ -2964,7 +2993,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
      * Clears the fetch state at once. The dialog swap is posted to the main-thread handler:
      * progress dialog 3 is removed before dialog 2 is filled and shown from the top.
      */
-    private void showTrackInfo(final AudioItem item, final MediaInfo minfo)
+    void showTrackInfo(final AudioItem item, final MediaInfo minfo)
     {
         currentTask = null;
         pendingTrackInfoItem = null;
@@ -3006,12 +3035,12 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.validate();
+                Playlist.isLoggingEnabled();
                 // When isEqualTo reports that the service's list differs from this screen's, the
                 // service's current index is kept only if it still points at the item being
                 // played. Otherwise that item is looked up in the new list, first as an item and
                 // then by URI. A service holding another playlist altogether is left untouched.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -3039,10 +3068,10 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The new list takes over the service's player state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3156,7 +3185,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int i)
+    public final void onTrackClick(int i)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (i < 0)
@@ -3172,7 +3201,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateTrackContextMenu(ContextMenu contextmenu, int i)
     {
         // No entries are added for an invalid index. Group ids choose the action in
         // onContextItemSelected, and the item id is the track index.
@@ -3206,6 +3235,27 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
         if (shareAllowed)
         {
             contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+        }
+        // Playback groups: 14 plays any other row and 15 the current row when it is not playing;
+        // pause (16) and stop (17) apply to this list's current track in the service; restart
+        // (18) to that track or, with the cache service bound, to any row.
+        boolean current = isPlayingThisPlaylist() && playlist.isPlayingIndex(i);
+        contextmenu.add(current ? 15 : 14, i, 0, R.string.audio_context_menu_play);
+        if (current && audioService.isPlaying())
+            contextmenu.add(16, i, 0, R.string.audio_context_menu_pause);
+        if (current)
+            contextmenu.add(17, i, 0, R.string.audio_context_menu_stop);
+        if (audioService != null && (current || audioCacheService != null))
+            contextmenu.add(18, i, 0, R.string.audio_context_menu_restart);
+        // Cache groups, for cacheable files only: download and play (11), download (12), cancel
+        // (13, which needs the bound cache service) and delete (19).
+        if (audioItem != null && audioItem.isSupported() && !audioItem.type.isStream())
+        {
+            contextmenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+            contextmenu.add(12, i, 0, R.string.audio_context_menu_download);
+            if (audioCacheService != null)
+                contextmenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+            contextmenu.add(19, i, 0, R.string.audio_context_menu_delete);
         }
     }
 }
