@@ -1529,7 +1529,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        // The manager does not hold the playlist yet. An expandable list is loaded from its saved
+        // The manager is not already loading or expanding. An expandable list is loaded from its saved
         // file in the background, and PlaylistManagerReceiver handles the answer. A fixed list is
         // built right here from the resource arrays.
         if (!Audio452580_PlaylistManager.isLoadingOrExpanding(this))
@@ -2313,7 +2313,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
-        // An expandable list the manager has not saved yet is saved on the way out.
+        // An expandable list is saved on the way out unless the manager is saving or expanding it.
         if (playlistIsExpandable && !Audio452580_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
