@@ -17,7 +17,7 @@ final class Audio452580$16 implements MetadataFetchTask.MediaCallback {
 	@Override
 	public final void onStatus(String html, int loadResult) {
 		switch (loadResult) {
-		// Only codes -3 and -1 keep the page text in lastBadHtml. Other codes are ignored.
+		// Only codes -3 and -1 keep the stream URL in lastBadHtml. Other codes are ignored.
 		case -3:
 		case -1:
 			audio.lastBadHtml = html;

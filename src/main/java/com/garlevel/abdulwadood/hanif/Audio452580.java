@@ -2496,16 +2496,16 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
     private void fillTrackInfo(AudioItem item, MediaInfo info)
     {
         String s1;
-        // Stream info fills the title and a five-line block: status, current and reported
+        // Stream info fills the title and a five-line block: status, current and unique
         // listeners, peak, max and bitrate. A song title, when present, follows the item title
         // after a blank line (two line separators). Artist, album and year are always cleared.
         if (info != null && info != MediaInfo.empty())
         {
             String s = System.getProperty("line.separator");
-            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + s + s + info.getSongTitle() : item.title;
+            trackInfoTitle = info.getNowPlaying().length() > 0 ? item.title + s + s + info.getNowPlaying() : item.title;
             s1 = new StringBuilder()
-                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.reportedListeners))).append(s)
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(s)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(s)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(s)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
