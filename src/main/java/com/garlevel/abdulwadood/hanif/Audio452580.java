@@ -3247,15 +3247,15 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
             contextmenu.add(17, i, 0, R.string.audio_context_menu_stop);
         if (audioService != null && (current || audioCacheService != null))
             contextmenu.add(18, i, 0, R.string.audio_context_menu_restart);
-        // Cache groups, for cacheable files only: download and play (11), download (12), cancel
-        // (13, which needs the bound cache service) and delete (19).
+        // Cache groups: download and play (11) and download (12) for cacheable files only, cancel
+        // (13) with the cache service bound, and delete (19).
         if (audioItem != null && audioItem.isSupported() && !audioItem.type.isStream())
         {
             contextmenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
             contextmenu.add(12, i, 0, R.string.audio_context_menu_download);
-            if (audioCacheService != null)
-                contextmenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
-            contextmenu.add(19, i, 0, R.string.audio_context_menu_delete);
         }
+        if (audioCacheService != null)
+            contextmenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+        contextmenu.add(19, i, 0, R.string.audio_context_menu_delete);
     }
 }
