@@ -6,12 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
@@ -32,8 +40,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /** Screen Audio452580 opened from the start screen, with its services run in-process. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,16 +57,6 @@ public class Audio452580Test {
     private Audio452580 screen;
     private AudioService audio;
     private AudioCacheService cache;
-
-    /** A context menu the rows fill as a long press would. */
-    static class TrackMenu extends RoboMenu implements ContextMenu {
-        public ContextMenu setHeaderTitle(int titleRes) { return this; }
-        public ContextMenu setHeaderTitle(CharSequence title) { return this; }
-        public ContextMenu setHeaderIcon(int iconRes) { return this; }
-        public ContextMenu setHeaderIcon(android.graphics.drawable.Drawable icon) { return this; }
-        public ContextMenu setHeaderView(View view) { return this; }
-        public void clearHeader() { }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -127,7 +127,8 @@ public class Audio452580Test {
 
     /** Long-presses the row and picks the entry of that group; false when the menu lacks it. */
     private boolean pick(int row, int group) throws Exception {
-        TrackMenu menu = new TrackMenu();
+        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+                .getConstructor(Context.class).newInstance(screen);
         rows().findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
@@ -183,5 +184,64 @@ public class Audio452580Test {
         assertEquals(AudioService.PlayerState.Stopped, audio.getState());
         assertTrue(shown(R.id.play));
         assertEquals("—", text(R.id.track_title));
+    }
+
+    @Test
+    public void shuffleAndRepeatSwitchAndPersistInTheSharedPreferences() throws Exception {
+        SharedPreferences shared = app.getSharedPreferences(P + "AudioActivity", 0);
+        click(R.id.indicator_shuffle);
+        assertEquals("SHUFFLE", shared.getString("PLAYLIST_MODE", null));
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals("ONE_TRACK", shared.getString("REPEAT_MODE", null));
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_all));
+        assertEquals("ALL_TRACKS", shared.getString("REPEAT_MODE", null));
+
+        // Another screen reads the same file, and this one checks the saved choices in its menu.
+        shared.edit().putString("PLAYLIST_MODE", "SEQUENTIAL").commit();
+        MenuBuilder menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+    }
+
+    @Test
+    public void shareSendsTheTrackText() throws Exception {
+        assertTrue(pick(1, 4));
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Listening to Recitation Two", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        rows().findViewHolderForAdapterPosition(2).itemView.performClick();
+        pump();
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.share));
+        assertEquals("Listening to Recitation Three", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void setAsAlarmSoundEndsWithSetRingtoneServiceSettingIt() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertTrue(pick(0, 3));
+        Intent set = delivered.get(delivered.size() - 1);
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra(SetRingtoneService.RINGTONE_TYPE, 0));
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void trackInfoShowsTheTracksDetails() throws Exception {
+        assertTrue(pick(1, 6));
+        for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
+            Thread.sleep(10);
+            pump();
+        }
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Recitation Two", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Second track", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
     }
 }
