@@ -7,17 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
@@ -28,7 +33,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -40,6 +47,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -65,6 +74,14 @@ public class Audio452580Test {
         cache = (AudioCacheService) service(AudioCacheService.class.getName());
         bindable(P + "audio.action.START", AudioService.class, audio);
         bindable(P + "AudioCache.action.START", AudioCacheService.class, cache);
+
+        // The screen's own cache file: track1 kept in the cache, track2 queued.
+        File kept = new File(app.getFilesDir(), "audio_cache/t1.wav");
+        kept.getParentFile().mkdirs();
+        Files.write(kept.toPath(), new byte[] {1});
+        Files.write(new File(app.getFilesDir(), "Audio452580_cache.dat").toPath(), ("{\"track1.wav\":{\"state\":"
+                + "\"DOWNLOADED\",\"cached\":true,\"fileName\":\"t1.wav\",\"progress\":40},\"track2.wav\":{\"state\":"
+                + "\"QUEUED\",\"cached\":false,\"fileName\":\"\",\"progress\":0}}").getBytes());
 
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         ((ListView) main.findViewById(R.id.list)).performItemClick(null, 2, 2);
@@ -224,7 +241,18 @@ public class Audio452580Test {
     public void setAsAlarmSoundEndsWithSetRingtoneServiceSettingIt() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Without leave to write settings, the app's own page of the system settings is offered first.
+        ShadowAppOpsManager ops = shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE));
+        ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         assertTrue(pick(0, 3));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pump();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.intent.getDataString());
+        ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        pump();
         Intent set = delivered.get(delivered.size() - 1);
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
         assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra(SetRingtoneService.RINGTONE_TYPE, 0));
@@ -243,5 +271,44 @@ public class Audio452580Test {
         assertEquals("Recitation Two", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Second track", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void theTrackMenusCacheEntriesActThroughAudioCacheService() throws Exception {
+        // Merged from the screen's own file into the shared one when the cache service connected.
+        assertTrue(cache.getItem("track1.wav").cached);
+        assertFalse(pick(0, 12)); // an asset track is not downloaded
+
+        assertTrue(pick(1, 13));
+        Intent cancel = delivered.stream().filter(i -> (P + "FileDownloader.action.CANCEL").equals(i.getAction()))
+                .findFirst().get();
+        assertEquals("track2.wav", cancel.getStringExtra(P + "extra.FROM_URI"));
+
+        assertTrue(pick(0, 18));
+        assertEquals(0, cache.getItem("track1.wav").progress);
+
+        assertTrue(pick(0, 19));
+        for (int i = 0; i < 500 && cache.isDownloaded("track1.wav"); i++) {
+            Thread.sleep(10);
+            pump();
+        }
+        assertFalse(cache.isDownloaded("track1.wav"));
+        assertFalse(new File(app.getFilesDir(), "audio_cache/t1.wav").exists());
+    }
+
+    @Test
+    public void theScreensStateSurvivesAConfigurationChange() throws Exception {
+        rows().findViewHolderForAdapterPosition(1).itemView.performClick();
+        pump();
+        click(R.id.pause);
+        controller.recreate();
+        screen = controller.get();
+        pump();
+        assertEquals("Recitation Two", text(R.id.track_title));
+        assertEquals("2:00", text(R.id.time_total));
+        assertTrue(shown(R.id.play));
+        assertEquals(View.VISIBLE, rows().findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.playing).getVisibility());
+        click(R.id.play);
+        assertEquals(AudioService.PlayerState.Playing, audio.getState());
     }
 }
