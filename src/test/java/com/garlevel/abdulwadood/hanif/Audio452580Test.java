@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +70,7 @@ public class Audio452580Test {
 
     @Before
     public void setUp() throws Exception {
+        AudioCacheService.setCacheMap("audio_cache.dat", null); // the services' registry outlives a test
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120_000, 0));
         audio = (AudioService) service(AudioService.class.getName());
         cache = (AudioCacheService) service(AudioCacheService.class.getName());
@@ -88,6 +90,11 @@ public class Audio452580Test {
         controller = Robolectric.buildActivity(Audio452580.class, shadowOf(main).getNextStartedActivity()).setup();
         screen = controller.get();
         pump();
+    }
+
+    @After
+    public void tearDown() {
+        for (Service service : running.values()) service.onDestroy();
     }
 
     private void bindable(String action, Class<? extends Service> type, Service service) {
