@@ -191,6 +191,12 @@ public class Audio452580Test {
         assertTrue(shown(R.id.play));
         click(R.id.play);
         assertEquals(AudioService.PlayerState.Playing, audio.getState());
+        // The row menu offers pause only on the playing row, and play again on it once paused.
+        assertFalse(pick(1, 16));
+        assertTrue(pick(0, 16));
+        assertEquals(AudioService.PlayerState.Paused, audio.getState());
+        assertTrue(pick(0, 15));
+        assertEquals(AudioService.PlayerState.Playing, audio.getState());
 
         click(R.id.next);
         assertEquals("Recitation Two", text(R.id.track_title));
