@@ -3236,13 +3236,14 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
         {
             contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
         }
-        // Playback groups: 14 plays any other row and 15 the current row when it is not playing;
-        // pause (16) and stop (17) apply to this list's current track in the service; restart
-        // (18) to that track or, with the cache service bound, to any row.
+        // Playback groups: 14 plays any other row and 15 the current row (this list's current
+        // track in the service), where pause (16) replaces it while it plays; stop (17) applies to
+        // the current row, restart (18) to it or, with the cache service bound, to any row.
         boolean current = isPlayingThisPlaylist() && playlist.isPlayingIndex(i);
-        contextmenu.add(current ? 15 : 14, i, 0, R.string.audio_context_menu_play);
         if (current && audioService.isPlaying())
             contextmenu.add(16, i, 0, R.string.audio_context_menu_pause);
+        else
+            contextmenu.add(current ? 15 : 14, i, 0, R.string.audio_context_menu_play);
         if (current)
             contextmenu.add(17, i, 0, R.string.audio_context_menu_stop);
         if (audioService != null && (current || audioCacheService != null))
