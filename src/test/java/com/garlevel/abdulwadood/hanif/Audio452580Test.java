@@ -95,6 +95,7 @@ public class Audio452580Test {
     @After
     public void tearDown() {
         for (Service service : running.values()) service.onDestroy();
+        AudioCacheService.setCacheMap("audio_cache.dat", null);
     }
 
     private void bindable(String action, Class<? extends Service> type, Service service) {
