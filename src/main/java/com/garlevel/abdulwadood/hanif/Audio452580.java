@@ -3249,14 +3249,15 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && (current || audioCacheService != null))
             contextmenu.add(18, i, 0, R.string.audio_context_menu_restart);
         // Cache groups: download and play (11) and download (12) for cacheable files only, cancel
-        // (13) with the cache service bound, and delete (19).
+        // (13) while a download is pending, and delete (19) for a downloaded file.
         if (audioItem != null && audioItem.isSupported() && !audioItem.type.isStream())
         {
             contextmenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
             contextmenu.add(12, i, 0, R.string.audio_context_menu_download);
         }
-        if (audioCacheService != null)
+        if (audioCacheService != null && audioItem != null && audioCacheService.isPending(audioItem.uri))
             contextmenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
-        contextmenu.add(19, i, 0, R.string.audio_context_menu_delete);
+        if (audioCacheService != null && audioItem != null && audioCacheService.isDownloaded(audioItem.uri))
+            contextmenu.add(19, i, 0, R.string.audio_context_menu_delete);
     }
 }

@@ -293,6 +293,8 @@ public class Audio452580Test {
         assertTrue(cache.getItem("track1.wav").cached);
         assertFalse(pick(0, 12)); // an asset track is not downloaded
 
+        assertFalse(pick(1, 13)); // nothing to cancel
+        cache.download("track2.wav");
         assertTrue(pick(1, 13));
         Intent cancel = delivered.stream().filter(i -> (P + "FileDownloader.action.CANCEL").equals(i.getAction()))
                 .findFirst().get();
