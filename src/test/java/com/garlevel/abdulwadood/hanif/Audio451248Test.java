@@ -35,6 +35,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import java.util.HashMap;
 import java.util.Map;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -70,6 +71,14 @@ public class Audio451248Test {
         Service cache = service(AudioCacheService.class.getName());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind, cacheBind.getComponent(), cache.onBind(null));
+    }
+
+    /** Nothing of this test may stay registered with the process-wide LocalBroadcastManager or the static cache maps. */
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        for (Service service : running.values()) service.onDestroy();
+        AudioCacheService.setCacheMap("audio_cache.dat", null);
     }
 
     @SuppressWarnings("unchecked")

@@ -75,7 +75,9 @@ public class Audio452577Test {
 
     @After
     public void tearDown() throws Exception {
+        controller.pause().stop().destroy();
         for (Service service : running.values()) service.onDestroy();
+        AudioCacheService.setCacheMap("audio_cache.dat", null);
         if (server != null) server.stop();
     }
 
@@ -181,7 +183,8 @@ public class Audio452577Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
 
         controller.pause().stop().destroy();
-        screen = Robolectric.buildActivity(Audio452577.class).setup().get();
+        controller = Robolectric.buildActivity(Audio452577.class).setup();
+        screen = controller.get();
         pump();
         MenuBuilder menu = new MenuBuilder(screen);
         screen.getMenuInflater().inflate(R.menu.audio_list_options_menu, menu);

@@ -77,6 +77,7 @@ public class Audio456174Test {
 
     @After
     public void tearDown() throws Exception {
+        if (screen != null) screen.pause().stop().destroy();
         for (Service service : running.values()) service.onDestroy();
         AudioCacheService.setCacheMap("audio_cache.dat", null);
         server.stop();
