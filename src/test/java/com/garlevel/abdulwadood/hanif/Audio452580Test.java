@@ -94,6 +94,7 @@ public class Audio452580Test {
 
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
         for (Service service : running.values()) service.onDestroy();
         AudioCacheService.setCacheMap("audio_cache.dat", null);
     }

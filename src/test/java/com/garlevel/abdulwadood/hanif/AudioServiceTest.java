@@ -51,6 +51,7 @@ public class AudioServiceTest {
 
     @After
     public void tearDown() throws Exception {
+        service.onDestroy();
         server.stop();
     }
 
