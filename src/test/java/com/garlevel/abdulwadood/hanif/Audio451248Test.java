@@ -165,6 +165,11 @@ public class Audio451248Test {
         assertEquals(1000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        // The toolbar's Up arrow goes back to the start screen.
+        menu(android.R.id.home);
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 
     @Test
