@@ -291,6 +291,10 @@ public class Playlist {
             } catch (IOException | XmlPullParserException e) {
                 if (stage != Stage.CANCELLED) e.printStackTrace();
                 p = null;
+            } catch (RuntimeException e) {
+                // cancel() disconnecting a connection that is still opening may throw here.
+                if (stage != Stage.CANCELLED) throw e;
+                p = null;
             }
             if (stage == Stage.CANCELLED) return null;
             stage = Stage.DONE;

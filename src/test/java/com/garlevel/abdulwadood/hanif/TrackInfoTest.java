@@ -81,8 +81,9 @@ public class TrackInfoTest {
         assertSame(MediaInfo.empty(), got.get(1));
 
         server.stop();
-        run(new MetadataFetchTask(streamCallback), url);
-        assertEquals(url + " -2", got.get(0));
+        String nowhere = "http://127.0.0.1:1/live";
+        run(new MetadataFetchTask(streamCallback), nowhere);
+        assertEquals(nowhere + " -2", got.get(0));
         assertSame(MediaInfo.empty(), got.get(1));
     }
 
