@@ -33,8 +33,6 @@ import java.util.function.BooleanSupplier;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import java.util.HashMap;
-import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -57,7 +55,7 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio451248Test {
     @Rule public TemporaryFolder web = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, Service> running = new HashMap<>();
+    private final RunningServices services = new RunningServices();
     private ActivityController<Audio451248> controller;
     private Audio451248 screen;
     private AudioService audio;
@@ -67,8 +65,8 @@ public class Audio451248Test {
     @Before
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        audio = (AudioService) service(AudioService.class.getName());
-        Service cache = service(AudioCacheService.class.getName());
+        audio = (AudioService) services.get(AudioService.class.getName());
+        Service cache = services.get(AudioCacheService.class.getName());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind, cacheBind.getComponent(), cache.onBind(null));
     }
@@ -77,19 +75,8 @@ public class Audio451248Test {
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
-        for (Service service : running.values()) service.onDestroy();
+        services.destroyAll();
         AudioCacheService.setCacheMap("audio_cache.dat", null);
-    }
-
-    @SuppressWarnings("unchecked")
-    private Service service(String name) {
-        return running.computeIfAbsent(name, n -> {
-            try {
-                return Robolectric.buildService((Class<? extends Service>) Class.forName(n)).create().get();
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-        });
     }
 
     /** Acts as the system: hands every started-service intent to its service, then runs the main looper. */
@@ -97,7 +84,7 @@ public class Audio451248Test {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
             if (i.filterEquals(cacheBind)) continue;
-            Service s = service(i.getComponent().getClassName());
+            Service s = services.get(i.getComponent().getClassName());
             if (s instanceof SetRingtoneService) ((SetRingtoneService) s).onHandleIntent(i);
             else s.onStartCommand(i, 0, 1);
         }
@@ -283,7 +270,7 @@ public class Audio451248Test {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(
                 "com.garlevel.abdulwadood.hanif.Audio451248.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
         pump();
-        AudioCacheService cache = (AudioCacheService) service(AudioCacheService.class.getName());
+        AudioCacheService cache = (AudioCacheService) services.get(AudioCacheService.class.getName());
 
         assertTrue(trackMenu(0, 11));
         waitFor(() -> cache.isDownloaded(files[0]) && audio.isPlaying());

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -26,8 +25,6 @@ import com.android.internal.view.menu.MenuBuilder;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +45,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class Audio452577Test {
     @Rule public TemporaryFolder web = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, Service> running = new HashMap<>();
+    private final RunningServices services = new RunningServices();
     private ActivityController<Audio452577> controller;
     private Audio452577 screen;
     private AudioService audio;
@@ -58,8 +55,8 @@ public class Audio452577Test {
     @Before
     public void setUp() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
-        audio = (AudioService) service(AudioService.class);
-        cache = (AudioCacheService) service(AudioCacheService.class);
+        audio = (AudioService) services.get(AudioService.class);
+        cache = (AudioCacheService) services.get(AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.garlevel.abdulwadood.hanif.audio.action.START", null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), audio.onBind(null));
@@ -76,23 +73,18 @@ public class Audio452577Test {
     @After
     public void tearDown() throws Exception {
         controller.pause().stop().destroy();
-        for (Service service : running.values()) service.onDestroy();
+        services.destroyAll();
         AudioCacheService.setCacheMap("audio_cache.dat", null);
         if (server != null) server.stop();
     }
 
-    private Service service(Class<? extends Service> type) {
-        return running.computeIfAbsent(type.getName(), name -> Robolectric.buildService(type).create().get());
-    }
-
     /** Acts as the system: hands every started-service intent to its service, then runs the main looper. */
-    @SuppressWarnings("unchecked")
     private void pump() throws Exception {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             // Robolectric lists bind intents too; the cache service is only ever started with an action.
             if (intent.getAction() == null && intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) continue;
-            service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName())).onStartCommand(intent, 0, 1);
+            services.get(intent.getComponent().getClassName()).onStartCommand(intent, 0, 1);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -37,9 +37,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,7 +59,7 @@ public class Audio452580Test {
     private static final String P = "com.garlevel.abdulwadood.hanif.";
     private final Application app = RuntimeEnvironment.getApplication();
     /** The services the "system" runs, by class name; pump() hands them their started intents. */
-    private final Map<String, Service> running = new HashMap<>();
+    private final RunningServices services = new RunningServices();
     private final List<Intent> delivered = new ArrayList<>();
     private ActivityController<Audio452580> controller;
     private Audio452580 screen;
@@ -72,8 +70,8 @@ public class Audio452580Test {
     public void setUp() throws Exception {
         AudioCacheService.setCacheMap("audio_cache.dat", null); // the services' registry outlives a test
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120_000, 0));
-        audio = (AudioService) service(AudioService.class.getName());
-        cache = (AudioCacheService) service(AudioCacheService.class.getName());
+        audio = (AudioService) services.get(AudioService.class.getName());
+        cache = (AudioCacheService) services.get(AudioCacheService.class.getName());
         bindable(P + "audio.action.START", AudioService.class, audio);
         bindable(P + "AudioCache.action.START", AudioCacheService.class, cache);
 
@@ -95,7 +93,7 @@ public class Audio452580Test {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-        for (Service service : running.values()) service.onDestroy();
+        services.destroyAll();
         AudioCacheService.setCacheMap("audio_cache.dat", null);
     }
 
@@ -104,22 +102,12 @@ public class Audio452580Test {
                 new ComponentName(app, type), service.onBind(null));
     }
 
-    @SuppressWarnings("unchecked")
-    private Service service(String className) throws Exception {
-        Service service = running.get(className);
-        if (service == null) {
-            service = Robolectric.buildService((Class<? extends Service>) Class.forName(className)).create().get();
-            running.put(className, service);
-        }
-        return service;
-    }
-
     /** Acts as the system: delivers every started-service intent (an IntentService's at once), then runs the main looper. */
     private void pump() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             delivered.add(intent);
-            Service service = service(intent.getComponent().getClassName());
+            Service service = services.get(intent.getComponent().getClassName());
             if (service instanceof IntentService) {
                 Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
                 handle.setAccessible(true);

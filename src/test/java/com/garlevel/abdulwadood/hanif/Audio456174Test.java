@@ -13,7 +13,6 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -35,9 +34,7 @@ import java.net.BindException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -58,7 +55,7 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio456174Test {
     private static final File WWW = new File("stubs/www/audio456174");
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, Service> running = new HashMap<>();
+    private final RunningServices services = new RunningServices();
     private final List<Intent> binds = new ArrayList<>();
     private final List<DataSource> played = new ArrayList<>();
     private StandInServer server;
@@ -78,7 +75,7 @@ public class Audio456174Test {
     @After
     public void tearDown() throws Exception {
         if (screen != null) screen.pause().stop().destroy();
-        for (Service service : running.values()) service.onDestroy();
+        services.destroyAll();
         AudioCacheService.setCacheMap("audio_cache.dat", null);
         server.stop();
     }
@@ -101,17 +98,7 @@ public class Audio456174Test {
     private void bind(Intent intent) throws Exception {
         binds.add(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                service(intent.getComponent().getClassName()).onBind(intent));
-    }
-
-    @SuppressWarnings("unchecked")
-    private Service service(String className) throws Exception {
-        Service service = running.get(className);
-        if (service == null) {
-            service = Robolectric.buildService((Class<? extends Service>) Class.forName(className)).create().get();
-            running.put(className, service);
-        }
-        return service;
+                services.get(intent.getComponent().getClassName()).onBind(intent));
     }
 
     /** Acts as the system: hands every started-service intent to its service, then runs the main looper. */
@@ -120,7 +107,7 @@ public class Audio456174Test {
         while ((intent = shadowOf(app).getNextStartedService()) != null)
             // Robolectric lists bindings among the started services too
             if (binds.stream().noneMatch(intent::filterEquals))
-                service(intent.getComponent().getClassName()).onStartCommand(intent, 0, 1);
+                services.get(intent.getComponent().getClassName()).onStartCommand(intent, 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -174,7 +161,7 @@ public class Audio456174Test {
     }
 
     private AudioService player() {
-        return (AudioService) running.get(AudioService.class.getName());
+        return (AudioService) services.get(AudioService.class.getName());
     }
 
     @Test
@@ -251,7 +238,7 @@ public class Audio456174Test {
     @Test
     public void trackMenuDownloadsTheRemoteFileDeletesItAndDownloadAndPlayStartsItWhenDone() throws Exception {
         opened();
-        AudioCacheService cache = (AudioCacheService) running.get(AudioCacheService.class.getName());
+        AudioCacheService cache = (AudioCacheService) services.get(AudioCacheService.class.getName());
         String uri = server.url("lecture.mp3");
         choose(1, "Download");
         Notification shown = shadowOf(cache).getLastForegroundNotification();

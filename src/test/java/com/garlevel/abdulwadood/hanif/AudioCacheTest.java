@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,9 +21,7 @@ import com.garlevel.abdulwadood.hanif.CacheItem.CacheState;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -33,7 +30,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -48,7 +44,7 @@ public class AudioCacheTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
     /** The services the "system" has running, by class name; pump() hands them their started intents. */
-    private final Map<String, Service> running = new HashMap<>();
+    private final RunningServices services = new RunningServices();
     private final List<Intent> sent = new ArrayList<>();
     private final List<Notification> progressShown = new ArrayList<>();
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
@@ -86,14 +82,14 @@ public class AudioCacheTest {
 
     @After
     public void tearDown() throws Exception {
-        for (Service service : running.values()) service.onDestroy();
+        services.destroyAll();
         broadcasts.unregisterReceiver(recorder);
         broadcasts.unregisterReceiver(progressWatcher);
         server.stop();
     }
 
     private AudioCacheService cacheService() throws Exception {
-        AudioCacheService service = (AudioCacheService) service(AudioCacheService.class.getName());
+        AudioCacheService service = (AudioCacheService) services.get(AudioCacheService.class.getName());
         // registered after the service's own receiver, so it sees the notification that PROGRESS posted
         IntentFilter filter = new IntentFilter("com.garlevel.abdulwadood.hanif.FileDownloader.broadcast.PROGRESS");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -101,21 +97,11 @@ public class AudioCacheTest {
         return service;
     }
 
-    @SuppressWarnings("unchecked")
-    private Service service(String className) throws Exception {
-        Service service = running.get(className);
-        if (service == null) {
-            service = Robolectric.buildService((Class<? extends Service>) Class.forName(className)).create().get();
-            running.put(className, service);
-        }
-        return service;
-    }
-
     /** Acts as the system: delivers every started-service intent, then runs the main looper. */
     private void pump() throws Exception {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null)
-            service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+            services.get(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -216,7 +202,7 @@ public class AudioCacheTest {
         String path = first.getPath(uri);
 
         // a new process: the service and the static registry of maps are gone
-        running.remove(AudioCacheService.class.getName()).onDestroy();
+        services.remove(AudioCacheService.class.getName()).onDestroy();
         AudioCacheService.setCacheMap("saved.json", null);
         AudioCacheService second = cacheService();
         assertFalse(second.contains(uri));
