@@ -1,8 +1,6 @@
 package com.garlevel.abdulwadood.hanif;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -13,17 +11,9 @@ import java.io.IOException;
  * Writes the map registered under FILENAME (AudioCacheService.getCacheMap) to that file in the
  * app's private files and answers SAVED or ERROR with FILENAME.
  */
-public class AudioCacheSaver extends IntentService {
+public class AudioCacheSaver extends AudioCacheFileService {
     public AudioCacheSaver() {
         super("AudioCacheSaver");
-    }
-
-    /** Started with startForegroundService, so every start goes foreground. */
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_save_notification,
-                new NotificationCompat.Builder(this, "audio_cache").setSmallIcon(android.R.drawable.stat_sys_download_done).build());
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

@@ -1,8 +1,6 @@
 package com.garlevel.abdulwadood.hanif;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.garlevel.abdulwadood.hanif.CacheItem.CacheState;
@@ -17,17 +15,9 @@ import java.io.IOException;
  * file itself) marks KEY downloaded at PATH and saves the file; answers SAVED or ERROR with the
  * request's extras (KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT).
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheFileService {
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
-    }
-
-    /** Started with startForegroundService, so every start goes foreground. */
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_save_notification,
-                new NotificationCompat.Builder(this, "audio_cache").setSmallIcon(android.R.drawable.stat_sys_download_done).build());
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
