@@ -1139,9 +1139,9 @@ public class Audio451248 extends AndromoActivity implements
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        // See if we're getting passed an autoplay track
+        // See if we're getting passed an autoplay track; a recreated screen has played it already
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay track was passed.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

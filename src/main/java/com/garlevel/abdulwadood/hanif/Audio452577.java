@@ -428,8 +428,8 @@ public class Audio452577 extends AndromoActivity
 
         final Intent intent = getIntent();
         // A track index passed by the launching intent is played once the service is bound or the
-        // list is loaded; -1 means none.
-        if (intent != null) {
+        // list is loaded; -1 means none. A recreated screen has played it already.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

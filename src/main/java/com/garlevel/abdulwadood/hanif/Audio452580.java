@@ -1522,9 +1522,10 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
             i = 0;
         }
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && bundle == null)
         {
             // Index to auto-play once the service and the playlist are both ready; -1 when absent.
+            // A recreated screen has played it already.
             pendingTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -569,8 +569,8 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
-            // -1 means no track was asked for.
+        if (intent != null && savedInstanceState == null) {
+            // -1 means no track was asked for; a recreated screen has played it already.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -292,6 +292,12 @@ public class Audio451248Test {
         open("AutoPlayTrack", 2);
         assertTrue(audio.isPlaying());
         assertEquals("Third Track", text(R.id.track_title));
+        // Played once: the screen recreated from the same intent leaves the user's pause alone.
+        click(R.id.pause);
+        controller.recreate();
+        screen = controller.get();
+        pump();
+        assertTrue(audio.isPaused());
     }
 
     @Test
