@@ -404,7 +404,7 @@ public class Audio451248_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 			
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(texpanded);
 				
 				if (texpanded != null)
 				{

@@ -178,7 +178,7 @@ public class Audio452577_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				AudioService.onPlaylistExpanded(template);
+				AudioService.onPlaylistExpanded(playlist);
 				
 				if (playlist != null)
 					broadcastPlaylistExpanded(playlist);

@@ -208,9 +208,9 @@ public class Audio452580_PlaylistManager extends IntentService {
                 broadcastError(null, currentPlaylistId);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expansion. The static
-                // current playlist is replaced only afterwards.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                // AudioService receives the expanded playlist. The static current playlist is
+                // replaced only afterwards.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent resultIntent = new Intent();
                     resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -210,7 +210,7 @@ setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 broadcastError((String) null, originalPlaylistId);
 } else if (playlist != null) {
 setStatus(PlaylistStatus.EXPANDED);
-AudioService.onPlaylistExpanded(loadedPlaylist);
+AudioService.onPlaylistExpanded(playlist);
 broadcastPlaylistExpanded(playlist);
 if (mustSaveAfterExpansion) {
 savePlaylist(playlist, fileName);

@@ -254,11 +254,9 @@ public class AudioService extends Service {
         });
     }
 
-    /**
-     * Called by a playlist manager with the playlist as it was before expansion, which holds no
-     * tracks yet; the screen hands the expanded one over with setPlaylist.
-     */
-    static void onPlaylistExpanded(Playlist template) {
+    /** Called by a playlist manager's worker thread with the playlist it has just expanded. */
+    static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     /** Whether the service starts a waiting playlist by itself; a screen's own command clears it. */

@@ -2,9 +2,11 @@ package com.garlevel.abdulwadood.hanif;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Looper;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -17,8 +19,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -129,5 +133,19 @@ public class PlaylistManagerTest {
         worker.join(10000);
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio451248_PlaylistManager.readStatus(manager));
         assertTrue(!manager.getFileStreamPath(FILE).exists());
+    }
+
+    /** A service asked to play this playlist before it existed plays the track of the expanded list. */
+    @Test
+    public void aServiceWaitingForThePlaylistPlaysTheExpandedOne() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        audio.onStartCommand(new Intent(audio.getPlayAction()).putExtra("com.garlevel.abdulwadood.hanif.extra.PLAYLIST_ID",
+                "Audio451248").putExtra("com.garlevel.abdulwadood.hanif.extra.TRACK_INDEX", 1), 0, 1);
+        manager(new String[] {server.url("feed.xml")}, new String[] {""}, new String[] {""}, new String[] {"feed"})
+                .onHandleIntent(expand());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Two", audio.getTitle());
+        audio.onDestroy();
     }
 }
