@@ -145,6 +145,7 @@ public class Audio452577_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			}
 			else if (template != null) {
 				final Resources resources = getResources();

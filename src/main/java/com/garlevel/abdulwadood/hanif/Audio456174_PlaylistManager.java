@@ -181,6 +181,7 @@ final boolean mustSaveAfterExpansion = !("".equals(fileName)) && intent.getBoole
 if (cancelled) {
 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 broadcastError((String) null, loadedPlaylist.id);
+return;
 } else {
 Resources r = getResources();
 if (r == null) {

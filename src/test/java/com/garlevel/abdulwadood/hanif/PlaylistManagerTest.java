@@ -4,15 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -147,5 +154,28 @@ public class PlaylistManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Two", audio.getTitle());
         audio.onDestroy();
+    }
+
+    /** A CANCEL that comes before the EXPAND is handled ends it cancelled, with one error broadcast. */
+    @Test
+    public void aCancelAheadOfTheExpandEndsItCancelledOnce() {
+        String q = "com.garlevel.abdulwadood.hanif.Audio456174.PlaylistManager.";
+        Audio456174_PlaylistManager manager = Robolectric.buildService(Audio456174_PlaylistManager.class).create().get();
+        Audio456174_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio456174", "Feed").build());
+        List<String> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(q + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(manager).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra(X + "STATUS"));
+            }
+        }, filter);
+        manager.onStartCommand(new Intent(q + "action.CANCEL"), 0, 1);
+        manager.onHandleIntent(new Intent(q + "action.EXPAND"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Audio456174_PlaylistManager.setCurrentPlaylist(null);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio456174_PlaylistManager.readStatus(manager));
+        assertEquals(Arrays.asList("CANCELLED_EXPANDING"), errors);
     }
 }
