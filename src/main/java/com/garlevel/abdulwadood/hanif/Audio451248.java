@@ -1191,6 +1191,12 @@ public class Audio451248 extends AndromoActivity implements
             if (Audio451248_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
+            // The manager's list is shown now: its broadcast may have gone out before this
+            // screen's receiver was registered.
+            playlist = Audio451248_PlaylistManager.getLoadedPlaylist();
+            if (playlist != null) {
+                refreshList();
+            }
         }
 
         // Volume keys adjust the music stream while this screen is shown, even when nothing plays.

@@ -480,6 +480,12 @@ public class Audio452577 extends AndromoActivity
             if (Audio452577_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
+            // The manager's list is shown now: its broadcast may have gone out before this
+            // screen's receiver was registered.
+            playlist = Audio452577_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshAdapter();
+            }
         }
 
         // Hardware volume keys control the music stream while this screen is in front.

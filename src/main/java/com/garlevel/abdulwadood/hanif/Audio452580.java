@@ -1575,6 +1575,13 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
             {
                 showRefreshProgress();
             }
+            // The manager's list is shown now: its broadcast may have gone out before this
+            // screen's receiver was registered.
+            playlist = Audio452580_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null)
+            {
+                refreshList();
+            }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);

@@ -586,6 +586,12 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
             if (Audio456174_PlaylistManager.isExpanding(this)) {
                 startRefreshAnim();
             }
+            // The manager's list is shown now: its broadcast may have gone out before this
+            // screen's receiver was registered.
+            playlist = Audio456174_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshAdapter();
+            }
         } else {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio456174_track_types, R.array.Audio456174_track_files);

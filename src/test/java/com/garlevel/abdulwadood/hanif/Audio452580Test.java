@@ -301,6 +301,21 @@ public class Audio452580Test {
         assertFalse(new File(app.getFilesDir(), "audio_cache/t1.wav").exists());
     }
 
+    /** A LOAD under way when the screen is recreated: the list the manager already holds is shown at once. */
+    @Test
+    public void aScreenRecreatedWhileTheManagerLoadsShowsTheListItHolds() throws Exception {
+        Playlist.PlaylistBuilder held = new Playlist.PlaylistBuilder(app).withResources(app, R.array.Audio452580_track_files,
+                R.array.Audio452580_track_titles, R.array.Audio452580_track_descriptions, R.array.Audio452580_track_types);
+        held.playlistId = Audio452580.class.getName();
+        Audio452580_PlaylistManager.setCurrentPlaylist(held.build());
+        app.getSharedPreferences(P + "Audio452580.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        controller.recreate();
+        screen = controller.get();
+        pump();
+        Audio452580_PlaylistManager.setCurrentPlaylist(null);
+        assertEquals(3, rows().getAdapter().getItemCount());
+    }
+
     @Test
     public void theScreensStateSurvivesAConfigurationChange() throws Exception {
         rows().findViewHolderForAdapterPosition(1).itemView.performClick();
