@@ -53,11 +53,13 @@ public class AudioCacheService extends Service implements CacheConnectionInfo
 				if(fromUri != null && fromUri.length() > 0)
 				{
 					// A DOWNLOADING broadcast also marks the URI pending. A download started
-					// outside download() still ends with a matching finishOne.
+					// outside download() is counted here, so its finishOne has a match.
 					if(isCurrentCacheFile || cacheMap.contains(fromUri))
 					{
 						String toPath = intent.getStringExtra("com.garlevel.abdulwadood.hanif.extra.TO_PATH");
 						cacheMap.setState(fromUri, CacheState.DOWNLOADING);
+						if(!isPending(fromUri))
+							activeDownloads++;
 						addPending(fromUri);
 						broadcastDownloading(fromUri, toPath);
 					}
@@ -495,7 +497,11 @@ public class AudioCacheService extends Service implements CacheConnectionInfo
 		AudioCacheMap newItem = getCacheMap(fileName);
 		if(newItem == null)
 		{
+			// On a load, entries held in memory are kept in the new map too.
+			AudioCacheMap live = cacheMap;
 			cacheMap = new AudioCacheMap(deleteListener);
+			if(loaded && live != null)
+				cacheMap.merge(live);
 			cacheMap.statusListener = statusListener;
 			setCacheMap(fileName, cacheMap);
 			startLoad(fileName);
@@ -843,7 +849,8 @@ public class AudioCacheService extends Service implements CacheConnectionInfo
 		Notification notification = getNotificationBuilder()
 			.setContentText("")
 			.build();
-		// The counter rises and the service goes foreground before any of the checks below.
+		// The counter rises and the service goes foreground before any of the checks below; a
+		// request that starts no download gives both back through finishOne.
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
 		if(cacheMap != null && fromUri != null && fromUri.length() > 0)
@@ -863,6 +870,7 @@ public class AudioCacheService extends Service implements CacheConnectionInfo
 					intent.putExtra("com.garlevel.abdulwadood.hanif.extra.FROM_URI", fromUri);
 					intent.putExtra("com.garlevel.abdulwadood.hanif.extra.TO_PATH", toPath);
 					broadcastManager.sendBroadcast(intent);
+					finishOne();
 					return true;
 				}
 			}
@@ -895,6 +903,7 @@ public class AudioCacheService extends Service implements CacheConnectionInfo
 				return true;
 			}
 		}
+		finishOne();
 		return false;
 	}
 

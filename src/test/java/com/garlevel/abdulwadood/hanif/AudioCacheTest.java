@@ -152,6 +152,7 @@ public class AudioCacheTest {
         pump();
         assertEquals(path, sent("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
         assertTrue(shadowOf(app).getNextStartedService() == null);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
