@@ -651,8 +651,9 @@ public class Audio452577 extends AndromoActivity
             metadataTask = null;
         }
 
-        // Unbinding also clears serviceStarted, so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding also clears serviceStarted, so the next onStart binds again. A bind that has
+        // not connected yet is undone too.
+        if (serviceBound || serviceStarted) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;

@@ -2331,7 +2331,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceStarted)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

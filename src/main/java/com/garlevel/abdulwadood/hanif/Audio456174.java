@@ -1243,7 +1243,7 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
             playlistCacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
