@@ -2913,7 +2913,7 @@ public class Audio451248 extends AndromoActivity implements
     /**
      * Builds "title (album, artist, year)", leaving out empty parts; for example "T", "A" and "Y"
      * give "T (A, Y)". Remote items get their uri appended after a space. With no title only the
-     * uri is used. The result is always wrapped in the listening_to string.
+     * uri is used. A non-empty result is wrapped in the listening_to string.
      */
     private String getNowPlayingText(AudioItem item) {
         String message = "";
@@ -2975,7 +2975,7 @@ public class Audio451248 extends AndromoActivity implements
             }
         }
 
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : message;
     }
 
     // Brings the cache state of the playlist items in line with the files and the player

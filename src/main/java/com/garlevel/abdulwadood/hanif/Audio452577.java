@@ -1853,7 +1853,7 @@ public class Audio452577 extends AndromoActivity
     /**
      * Builds "title (artist, album, year)", omitting empty parts, then adds the uri for remote
      * items. For example, title "A", artist "B" and year "2" give "A (B, 2)". Without a title the
-     * uri is used, and the result is passed through listening_to.
+     * uri is used, and a non-empty result is passed through listening_to.
      */
     private String buildTitle(AudioItem item) {
         String title = "";
@@ -1896,7 +1896,7 @@ public class Audio452577 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : title;
     }
 
     /**

@@ -522,8 +522,8 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                     s1 = audioitem.uri;
             }
         }
-        // Always wrapped in listening_to, even when the item text is empty.
-        return getString(R.string.listening_to, s1);
+        // Wrapped in listening_to; an empty item text stays empty, for the caller's fallback.
+        return s1.length() > 0 ? getString(R.string.listening_to, s1) : s1;
     }
 
     private boolean hasTelephony()

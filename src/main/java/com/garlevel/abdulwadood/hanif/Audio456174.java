@@ -2901,8 +2901,8 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Title "T" with album "A" and year "Y" gives "T (A, Y)". With no album it gives "T (artist,
-     * Y)". Without a title only the uri is used. The result is always wrapped in the listening_to
-     * string.
+     * Y)". Without a title only the uri is used. A label is wrapped in the listening_to string; no
+     * label gives "", for the caller's fallback.
      */
     private String buildTrackLabel(AudioItem item) {
         String label = "";
@@ -2959,7 +2959,7 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : label;
     }
 
     /**
