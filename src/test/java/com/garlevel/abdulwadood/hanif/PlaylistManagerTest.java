@@ -165,15 +165,17 @@ public class PlaylistManagerTest {
         List<String> errors = new ArrayList<>();
         IntentFilter filter = new IntentFilter(q + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(manager).registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver recorder = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 errors.add(intent.getStringExtra(X + "STATUS"));
             }
-        }, filter);
+        };
+        LocalBroadcastManager.getInstance(manager).registerReceiver(recorder, filter);
         manager.onStartCommand(new Intent(q + "action.CANCEL"), 0, 1);
         manager.onHandleIntent(new Intent(q + "action.EXPAND"));
         shadowOf(Looper.getMainLooper()).idle();
+        LocalBroadcastManager.getInstance(manager).unregisterReceiver(recorder);
         Audio456174_PlaylistManager.setCurrentPlaylist(null);
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio456174_PlaylistManager.readStatus(manager));
         assertEquals(Arrays.asList("CANCELLED_EXPANDING"), errors);
