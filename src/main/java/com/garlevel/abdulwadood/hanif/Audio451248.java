@@ -2740,7 +2740,7 @@ public class Audio451248 extends AndromoActivity implements
                 AudioItem item = gettingTrackInfo;
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Audio451248$19(this));
+                        handler.post(new Audio451248_TrackInfoError(this));
                     }
                     return;
                 }
@@ -2754,13 +2754,13 @@ public class Audio451248 extends AndromoActivity implements
                     }
 
                     gettingTrackInfo = item;
-                    MetadataFetchTask.MediaCallback listener = new Audio451248$16(this, item);
+                    MetadataFetchTask.MediaCallback listener = new Audio451248_MediaCallback(this, item);
                     MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                     trackInfoLoader = metadataTask;
                     metadataTask.execute(new String[]{item.uri});
                 } else {
                     gettingTrackInfo = item;
-                    TrackInfoCallback listener = new Audio451248$17(this, item);
+                    TrackInfoCallback listener = new Audio451248_TrackInfoCallback(this, item);
 
                     if (item.isLocal()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2782,7 +2782,7 @@ public class Audio451248 extends AndromoActivity implements
                             // The progress dialog gives way to the info dialog, filled only from the
                             // item's title and description.
                             if (handler != null) {
-                                handler.post(new Audio451248$18(this, item));
+                                handler.post(new Audio451248_ShowItemInfo(this, item));
                             }
                         }
                     } else {

@@ -1407,7 +1407,7 @@ public class Audio452577 extends AndromoActivity
                         // empty info block is shown at once instead.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio452577$16(this, item));
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio452577_MediaCallback(this, item));
                             pendingTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         } else {
@@ -1416,7 +1416,7 @@ public class Audio452577 extends AndromoActivity
                     } else {
                         pendingItem = item;
 
-                        final TrackInfoCallback loadedListener = new Audio452577$17(this, item);
+                        final TrackInfoCallback loadedListener = new Audio452577_TrackInfoCallback(this, item);
                         if (item.isLocal()) {
                             AssetInfoTask assetTask = new AssetInfoTask(loadedListener);
                             pendingTask = assetTask;
@@ -1438,7 +1438,7 @@ public class Audio452577 extends AndromoActivity
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio452577$18(this, item));
+                                    handler.post(new Audio452577_ShowItemInfo(this, item));
                                 }
                             }
                         } else {
@@ -1449,7 +1449,7 @@ public class Audio452577 extends AndromoActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio452577$19(this));
+                        handler.post(new Audio452577_TrackInfoError(this));
                     }
                 }
                 break;

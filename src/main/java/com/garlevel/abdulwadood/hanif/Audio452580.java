@@ -2033,13 +2033,13 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
         } else if (i == 3)
         {
             // Dialog 3 starts the fetch for the recorded item. With no item recorded, it posts the error
-            // Runnable Audio452580$19 and returns.
+            // Runnable Audio452580_TrackInfoError and returns.
             final AudioItem item = pendingTrackInfoItem;
             if (item == null)
             {
                 if (handler != null)
                 {
-                    handler.post(new Audio452580$19(this));
+                    handler.post(new Audio452580_TrackInfoError(this));
                 }
                 return;
             }
@@ -2050,7 +2050,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                 if (isNewHtml(item.uri))
                 {
                     pendingTrackInfoItem = item;
-                    MetadataFetchTask metadatafetchtask = new MetadataFetchTask(new Audio452580$16(this, item));
+                    MetadataFetchTask metadatafetchtask = new MetadataFetchTask(new Audio452580_MediaCallback(this, item));
                     currentTask = metadatafetchtask;
                     metadatafetchtask.execute(new String[] { item.uri });
                 } else
@@ -2060,7 +2060,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             pendingTrackInfoItem = item;
-            TrackInfoCallback trackinfocallback = new Audio452580$17(this, item);
+            TrackInfoCallback trackinfocallback = new Audio452580_TrackInfoCallback(this, item);
             // Assets are opened relative to the playlist folder: folder "f" and uri "a.mp3" give
             // "f/a.mp3", and an empty or null folder uses the uri alone. openFd throws IOException
             // for a missing asset or one stored compressed; the fetch state is then cleared and
@@ -2083,7 +2083,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                     pendingTrackInfoItem = null;
                     if (handler != null)
                     {
-                        handler.post(new Audio452580$18(this, item));
+                        handler.post(new Audio452580_ShowItemInfo(this, item));
                     }
                 }
                 return;

@@ -1397,17 +1397,17 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                         // lastUrl. A null URL counts as not new.
                         if (isNewUrl(item.uri)) {
                             pendingItem = item;
-                            Audio456174$16 callback = new Audio456174$16(this, item);
+                            Audio456174_MediaCallback callback = new Audio456174_MediaCallback(this, item);
                             MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                             infoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         } else {
                             // Same stream as last time; show the track info without stream metadata.
-                            handler.post(new Audio456174$18(this, item));
+                            handler.post(new Audio456174_ShowItemInfo(this, item));
                         }
                     } else {
                         pendingItem = item;
-                        Audio456174$17 callback = new Audio456174$17(this, item);
+                        Audio456174_TrackInfoCallback callback = new Audio456174_TrackInfoCallback(this, item);
                         if (item.isLocal()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             infoTask = assetInfoTask;
@@ -1433,7 +1433,7 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio456174$19(this));
+                                    handler.post(new Audio456174_TrackInfoError(this));
                                 }
                             }
                         } else {
@@ -1446,7 +1446,7 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                     // A show without a pending item, such as a restore where none was saved, takes
                     // the same error path.
                     if (handler != null) {
-                        handler.post(new Audio456174$19(this));
+                        handler.post(new Audio456174_TrackInfoError(this));
                     }
                 }
                 break;

@@ -1,12 +1,12 @@
 package com.garlevel.abdulwadood.hanif;
 
-final class Audio456174$18
+final class Audio456174_ShowItemInfo
   implements Runnable
 {
   final Audio456174 outer;
   final AudioItem item;
   
-  Audio456174$18(Audio456174 audio456174, AudioItem audioItem) {
+  Audio456174_ShowItemInfo(Audio456174 audio456174, AudioItem audioItem) {
     outer = audio456174;
     item = audioItem;
   }

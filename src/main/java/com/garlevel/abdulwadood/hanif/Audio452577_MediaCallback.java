@@ -3,9 +3,9 @@ package com.garlevel.abdulwadood.hanif;
 /**
  * Fetched track info is passed to the owner to display.
  */
-final class Audio452577$16 implements MetadataFetchTask.MediaCallback
+final class Audio452577_MediaCallback implements MetadataFetchTask.MediaCallback
 {
-	Audio452577$16(final Audio452577 owner, final AudioItem audioitem)
+	Audio452577_MediaCallback(final Audio452577 owner, final AudioItem audioitem)
 	{
 		audio = owner;
 		item = audioitem;

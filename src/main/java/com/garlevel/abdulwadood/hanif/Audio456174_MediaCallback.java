@@ -2,11 +2,11 @@ package com.garlevel.abdulwadood.hanif;
 
 import com.garlevel.abdulwadood.hanif.MetadataFetchTask.MediaCallback;
 
-final class Audio456174$16 implements MediaCallback {
+final class Audio456174_MediaCallback implements MediaCallback {
     final Audio456174 outer;
     final AudioItem item;
 
-    Audio456174$16(Audio456174 audio456174, AudioItem audioItem) {
+    Audio456174_MediaCallback(Audio456174 audio456174, AudioItem audioItem) {
         outer = audio456174;
         item = audioItem;
     }

@@ -2,12 +2,12 @@ package com.garlevel.abdulwadood.hanif;
 
 import android.widget.Toast;
 
-final class Audio456174$19
+final class Audio456174_TrackInfoError
   implements Runnable
 {
   final Audio456174 outer;
   
-  Audio456174$19(Audio456174 audio456174) {
+  Audio456174_TrackInfoError(Audio456174 audio456174) {
     outer = audio456174;
   }
   

@@ -1,11 +1,11 @@
 package com.garlevel.abdulwadood.hanif;
 
-final class Audio451248$16 implements MetadataFetchTask.MediaCallback {
+final class Audio451248_MediaCallback implements MetadataFetchTask.MediaCallback {
     final Audio451248 outer;
     final AudioItem item;
 
 
-    Audio451248$16(Audio451248 audio, AudioItem item) {
+    Audio451248_MediaCallback(Audio451248 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.garlevel.abdulwadood.hanif;
 
-final class Audio451248$17 implements TrackInfoCallback {
+final class Audio451248_TrackInfoCallback implements TrackInfoCallback {
     final Audio451248 outer;
     final AudioItem item;
 
 
-    Audio451248$17(Audio451248 audio, AudioItem item) {
+    Audio451248_TrackInfoCallback(Audio451248 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }

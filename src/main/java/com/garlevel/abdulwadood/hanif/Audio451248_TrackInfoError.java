@@ -2,11 +2,11 @@ package com.garlevel.abdulwadood.hanif;
 
 import android.widget.Toast;
 
-final class Audio451248$19 implements Runnable {
+final class Audio451248_TrackInfoError implements Runnable {
     final Audio451248 outer;
 
 
-    Audio451248$19(Audio451248 audio) {
+    Audio451248_TrackInfoError(Audio451248 audio) {
         this.outer = audio;
     }
 

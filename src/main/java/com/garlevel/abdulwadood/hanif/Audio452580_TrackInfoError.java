@@ -2,10 +2,10 @@ package com.garlevel.abdulwadood.hanif;
 
 import android.widget.Toast;
 
-final class Audio452580$19 implements Runnable {
+final class Audio452580_TrackInfoError implements Runnable {
 	final Audio452580 	audio;
 	
-	Audio452580$19(Audio452580 audio) {
+	Audio452580_TrackInfoError(Audio452580 audio) {
 		this.audio = audio;
 	}
 	

@@ -2,9 +2,9 @@ package com.garlevel.abdulwadood.hanif;
 
 import android.widget.Toast;
 
-final class Audio452577$19 implements Runnable
+final class Audio452577_TrackInfoError implements Runnable
 {
-	Audio452577$19(final Audio452577 owner)
+	Audio452577_TrackInfoError(final Audio452577 owner)
 	{
 		audio = owner;
 	}

@@ -1,8 +1,8 @@
 package com.garlevel.abdulwadood.hanif;
 
-final class Audio452577$17 implements TrackInfoCallback
+final class Audio452577_TrackInfoCallback implements TrackInfoCallback
 {
-	Audio452577$17(final Audio452577 owner, final AudioItem audioitem)
+	Audio452577_TrackInfoCallback(final Audio452577 owner, final AudioItem audioitem)
 	{
 		audio = owner;
 		item = audioitem;

@@ -1,10 +1,10 @@
 package com.garlevel.abdulwadood.hanif;
 
-final class Audio452580$17 implements TrackInfoCallback {
+final class Audio452580_TrackInfoCallback implements TrackInfoCallback {
 	final Audio452580 	audio;
 	final AudioItem 	item;
 	
-	Audio452580$17(Audio452580 audio, AudioItem item) {
+	Audio452580_TrackInfoCallback(Audio452580 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

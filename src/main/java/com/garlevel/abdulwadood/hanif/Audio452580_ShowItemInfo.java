@@ -1,10 +1,10 @@
 package com.garlevel.abdulwadood.hanif;
 
-final class Audio452580$18 implements Runnable {
+final class Audio452580_ShowItemInfo implements Runnable {
 	final Audio452580 	audio;
 	final AudioItem 	item;
 	
-	Audio452580$18(Audio452580 audio, AudioItem item) {
+	Audio452580_ShowItemInfo(Audio452580 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

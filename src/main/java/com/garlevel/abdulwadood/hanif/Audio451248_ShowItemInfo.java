@@ -1,11 +1,11 @@
 package com.garlevel.abdulwadood.hanif;
 
-final class Audio451248$18 implements Runnable {
+final class Audio451248_ShowItemInfo implements Runnable {
     final Audio451248 outer;
     final AudioItem item;
 
 
-    Audio451248$18(Audio451248 audio, AudioItem item) {
+    Audio451248_ShowItemInfo(Audio451248 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }

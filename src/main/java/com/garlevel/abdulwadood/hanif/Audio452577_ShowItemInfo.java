@@ -1,8 +1,8 @@
 package com.garlevel.abdulwadood.hanif;
 
-final class Audio452577$18 implements Runnable
+final class Audio452577_ShowItemInfo implements Runnable
 {
-	Audio452577$18(final Audio452577 owner, final AudioItem audioitem)
+	Audio452577_ShowItemInfo(final Audio452577 owner, final AudioItem audioitem)
 	{
 		audio = owner;
 		item = audioitem;

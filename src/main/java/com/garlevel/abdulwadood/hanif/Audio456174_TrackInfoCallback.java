@@ -1,11 +1,11 @@
 package com.garlevel.abdulwadood.hanif;
 
-final class Audio456174$17 implements TrackInfoCallback
+final class Audio456174_TrackInfoCallback implements TrackInfoCallback
 {
   final Audio456174 outer;
   final AudioItem item;
   
-  Audio456174$17(Audio456174 audio456174, AudioItem audioItem) {
+  Audio456174_TrackInfoCallback(Audio456174 audio456174, AudioItem audioItem) {
     outer = audio456174;
     item = audioItem;
   }

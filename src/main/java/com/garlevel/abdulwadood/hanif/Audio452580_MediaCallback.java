@@ -1,10 +1,10 @@
 package com.garlevel.abdulwadood.hanif;
 
-final class Audio452580$16 implements MetadataFetchTask.MediaCallback {
+final class Audio452580_MediaCallback implements MetadataFetchTask.MediaCallback {
 	final Audio452580 	 audio;
 	final AudioItem 	 item;
 						
-	Audio452580$16(Audio452580 audio, AudioItem item) {
+	Audio452580_MediaCallback(Audio452580 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
