@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -67,85 +69,85 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
     {
 
         @Override
-        protected final Object doInBackground(Object aobj[])
+        protected final Object doInBackground(Object params[])
         {
             Playlist currentPlaylist = activity.playlist;
-            boolean flag3 = false;
+            boolean changed = false;
             // Without both a playlist and a cache service there is nothing to check, and the
             // result stays false.
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean flag1 = CachePolicy.isStorageAvailable();
-                boolean flag2 = CachePolicy.canDownload();
+                boolean storageAvailable = CachePolicy.isStorageAvailable();
+                boolean canDownload = CachePolicy.canDownload();
                 if (activity.audioService != null)
                 {
                     // True when the service holds this same playlist; only then can an item here
                     // be the service's current item.
-                    boolean flag4 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem audioitem = flag4 ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int j = activity.playlist.size();
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = activity.playlist.size();
                     // isCancelled is checked for every item, so cancel(true) from onStop ends the
                     // pass early.
-                    for (int i = 0; i < j && !isCancelled(); i++)
+                    for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioitem1 = activity.playlist.getItem(i);
-                        if (audioitem1 != null)
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null)
                         {
-                            String s = audioitem1.uri;
-                            boolean flag5 = audioitem1.isSameAs(audioitem);
-                            if (activity.audioCacheService.contains(s))
+                            String uri = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.contains(uri))
                             {
-                                CacheItem cacheitem = activity.audioCacheService.getItem(s);
-                                if (cacheitem.cached)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached)
                                 {
                                     // A record marked cached is cleared when caching is off or its
                                     // file no longer exists.
-                                    if (!(flag1 && activity.cacheFileExists(cacheitem.fileName)))
+                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setDownloaded(s, false);
-                                        flag3 = true;
+                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        changed = true;
                                     }
-                                } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED)
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A finished download not yet marked cached is marked cached
                                     // if its file exists, and is otherwise reset to NONE.
-                                    if (flag1 && activity.cacheFileExists(cacheitem.fileName))
-                                        activity.audioCacheService.setDownloaded(s, true);
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     else
-                                        activity.audioCacheService.setState(s, CacheItem.CacheState.NONE);
-                                    flag3 = true;
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    changed = true;
                                 }
-                                CacheItem.CacheState cachestatus = cacheitem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items are queued again only when queued downloads are
                                 // enabled and the item is a cacheable non-stream file. Otherwise a
                                 // PLAYING or STREAMING record becomes STOPPED unless it is the
                                 // service's current track of this list.
-                                if (flag2 && cachestatus == CacheItem.CacheState.QUEUED)
+                                if (canDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioitem1.isSupported() && !audioitem1.type.isStream())
-                                        activity.audioCacheService.download(audioitem1.uri);
-                                } else if ((cachestatus == CacheItem.CacheState.PLAYING || cachestatus == CacheItem.CacheState.STREAMING) && (!flag4 || !flag5))
+                                    if (item.isSupported() && !item.type.isStream())
+                                        activity.audioCacheService.download(item.uri);
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                                 {
-                                    activity.audioCacheService.setState(s, CacheItem.CacheState.STOPPED);
-                                    flag3 = true;
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The service's current track takes its status from the live player:
                             // STREAMING or PLAYING while playing, PAUSED while paused. Other
                             // player states leave the record as set above.
-                            if (flag4 && flag5)
+                            if (samePlaylist && isCurrent)
                             {
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setState(s, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setState(s, CacheItem.CacheState.PLAYING);
-                                    flag3 = true;
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    changed = true;
                                 } else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(s, CacheItem.CacheState.PAUSED);
-                                    flag3 = true;
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
@@ -154,41 +156,38 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without the audio service only the disk checks run, and playback statuses
                     // are left untouched.
-                    int l = activity.playlist.size();
-                    for (int i1 = 0; i1 < l && !isCancelled(); i1++)
+                    int count = activity.playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioitem2 = activity.playlist.getItem(i1);
-                        if (audioitem2 != null)
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null)
                         {
-                            String s1 = audioitem2.uri;
-                            if (activity.audioCacheService.contains(s1))
+                            String uri = item.uri;
+                            if (activity.audioCacheService.contains(uri))
                             {
-                                CacheItem cacheitem1 = activity.audioCacheService.getItem(s1);
-                                if (cacheitem1.cached)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached)
                                 {
-                                    if (flag1 && activity.cacheFileExists(cacheitem1.fileName))
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
                                         continue;
-                                    activity.audioCacheService.setDownloaded(s1, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else
                                 {
-                                    if (cacheitem1.state != CacheItem.CacheState.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (flag1 && activity.cacheFileExists(cacheitem1.fileName))
-                                        activity.audioCacheService.setDownloaded(s1, true);
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     else
-                                        activity.audioCacheService.setState(s1, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
-                                flag3 = true;
+                                changed = true;
                             }
                         }
                     }
                 }
-            } else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
             }
             // Boxed so onPostExecute can unbox it.
-            return new Boolean(flag3);
+            return new Boolean(changed);
         }
 
         @Override
@@ -197,10 +196,10 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
             // No redraw after cancellation, when nothing changed, or once the list view is gone.
-            if (!isCancelled() && ((Boolean)obj).booleanValue() && activity.recyclerView != null)
+            if (!isCancelled() && ((Boolean)result).booleanValue() && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)
@@ -213,10 +212,10 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
          */
         Audio452580 activity;
 
-        PlaylistCacheTask(Audio452580 audio452580)
+        PlaylistCacheTask(Audio452580 activity)
         {
             super();
-            activity = audio452580;
+            this.activity = activity;
         }
     }
 
@@ -229,14 +228,14 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            boolean flag = true;
-            // flag is computed against the playlist held before it is replaced below. The service
+            String action = intent.getAction();
+            boolean handToService = true;
+            // handToService is computed against the playlist held before it is replaced below. The service
             // takes the loaded list only when it is bound and has either no playlist or this same
             // one, so a different list it is playing is left alone.
-            if ("com.garlevel.abdulwadood.hanif.Audio452580.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
+            if ("com.garlevel.abdulwadood.hanif.Audio452580.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    flag = false;
+                    handToService = false;
                 }
                 // The user's stored repeat and shuffle settings override whatever the loaded list
                 // carried.
@@ -253,7 +252,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     updateModeIndicators();
                     savePlaylist();
-                    if (flag) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -266,7 +265,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.garlevel.abdulwadood.hanif.Audio452580.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
-                    .equals(s)) {
+                    .equals(action)) {
                 // No saved list could be loaded, so the list is built by expanding the resource
                 // arrays instead.
                 expandPlaylist();
@@ -276,9 +275,9 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
             // manager to save after expanding. The refresh spinner is hidden even when no playlist
             // came back.
             if ("com.garlevel.abdulwadood.hanif.Audio452580.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
-                    .equals(s)) {
+                    .equals(action)) {
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    flag = false;
+                    handToService = false;
                 }
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.PlaylistMode playlistmode = getShuffleMode();
@@ -290,7 +289,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateModeIndicators();
-                    if (flag) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -300,11 +299,11 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
             }
             // PLAYLIST_SAVED needs no action. Only ERROR reaches the status switch, and only an
             // expand failure has a spinner to hide.
-            if (!"com.garlevel.abdulwadood.hanif.Audio452580.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-                    && "com.garlevel.abdulwadood.hanif.Audio452580.PlaylistManager.broadcast.ERROR".equals(s)) {
-                String s1 = intent.getStringExtra("com.garlevel.abdulwadood.hanif.PlaylistManager.extra.STATUS");
-                if (s1 != null) {
-                    switch (PlaylistStatus.valueOf(s1)) {
+            if (!"com.garlevel.abdulwadood.hanif.Audio452580.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.garlevel.abdulwadood.hanif.Audio452580.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.garlevel.abdulwadood.hanif.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -325,10 +324,10 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if (!"com.garlevel.abdulwadood.hanif.SetRingtoneService.RINGTONE_SET".equals(s))
+            String action = intent.getAction();
+            if (!"com.garlevel.abdulwadood.hanif.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.garlevel.abdulwadood.hanif.SetRingtoneService.ERROR".equals(s);
+                "com.garlevel.abdulwadood.hanif.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -351,23 +350,23 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Every action is ignored unless the service is playing this screen's playlist, so
             // playback started elsewhere never drives these controls.
             if (!isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.garlevel.abdulwadood.hanif.broadcast.STATE_CHANGED".equals(s)) {
-                String s3 = intent.getStringExtra("com.garlevel.abdulwadood.hanif.extra.STATE");
+            if ("com.garlevel.abdulwadood.hanif.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.garlevel.abdulwadood.hanif.extra.STATE");
                 intent.getIntExtra("com.garlevel.abdulwadood.hanif.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlayerState.valueOf(s3)) {
+                switch (AudioService.PlayerState.valueOf(stateName)) {
                     // Preparing shows the new title, switches to the pause button, keeps the
                     // elapsed time visible and resets progress to the start.
                     case Preparing:
                         if (audioService != null)
                             setTrackTitle(audioService.getTitle());
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -377,14 +376,14 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             setTrackTitle("");
                         break;
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
                     // While paused the elapsed time blinks, until a Playing, Preparing or Stopped
                     // state ends it.
@@ -404,7 +403,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.garlevel.abdulwadood.hanif.broadcast.POSITION_CHANGED".equals(s))
+            if ("com.garlevel.abdulwadood.hanif.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
@@ -416,27 +415,27 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.garlevel.abdulwadood.hanif.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+            if ("com.garlevel.abdulwadood.hanif.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String s1 = intent.getStringExtra("com.garlevel.abdulwadood.hanif.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.garlevel.abdulwadood.hanif.extra.NOW_PLAYING_TEXT");
                 // An empty text shows no_track. While stopped, any other text is blanked instead,
                 // matching the Stopped branch.
-                if (s1 == null || s1.length() == 0)
-                    s1 = getString(R.string.no_track);
+                if (text == null || text.length() == 0)
+                    text = getString(R.string.no_track);
                 else
                 if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
-                    s1 = "";
-                setTrackTitle(s1);
+                    text = "";
+                setTrackTitle(text);
                 return;
             }
             // TRACK_CHANGED needs no action here. Only ERROR shows its message in the title line.
-            if (!"com.garlevel.abdulwadood.hanif.broadcast.TRACK_CHANGED".equals(s)
-                    && "com.garlevel.abdulwadood.hanif.broadcast.ERROR".equals(s))
+            if (!"com.garlevel.abdulwadood.hanif.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.garlevel.abdulwadood.hanif.broadcast.ERROR".equals(action))
             {
-                String s2 = intent.getStringExtra("com.garlevel.abdulwadood.hanif.extra.ERROR_MESSAGE");
-                if (s2 != null)
+                String message = intent.getStringExtra("com.garlevel.abdulwadood.hanif.extra.ERROR_MESSAGE");
+                if (message != null)
                 {
-                    setTrackTitle(s2);
+                    setTrackTitle(message);
                 }
             }
         }
@@ -471,67 +470,67 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
      */
     private String describeItem(AudioItem audioitem)
     {
-        String s1 = "";
+        String text = "";
         if (audioitem != null)
         {
-            String s2 = audioitem.title;
-            if (s2 != null && s2.length() > 0)
+            String title = audioitem.title;
+            if (title != null && title.length() > 0)
             {
-                String s3 = audioitem.artist;
-                String s4 = audioitem.album;
-                String s5 = audioitem.year;
-                boolean flag = s3 != null && s3.length() > 0;
-                boolean flag1 = s4 != null && s4.length() > 0;
-                boolean flag2 = s5 != null && s5.length() > 0;
-                String s6;
-                if (flag || flag1 || flag2)
+                String artist = audioitem.artist;
+                String album = audioitem.album;
+                String year = audioitem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                String description;
+                if (hasArtist || hasAlbum || hasYear)
                 {
-                    s6 = s2 + " (";
-                    if (flag)
+                    description = title + " (";
+                    if (hasArtist)
                     {
-                        s6 = s6 + s3;
-                        if (flag1)
-                            s6 = s6 + ", " + s4;
-                        if (flag2)
-                            s6 = s6 + ", " + s5;
+                        description = description + artist;
+                        if (hasAlbum)
+                            description = description + ", " + album;
+                        if (hasYear)
+                            description = description + ", " + year;
                     } else
-                    if (flag1)
+                    if (hasAlbum)
                     {
-                        s6 = s6 + s4;
-                        if (flag2)
-                            s6 = s6 + ", " + s5;
+                        description = description + album;
+                        if (hasYear)
+                            description = description + ", " + year;
                     } else
-                    if (flag2)
-                        s6 = s6 + s5;
-                    s6 = s6 + ")";
+                    if (hasYear)
+                        description = description + year;
+                    description = description + ")";
                 } else
                 {
-                    s6 = s2;
+                    description = title;
                 }
                 if (audioitem.isRemote())
                 {
-                    if (s6.length() > 0)
-                        s6 = s6 + " ";
-                    s6 = s6 + audioitem.uri;
+                    if (description.length() > 0)
+                        description = description + " ";
+                    description = description + audioitem.uri;
                 }
-                s1 = s6;
+                text = description;
             } else
             {
                 String uri = audioitem.uri;
                 if (uri != null && uri.length() > 0)
-                    s1 = audioitem.uri;
+                    text = audioitem.uri;
             }
         }
         // Wrapped in listening_to; an empty item text stays empty, for the caller's fallback.
-        return s1.length() > 0 ? getString(R.string.listening_to, s1) : s1;
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     private boolean hasTelephony()
     {
-        // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE (0) marks a
+        // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE marks a
         // device without a phone radio.
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean isPlayingThisPlaylist()
@@ -550,9 +549,9 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
     {
         pendingPermissionRequest = i;
         pendingPermissionType = j;
-        // 0 is PERMISSION_GRANTED. Any other result means the storage permission has to be asked
+        // Any result other than PERMISSION_GRANTED means the storage permission has to be asked
         // for first.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -561,18 +560,18 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int k)
                     {
-                        // -1 is the positive button and -2 the negative one; both share this
+                        // Positive and negative buttons both share this
                         // listener through showConfirmDialog. Only OK returns early and keeps the
                         // pending pair for the permission callback. Anything else clears it.
                         switch (k)
                         {
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio452580.this, new String[] {
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                             }, pendingPermissionRequest);
                             return;
 
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             break;
                         }
                         pendingPermissionRequest = -1;
@@ -633,14 +632,14 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
             {
                 switch (k)
                 {
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.garlevel.abdulwadood.hanif"));
                     // The result comes back in onActivityResult with request code 50.
                     startActivityForResult(intent, 50);
                     return;
 
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     break;
                 }
                 pendingPermissionRequest = -1;
@@ -660,45 +659,45 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i is the track index and j the sound type (1, 2 or 4). Checks run in this order, and each
+     * type is the sound type (1, 2 or 4). Checks run in this order, and each
      * failure shows a long toast and stops: external storage mounted, playlist present, valid
      * item, not a live stream, and for ringtones a phone radio. The setting itself is done by
      * SetRingtoneService.
      */
-    private void setAsRingtoneType(int i, int j)
+    private void setAsRingtoneType(int trackIndex, int type)
     {
         if (!"mounted".equals(Environment.getExternalStorageState()))
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetTypeName(j)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist == null)
         {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem audioItem = null;
-        if (playlist.isValidIndex(i))
-            audioItem = playlist.getItem(i);
+        if (playlist.isValidIndex(trackIndex))
+            audioItem = playlist.getItem(trackIndex);
         if (audioItem == null)
         {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (audioItem.type.isStream())
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeName(j)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
-        if (!hasTelephony() && j == 1)
+        if (!hasTelephony() && type == 1)
         {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.garlevel.abdulwadood.hanif.SetRingtoneService.AUDIO_ITEM", audioItem);
         intent.putExtra("com.garlevel.abdulwadood.hanif.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        intent.putExtra("com.garlevel.abdulwadood.hanif.SetRingtoneService.RINGTONE_TYPE", j);
+        intent.putExtra("com.garlevel.abdulwadood.hanif.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
 
@@ -730,7 +729,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
         if (s != null && s.length() > 0)
         {
             if (toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null)
             {
                 toast.setText(s);
@@ -951,7 +950,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
             }
 
         };
-        // Each tick toggles the elapsed-time view between VISIBLE (0) and INVISIBLE (4). INVISIBLE
+        // Each tick toggles the elapsed-time view between VISIBLE and INVISIBLE. INVISIBLE
         // keeps its layout space, so the row does not shift.
         titleBlinker = new BlinkController(new Runnable() {
 
@@ -961,12 +960,12 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                 if (timeCurrentView != null)
                 {
                     TextView textview = timeCurrentView;
-                    int i;
+                    int visibility;
                     if (titleBlinkOn)
-                        i = 0;
+                        visibility = View.VISIBLE;
                     else
-                        i = 4;
-                    textview.setVisibility(i);
+                        visibility = View.INVISIBLE;
+                    textview.setVisibility(visibility);
                     titleBlinkOn = !titleBlinkOn;
                 }
             }
@@ -1100,15 +1099,13 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null)
             {
-                Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(intent1);
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop)
         {
             if (audioService != null)
             {
-                Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent2);
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev)
         {
@@ -1116,8 +1113,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
             // only the local cursor moves and the rows redraw, without starting playback.
             if (isPlayingThisPlaylist())
             {
-                Intent intent3 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
-                startService(intent3);
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else
             if (playlist != null)
             {
@@ -1127,14 +1123,13 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next)
         {
             if (isPlayingThisPlaylist())
             {
-                Intent intent4 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(intent4);
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else
             if (playlist != null)
             {
@@ -1144,7 +1139,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle)
         {
@@ -1246,11 +1241,11 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                         startActivity(intent);
                     } else
                     {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             return true;
@@ -1301,7 +1296,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                         getActivityTitleForAnalytics();
                         return true;
                     }
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                 }
             }
@@ -1430,15 +1425,15 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio452580_activity_title);
         // The controls are inflated into the stub before the buttons are looked up below. An
-        // inflated id of -1 (NO_ID) leaves the inflated view with its own id, R.id.music_controls.
+        // inflated id of NO_ID leaves the inflated view with its own id, R.id.music_controls.
         ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
         if (viewstub != null)
         {
             viewstub.setLayoutResource(R.layout.music_controls);
-            viewstub.setInflatedId(-1);
+            viewstub.setInflatedId(View.NO_ID);
             if (viewstub.inflate() == null)
             {
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
             }
         }
         if (playButton == null)
@@ -1539,17 +1534,17 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
             if (playlistIsExpandable)
             {
                 needRefreshAction = true;
-                long l;
+                long maxAge;
                 // The max age is 0 when track-info state was restored and 24 hours otherwise: 24 ×
                 // 60 × 60 × 1000 = 86,400,000 ms.
                 if (showingTrackInfo || i != 0)
                 {
-                    l = 0L;
+                    maxAge = 0L;
                 } else
                 {
-                    l = 86400000L;
+                    maxAge = 86400000L;
                 }
-                loadPlaylist(l);
+                loadPlaylist(maxAge);
             } else
             {
                 Playlist.PlaylistBuilder playlistbuilder1 = new Playlist.PlaylistBuilder(this);
@@ -1583,8 +1578,8 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                 refreshList();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null)
@@ -1656,16 +1651,15 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
     {
         MenuInflater menuinflater = getMenuInflater();
         menuinflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is SHOW_AS_ACTION_ALWAYS.
         if (shareMenuVisible)
         {
             MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null)
             {
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem != null)
                 {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1714,12 +1708,12 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem)
     {
-        boolean flag = false;
+        boolean handled = false;
         switch (menuitem.getItemId())
         {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
-                flag = true;
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                handled = true;
                 break;
 
             case R.id.refresh:
@@ -1727,14 +1721,14 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventPrefix();
                 getActivityTitleForAnalytics();
-                flag = true;
+                handled = true;
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    flag = true;
+                    handled = true;
                 }
                 break;
 
@@ -1742,7 +1736,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    flag = true;
+                    handled = true;
                 }
                 break;
 
@@ -1750,7 +1744,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    flag = true;
+                    handled = true;
                 }
                 break;
 
@@ -1785,7 +1779,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
                 startActivity(intent);
-                flag = true;
+                handled = true;
                 break;
             }
 
@@ -1803,14 +1797,14 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                     Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent1);
                 }
-                flag = true;
+                handled = true;
                 break;
 
             default:
                 break;
         }
 
-        if (flag)
+        if (handled)
         {
             return true;
         }
@@ -1838,7 +1832,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(i, dialog);
         // Dialog 2 is filled only while showingTrackInfo is set and the view exists. Each optional
         // section (artist, album, year, stream info, description) has its heading, rule and text
-        // set to VISIBLE (0) when its text is non-empty, and to GONE (8) otherwise.
+        // set to VISIBLE when its text is non-empty, and to GONE otherwise.
         if (i == 2)
         {
             if (!showingTrackInfo || trackInfoView == null)
@@ -1857,30 +1851,30 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
             {
                 if (view != null)
                 {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
                 if (view1 != null)
                 {
-                    view1.setVisibility(0);
+                    view1.setVisibility(View.VISIBLE);
                 }
                 if (textview1 != null)
                 {
                     textview1.setText(trackInfoArtist);
-                    textview1.setVisibility(0);
+                    textview1.setVisibility(View.VISIBLE);
                 }
             } else
             {
                 if (view != null)
                 {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 if (view1 != null)
                 {
-                    view1.setVisibility(8);
+                    view1.setVisibility(View.GONE);
                 }
                 if (textview1 != null)
                 {
-                    textview1.setVisibility(8);
+                    textview1.setVisibility(View.GONE);
                 }
             }
             View view2 = trackInfoView.findViewById(R.id.album_heading);
@@ -1890,30 +1884,30 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
             {
                 if (view2 != null)
                 {
-                    view2.setVisibility(0);
+                    view2.setVisibility(View.VISIBLE);
                 }
                 if (view3 != null)
                 {
-                    view3.setVisibility(0);
+                    view3.setVisibility(View.VISIBLE);
                 }
                 if (textview2 != null)
                 {
                     textview2.setText(trackInfoAlbum);
-                    textview2.setVisibility(0);
+                    textview2.setVisibility(View.VISIBLE);
                 }
             } else
             {
                 if (view2 != null)
                 {
-                    view2.setVisibility(8);
+                    view2.setVisibility(View.GONE);
                 }
                 if (view3 != null)
                 {
-                    view3.setVisibility(8);
+                    view3.setVisibility(View.GONE);
                 }
                 if (textview2 != null)
                 {
-                    textview2.setVisibility(8);
+                    textview2.setVisibility(View.GONE);
                 }
             }
             View view4 = trackInfoView.findViewById(R.id.year_heading);
@@ -1923,30 +1917,30 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
             {
                 if (view4 != null)
                 {
-                    view4.setVisibility(0);
+                    view4.setVisibility(View.VISIBLE);
                 }
                 if (view5 != null)
                 {
-                    view5.setVisibility(0);
+                    view5.setVisibility(View.VISIBLE);
                 }
                 if (textview3 != null)
                 {
                     textview3.setText(trackInfoYear);
-                    textview3.setVisibility(0);
+                    textview3.setVisibility(View.VISIBLE);
                 }
             } else
             {
                 if (view4 != null)
                 {
-                    view4.setVisibility(8);
+                    view4.setVisibility(View.GONE);
                 }
                 if (view5 != null)
                 {
-                    view5.setVisibility(8);
+                    view5.setVisibility(View.GONE);
                 }
                 if (textview3 != null)
                 {
-                    textview3.setVisibility(8);
+                    textview3.setVisibility(View.GONE);
                 }
             }
             View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1956,30 +1950,30 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
             {
                 if (view6 != null)
                 {
-                    view6.setVisibility(0);
+                    view6.setVisibility(View.VISIBLE);
                 }
                 if (view7 != null)
                 {
-                    view7.setVisibility(0);
+                    view7.setVisibility(View.VISIBLE);
                 }
                 if (textview4 != null)
                 {
                     textview4.setText(trackInfoShoutcast);
-                    textview4.setVisibility(0);
+                    textview4.setVisibility(View.VISIBLE);
                 }
             } else
             {
                 if (view6 != null)
                 {
-                    view6.setVisibility(8);
+                    view6.setVisibility(View.GONE);
                 }
                 if (view7 != null)
                 {
-                    view7.setVisibility(8);
+                    view7.setVisibility(View.GONE);
                 }
                 if (textview4 != null)
                 {
-                    textview4.setVisibility(8);
+                    textview4.setVisibility(View.GONE);
                 }
             }
             View view8 = trackInfoView.findViewById(R.id.description_heading);
@@ -1989,16 +1983,16 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
             {
                 if (view8 != null)
                 {
-                    view8.setVisibility(0);
+                    view8.setVisibility(View.VISIBLE);
                 }
                 if (view9 != null)
                 {
-                    view9.setVisibility(0);
+                    view9.setVisibility(View.VISIBLE);
                 }
                 if (textview5 != null)
                 {
                     textview5.setText(trackInfoDescription);
-                    textview5.setVisibility(0);
+                    textview5.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null)
                     {
@@ -2019,15 +2013,15 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
             {
                 if (view8 != null)
                 {
-                    view8.setVisibility(8);
+                    view8.setVisibility(View.GONE);
                 }
                 if (view9 != null)
                 {
-                    view9.setVisibility(8);
+                    view9.setVisibility(View.GONE);
                 }
                 if (textview5 != null)
                 {
-                    textview5.setVisibility(8);
+                    textview5.setVisibility(View.GONE);
                 }
             }
         } else if (i == 3)
@@ -2144,36 +2138,36 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int ai[])
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[])
     {
         // Request codes are the kinds 1 to 3 from requestSetAsType, and the track index comes from
         // pendingPermissionType. An empty result array means the request was interrupted and
         // counts as a denial. The pending pair is cleared on every path.
-        switch (i)
+        switch (requestCode)
         {
         case 1:
-            if (ai.length > 0 && ai[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 setAsRingtoneType(pendingPermissionType, 1);
             }
             break;
 
         case 2:
-            if (ai.length > 0 && ai[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 setAsRingtoneType(pendingPermissionType, 2);
             }
             break;
 
         case 3:
-            if (ai.length > 0 && ai[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 setAsRingtoneType(pendingPermissionType, 4);
             }
             break;
 
         default:
-            super.onRequestPermissionsResult(i, as, ai);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
         pendingPermissionRequest = -1;
@@ -2261,17 +2255,17 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
         // serviceStarted blocks a second bind while the first is still connecting, and onStop
-        // resets both flags. Flag 1 is BIND_AUTO_CREATE, so binding also creates the service.
+        // resets both flags. BIND_AUTO_CREATE makes binding also create the service.
         if (!serviceBound && !serviceStarted)
         {
             serviceStarted = true;
             Intent intent = new Intent("com.garlevel.abdulwadood.hanif.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.garlevel.abdulwadood.hanif.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound beside it; its connection opens the cache files.
         if (!cacheServiceBound)
-            bindService(new Intent("com.garlevel.abdulwadood.hanif.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 1);
+            bindService(new Intent("com.garlevel.abdulwadood.hanif.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once per start and unregistered in onStop. A non-null field
         // marks a registered receiver.
         if (audioServiceReceiver == null)
@@ -2531,11 +2525,11 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Named store for the repeat and shuffle modes. It is a different file from the per-activity
-     * store from getPreferences(0), which holds listIndex, playerState and currentTrack.
+     * store from getPreferences(MODE_PRIVATE), which holds listIndex, playerState and currentTrack.
      */
     private SharedPreferences getPreferences()
     {
-        return getSharedPreferences("com.garlevel.abdulwadood.hanif.AudioActivity", 0);
+        return getSharedPreferences("com.garlevel.abdulwadood.hanif.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode()
@@ -2598,20 +2592,20 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshProgressShowing = false;
     }
 
     /**
-     * l is the max age in milliseconds passed to the manager. PlaylistManagerReceiver handles the
+     * maxAge is the max age in milliseconds passed to the manager. PlaylistManagerReceiver handles the
      * answer.
      */
-    private void loadPlaylist(long l)
+    private void loadPlaylist(long maxAge)
     {
         Intent intent = new Intent("com.garlevel.abdulwadood.hanif.Audio452580.PlaylistManager.action.LOAD", null, this, Audio452580_PlaylistManager.class);
         intent.putExtra("com.garlevel.abdulwadood.hanif.PlaylistManager.extra.FILENAME", "Audio452580_playlist.json");
-        intent.putExtra("com.garlevel.abdulwadood.hanif.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.garlevel.abdulwadood.hanif.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -2642,7 +2636,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
             if (!serviceBound)
             {
                 serviceStarted = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -2667,7 +2661,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                 playlistadapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             // Restores the scroll position saved by savePlaylistState, 0 by default.
@@ -2789,7 +2783,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
         setCurrentTimeText("0:00");
         setTotalTimeText("0:00");
         setTrackTitle(getString(R.string.no_track));
-        startTitleBlink();
+        stopTitleBlink();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
         {
@@ -2830,7 +2824,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
             {
                 i = 0;
             }
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
             if (sharedpreferences != null)
             {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -3026,12 +3020,12 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
     /**
      * Stops any blink and leaves the elapsed-time view visible.
      */
-    private void startTitleBlink()
+    private void stopTitleBlink()
     {
         if (titleBlinker != null && timeCurrentView != null)
         {
             titleBlinker.stop();
-            timeCurrentView.setVisibility(0);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -3109,10 +3103,10 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
         {
             if (i != 0)
             {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else
             {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null)
@@ -3123,10 +3117,10 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
         {
             if (i != 0)
             {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else
             {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }

@@ -15,12 +15,12 @@ final class Audio452580_MediaCallback implements MetadataFetchTask.MediaCallback
 	}
 	
 	@Override
-	public final void onStatus(String html, int loadResult) {
+	public final void onStatus(String url, int loadResult) {
 		switch (loadResult) {
 		// Only codes -3 and -1 keep the stream URL in lastBadHtml. Other codes are ignored.
 		case -3:
 		case -1:
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = url;
 			break;
 		}
 	}
