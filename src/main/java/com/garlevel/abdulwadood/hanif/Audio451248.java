@@ -664,7 +664,7 @@ public class Audio451248 extends AndromoActivity implements
      * SHUFFLE keeps the current drawable and only changes the tint to the active color.
      */
     private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode) {
-        int colorIndex = inactiveColor;
+        int color = inactiveColor;
 
         ImageButton view = (ImageButton) findViewById(R.id.indicator_shuffle);
 
@@ -672,17 +672,17 @@ public class Audio451248 extends AndromoActivity implements
             switch (playlistMode) {
                 case SEQUENTIAL:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorIndex = inactiveColor;
+                    color = inactiveColor;
                     break;
                 case SHUFFLE:
-                    colorIndex = activeColor;
+                    color = activeColor;
                     break;
                 default:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorIndex = inactiveColor;
+                    color = inactiveColor;
                     break;
             }
-            view.setColorFilter(colorIndex, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -797,8 +797,8 @@ public class Audio451248 extends AndromoActivity implements
                 .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
 
-        AlertDialog d = builder.create();
-        d.show();
+        AlertDialog dialog = builder.create();
+        dialog.show();
     }
 
     /**
@@ -880,10 +880,10 @@ public class Audio451248 extends AndromoActivity implements
      * PHONE_TYPE_NONE marks a device without a phone radio.
      */
     private boolean isCellularDevice() {
-        TelephonyManager tManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
-        return tManager == null ||
-                tManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        return telephonyManager == null ||
+                telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1241,16 +1241,13 @@ public class Audio451248 extends AndromoActivity implements
      * are updated.
      */
     private void applyTheme(int themeColor) {
-        int activeId = -1;
-
         // Set the active color scheme for the buttons and such
         if (themeColor == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 Context themedContext = ThemeUtils.obtainThemedContext(this, theme);
 
-                activeId = ThemeUtils.resolveAccentColor(themedContext);
-                activeColor = activeId;
+                activeColor = ThemeUtils.resolveAccentColor(themedContext);
             }
         } else {
             activeColor = themeColor;
@@ -1846,9 +1843,9 @@ public class Audio451248 extends AndromoActivity implements
      * Always returns "audio_event".
      */
     private static String getEventName() {
-        String clzName = "Audio";
-        clzName = clzName.toLowerCase() + "_event";
-        return clzName;
+        String eventName = "Audio";
+        eventName = eventName.toLowerCase() + "_event";
+        return eventName;
     }
 
     /**
@@ -1969,11 +1966,11 @@ public class Audio451248 extends AndromoActivity implements
                     int messageResId = 0;
 
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
+                        AudioItem track = playlist.getItem(index);
                         String message = "";
 
-                        if (item2 != null) {
-                            message = getNowPlayingText(item2);
+                        if (track != null) {
+                            message = getNowPlayingText(track);
 
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to, AppTitleHelper.getTitle(this, themeColor));
@@ -2014,20 +2011,19 @@ public class Audio451248 extends AndromoActivity implements
             // find this playlist again.
             case 11: // Play/download track
                 if (playlist != null) {
-                    AudioItem item3 = playlist.getItem(index);
+                    AudioItem track = playlist.getItem(index);
 
-                    if (item3 != null && item3.isSupported() && !item3.type.isStream()) {
+                    if (track != null && track.isSupported() && !track.type.isStream()) {
                         PendingIntent pendingIntent = null;
                         int requestCode = PendingIdGenerator.next();
-                        Playlist playlist2 = playlist;
-                        String title = item3.title;
+                        String title = track.title;
                         intent = new Intent("com.garlevel.abdulwadood.hanif.audio.action.PLAY", null,
                                 Audio451248.this, AudioService.class);
                         intent.putExtra("com.garlevel.abdulwadood.hanif.extra.TRACK_INDEX", index);
                         intent.putExtra("com.garlevel.abdulwadood.hanif.extra.PLAYER_TYPE", 0);
-                        if (playlist2 != null) {
+                        if (playlist != null) {
                             intent.putExtra("com.garlevel.abdulwadood.hanif.extra.PLAYLIST_ID",
-                                    playlist2.id);
+                                    playlist.id);
                         }
                         intent.putExtra("com.garlevel.abdulwadood.hanif.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio451248_PlaylistManager.getActionPrefix());
@@ -2047,12 +2043,12 @@ public class Audio451248 extends AndromoActivity implements
                             // DOWNLOAD intent with AUTOPLAY true starts the service and carries
                             // the play intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item3.uri, false, true, pendingIntent);
+                                audioCacheService.download(track.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent(
                                         "com.garlevel.abdulwadood.hanif.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.garlevel.abdulwadood.hanif.extra.FROM_URI", item3.uri);
+                                intent.putExtra("com.garlevel.abdulwadood.hanif.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.garlevel.abdulwadood.hanif.extra.AUTOPLAY", true);
                                 intent.putExtra("com.garlevel.abdulwadood.hanif.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -2071,17 +2067,17 @@ public class Audio451248 extends AndromoActivity implements
 
             case 12: // Cache download
                 if (playlist != null) {
-                    AudioItem item3 = playlist.getItem(index);
+                    AudioItem track = playlist.getItem(index);
 
                     // Live streams and unsupported items are never cached.
-                    if (item3 != null && item3.isSupported() && !item3.type.isStream()) {
+                    if (track != null && track.isSupported() && !track.type.isStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item3.uri);
+                            audioCacheService.download(track.uri);
                         } else {
                             intent = new Intent(
                                     "com.garlevel.abdulwadood.hanif.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.garlevel.abdulwadood.hanif.extra.FROM_URI", item3.uri);
+                            intent.putExtra("com.garlevel.abdulwadood.hanif.extra.FROM_URI", track.uri);
                             // Same DOWNLOAD intent as the play-and-download case, but AUTOPLAY
                             // false, so the file is only stored.
                             intent.putExtra("com.garlevel.abdulwadood.hanif.extra.AUTOPLAY", false);
@@ -2094,10 +2090,10 @@ public class Audio451248 extends AndromoActivity implements
             case 13: // Cancel caching
                 // Cancelling needs a bound cache service; without one the request is dropped.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item3 = playlist.getItem(index);
+                    AudioItem track = playlist.getItem(index);
 
-                    if (item3 != null) {
-                        audioCacheService.cancelDownload(item3.uri);
+                    if (track != null) {
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -2178,18 +2174,18 @@ public class Audio451248 extends AndromoActivity implements
 
             case 19: // Uncache
                 if (playlist != null) {
-                    AudioItem item3 = playlist.getItem(index);
+                    AudioItem track = playlist.getItem(index);
 
-                    if (item3 != null) {
+                    if (track != null) {
                         if (audioCacheService != null) {
                             // Deletes through the bound cache service or, when unbound, through a
                             // DELETE intent to AudioCacheService.
-                            audioCacheService.delete(item3.uri);
+                            audioCacheService.delete(track.uri);
                         } else {
                             intent = new Intent(
                                     "com.garlevel.abdulwadood.hanif.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.garlevel.abdulwadood.hanif.extra.FROM_URI", item3.uri);
+                            intent.putExtra("com.garlevel.abdulwadood.hanif.extra.FROM_URI", track.uri);
                             startService(intent);
                         }
                     }
@@ -2812,18 +2808,18 @@ public class Audio451248 extends AndromoActivity implements
                 @Override
                 public void run() {
                     Audio451248.this.removeDialog(3);
-                    String bullet;
+                    String newline;
                     String metadataDescription = "";
                     if (info != null && info != MediaInfo.empty()) {
-                        bullet = System.getProperty("line.separator");
+                        newline = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
                         // Title, a blank line, then the now-playing text; with "\n" as separator,
                         // "A" and "B" give "A\n\nB".
-                        if (info.getNowPlaying().length() > 0) trackInfoTitle += bullet + bullet + info.getNowPlaying();
-                        metadataDescription = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + bullet +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + bullet +
-                                getString(R.string.metadata_peak_listeners, info.peakListeners) + bullet +
-                                getString(R.string.metadata_max_listeners, info.maxListeners) + bullet +
+                        if (info.getNowPlaying().length() > 0) trackInfoTitle += newline + newline + info.getNowPlaying();
+                        metadataDescription = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
+                                getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
+                                getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
                                 getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         trackInfoTitle = item.title;
@@ -2878,7 +2874,7 @@ public class Audio451248 extends AndromoActivity implements
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         startProgressWhenReady = false;

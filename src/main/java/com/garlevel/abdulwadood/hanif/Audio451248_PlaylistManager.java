@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -75,7 +76,7 @@ public class Audio451248_PlaylistManager extends IntentService
 	 */
 	private Playlist loadPlaylistFile(final String filename, final long maxAgeMillis)
 	{
-		Playlist tplaylist = null;
+		Playlist playlist = null;
 		
 		this.loader = new Playlist.PlaylistStore();
 		if (this.loader != null)
@@ -100,9 +101,9 @@ public class Audio451248_PlaylistManager extends IntentService
 					return null;
 				}
 				
-				tplaylist = this.loader.toPlaylist(this);			
+				playlist = this.loader.toPlaylist(this);			
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(tplaylist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (final FileNotFoundException e)
 			{
@@ -115,7 +116,7 @@ public class Audio451248_PlaylistManager extends IntentService
 			}
 		}
 		
-		return tplaylist;
+		return playlist;
 	}
 	
 	/**
@@ -124,13 +125,13 @@ public class Audio451248_PlaylistManager extends IntentService
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper activity)
 	{
-		PlaylistStatus tstatus = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		final SharedPreferences pSettings = activity.getSharedPreferences("com.garlevel.abdulwadood.hanif.Audio451248.PlaylistManager", MODE_PRIVATE);
-		if (pSettings != null && pSettings.contains("STATUS"))
-			tstatus = PlaylistStatus.valueOf(pSettings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		final SharedPreferences prefs = activity.getSharedPreferences("com.garlevel.abdulwadood.hanif.Audio451248.PlaylistManager", MODE_PRIVATE);
+		if (prefs != null && prefs.contains("STATUS"))
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		
-		return tstatus;
+		return status;
 	}
 	
 	public static String getActionPrefix()
@@ -190,14 +191,14 @@ public class Audio451248_PlaylistManager extends IntentService
 	private void setStatus(final PlaylistStatus status)
 	{
 		this.status = status;
-		final SharedPreferences pSettings = getSharedPreferences("com.garlevel.abdulwadood.hanif.Audio451248.PlaylistManager", MODE_PRIVATE);
-		if (pSettings != null)
+		final SharedPreferences prefs = getSharedPreferences("com.garlevel.abdulwadood.hanif.Audio451248.PlaylistManager", MODE_PRIVATE);
+		if (prefs != null)
 		{
-			final SharedPreferences.Editor eSettings = pSettings.edit();
-			if (eSettings != null)
+			final SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null)
 			{
-				eSettings.putString("STATUS", status.name());
-				eSettings.commit();
+				editor.putString("STATUS", status.name());
+				editor.commit();
 			}
 		}
 	}
@@ -231,14 +232,14 @@ public class Audio451248_PlaylistManager extends IntentService
 	
 	static boolean isLoadingOrExpanding(final ContextWrapper activity)
 	{
-		final PlaylistStatus tstatus = readStatus(activity);
-		return tstatus == PlaylistStatus.LOADING || tstatus == PlaylistStatus.EXPANDING;
+		final PlaylistStatus status = readStatus(activity);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(final ContextWrapper activity)
 	{
-		final PlaylistStatus tstatus = readStatus(activity);
-		return tstatus == PlaylistStatus.SAVING || tstatus == PlaylistStatus.EXPANDING;
+		final PlaylistStatus status = readStatus(activity);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	@Override
@@ -283,7 +284,7 @@ public class Audio451248_PlaylistManager extends IntentService
 			
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Defaults to one day
-			final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			
 			if (filename == null || "".equals(filename))
 			{
@@ -292,7 +293,7 @@ public class Audio451248_PlaylistManager extends IntentService
 			}
 			else
 			{
-				final Playlist tplaylist = loadPlaylistFile(filename, maxAgeMillis);
+				final Playlist playlist = loadPlaylistFile(filename, maxAgeMillis);
 				// Cancellation is checked before the result, so a cancelled run reports
 				// CANCELLED_LOADING even if a playlist came back.
 				if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))
@@ -300,7 +301,7 @@ public class Audio451248_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				}
-				else if (tplaylist == null)
+				else if (playlist == null)
 				{
 					// EXTRA_STATUS tells receivers why nothing was loaded, e.g. STALE, NOT_FOUND
 					// or ERROR_LOADING.
@@ -314,16 +315,16 @@ public class Audio451248_PlaylistManager extends IntentService
 				}
 				else
 				{
-					if (tplaylist != null)
+					if (playlist != null)
 					{
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The playlist is stored before broadcasting, so receivers can fetch it
 						// with getLoadedPlaylist().
-						loadedPlaylist = tplaylist;						
+						loadedPlaylist = playlist;						
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, tplaylist.id);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						
 						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
@@ -344,7 +345,7 @@ public class Audio451248_PlaylistManager extends IntentService
 			}
 			
 			final String playlistId = playlist.id;
-			Playlist texpanded = null;
+			Playlist expandedPlaylist = null;
 			
 			// All four array resource ids must be supplied. The default of 0 is not a valid
 			// resource, and getStringArray throws for it.
@@ -384,7 +385,7 @@ public class Audio451248_PlaylistManager extends IntentService
 							this.expander.repeatMode = playlist.repeatMode;
 							this.expander.position = playlist.position;
 							this.expander.storeName = playlist.folder;
-							texpanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -396,7 +397,7 @@ public class Audio451248_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 			}
-			else if (texpanded == null)
+			else if (expandedPlaylist == null)
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);
@@ -405,16 +406,16 @@ public class Audio451248_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 			
-				AudioService.onPlaylistExpanded(texpanded);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
-				if (texpanded != null)
+				if (expandedPlaylist != null)
 				{
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The expanded playlist replaces the stored one before the broadcast goes out.
-					loadedPlaylist = texpanded;
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, texpanded.id);
+					loadedPlaylist = expandedPlaylist;
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 					
 					this.broadcastManager.sendBroadcast(broadcastIntent);
 				}
@@ -422,7 +423,7 @@ public class Audio451248_PlaylistManager extends IntentService
 				// Saving happens after the EXPANDED broadcast, so the status moves on from
 				// EXPANDED to SAVING.
 				if (saveAfterExpanding)
-					savePlaylist(texpanded, filename);
+					savePlaylist(expandedPlaylist, filename);
 			}
 		}
 		else if (ACTION_SAVE.equals(action))
