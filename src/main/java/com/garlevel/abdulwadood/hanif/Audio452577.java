@@ -59,7 +59,7 @@ public class Audio452577 extends AndromoActivity
     
     int appNameRes = -1;
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingPosition = -1;
     private static ReachabilityChecker parentChecker = new ReachabilityChecker();
     private PlayerType playerType = PlayerType.STREAM;
     private ImageButton playButton;
@@ -109,9 +109,9 @@ public class Audio452577 extends AndromoActivity
                 cacheReceiver = new AudioCacheServiceReceiver();
                 broadcastManager.registerReceiver(cacheReceiver, filter);
             }
-            metadataTask = new PlaylistCacheTask();
-            metadataTask.activity = Audio452577.this;
-            metadataTask.execute();
+            cacheSyncTask = new PlaylistCacheTask();
+            cacheSyncTask.activity = Audio452577.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -230,7 +230,7 @@ public class Audio452577 extends AndromoActivity
     private MenuItem refreshMenuItem;
     private boolean progressPending;
     private boolean needRefresh;
-    private PlaylistCacheTask metadataTask;
+    private PlaylistCacheTask cacheSyncTask;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioServiceReceiver;
@@ -646,9 +646,9 @@ public class Audio452577 extends AndromoActivity
 
         // The cache task holds a reference to this activity, so it is cancelled before the
         // activity stops.
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // Unbinding also clears serviceStarted, so the next onStart binds again. A bind that has
@@ -823,11 +823,11 @@ public class Audio452577 extends AndromoActivity
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, track);
                     }
-                    final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isRemote()) {
+                    final AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null) {
+                        if (playingItem.isRemote()) {
                             if (text.length() > 0) text += " ";
-                            text += item2.uri;
+                            text += playingItem.uri;
                         }
                     }
                 } else {
@@ -1089,7 +1089,7 @@ public class Audio452577 extends AndromoActivity
                     break;
                 }
                 String text = "";
-                Intent i = null;
+                Intent shareIntent = null;
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
@@ -1097,17 +1097,17 @@ public class Audio452577 extends AndromoActivity
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to, AppTitleHelper.getTitle(this, appNameRes));
                         }
-                        i = new Intent( android.content.Intent.ACTION_SEND);
-                        i.setType("text/plain");
-                        i.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                        shareIntent = new Intent( android.content.Intent.ACTION_SEND);
+                        shareIntent.setType("text/plain");
+                        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
                     } else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-                if (i != null) {
-                    startActivity(i);
+                if (shareIntent != null) {
+                    startActivity(shareIntent);
                 }
                 break;
             default:
@@ -1518,13 +1518,12 @@ public class Audio452577 extends AndromoActivity
         // Returning from the write settings screen
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                // pendingSoundType holds the playlist position here, despite its name.
-                if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                    requestPermissionFor(pendingRequestCode, pendingSoundType);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    requestPermissionFor(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1540,7 +1539,7 @@ public class Audio452577 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1548,7 +1547,7 @@ public class Audio452577 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1556,7 +1555,7 @@ public class Audio452577 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1565,7 +1564,7 @@ public class Audio452577 extends AndromoActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -1766,7 +1765,7 @@ public class Audio452577 extends AndromoActivity
      */
     private void requestPermissionFor(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingSoundType = position;
+        pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -1786,7 +1785,7 @@ public class Audio452577 extends AndromoActivity
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingSoundType = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -1795,7 +1794,7 @@ public class Audio452577 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingPosition = -1;
                             }
                         }
                 );
@@ -1807,23 +1806,23 @@ public class Audio452577 extends AndromoActivity
         } else {
             switch (requestCode) {
                 case 1:
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingPosition = -1;
         }
     }
 
     private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingSoundType = position;
+        pendingPosition = position;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1836,7 +1835,7 @@ public class Audio452577 extends AndromoActivity
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -1845,7 +1844,7 @@ public class Audio452577 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
@@ -2051,7 +2050,7 @@ public class Audio452577 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -2527,7 +2526,7 @@ public class Audio452577 extends AndromoActivity
                 Playlist.isLoggingEnabled();
                 // The activity's playlist field is compared here, not newPlaylist. Callers assign
                 // playlist = newPlaylist before calling, so both are normally the same object.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2568,7 +2567,7 @@ public class Audio452577 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            final String errorMessageText;
+            final String statusName;
             if ("com.garlevel.abdulwadood.hanif.Audio452577.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // Computed before playlist is replaced. It must compare the service against the
@@ -2647,11 +2646,11 @@ public class Audio452577 extends AndromoActivity
                 hideRefreshAction();
             } else if ("com.garlevel.abdulwadood.hanif.Audio452577.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.garlevel.abdulwadood.hanif.Audio452577.PlaylistManager.broadcast.ERROR".equals(action)) {
-                errorMessageText = intent.getStringExtra("com.garlevel.abdulwadood.hanif.PlaylistManager.extra.STATUS");
-                if (errorMessageText != null) {
+                statusName = intent.getStringExtra("com.garlevel.abdulwadood.hanif.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException if the STATUS extra does not name a
                     // PlaylistStatus constant.
-                    final PlaylistStatus status = PlaylistStatus.valueOf(errorMessageText);
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_LOADING:
                             break;
@@ -2679,7 +2678,7 @@ public class Audio452577 extends AndromoActivity
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CachePolicy.isStorageAvailable();
-                boolean flagEnabled = CachePolicy.canDownload();
+                boolean downloadAllowed = CachePolicy.canDownload();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
@@ -2725,7 +2724,7 @@ public class Audio452577 extends AndromoActivity
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries start downloading only when the policy allows,
                                 // and never for live or non-streamable items.
-                                if (flagEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isSupported() && !audioItem.type.isStream()) {
                                         activity.cacheService.download(audioItem.uri);
                                     }
@@ -2792,7 +2791,6 @@ public class Audio452577 extends AndromoActivity
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(changed);
         }

@@ -160,13 +160,13 @@ public class Audio452577_PlaylistManager extends IntentService {
 						
 						// The expander takes its folder, prefix, extension and flags from the
 						// template before building.
-						Playlist.PlaylistBuilder exp = this.expander;
-						exp.storeName = template.folder;
-						exp.prefix = template.prefix;
-						exp.extension = template.extension;
-						exp.flags = template.flags;
+						Playlist.PlaylistBuilder builder = this.expander;
+						builder.storeName = template.folder;
+						builder.prefix = template.prefix;
+						builder.extension = template.extension;
+						builder.flags = template.flags;
 						
-						playlist = exp.addTracks(files, titles, descriptions, trackTypes).build();
+						playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -197,9 +197,9 @@ public class Audio452577_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			
 			// Saves whatever playlist was last loaded or expanded.
-			final Playlist expandedPlaylist = Audio452577_PlaylistManager.currentPlaylist;
+			final Playlist playlist = Audio452577_PlaylistManager.currentPlaylist;
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
-			savePlaylist(expandedPlaylist, filename);
+			savePlaylist(playlist, filename);
 		}
 		else if (ACTION_CANCEL.equals(action)) {
 			// Cancelling is handled in onStartCommand

@@ -2,10 +2,10 @@ package com.garlevel.abdulwadood.hanif;
 
 final class Audio452577_ShowItemInfo implements Runnable
 {
-	Audio452577_ShowItemInfo(final Audio452577 owner, final AudioItem audioitem)
+	Audio452577_ShowItemInfo(final Audio452577 owner, final AudioItem audioItem)
 	{
 		audio = owner;
-		item = audioitem;
+		item = audioItem;
 	}
 	
 	@Override

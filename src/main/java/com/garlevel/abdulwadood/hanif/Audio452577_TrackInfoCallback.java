@@ -2,25 +2,25 @@ package com.garlevel.abdulwadood.hanif;
 
 final class Audio452577_TrackInfoCallback implements TrackInfoCallback
 {
-	Audio452577_TrackInfoCallback(final Audio452577 owner, final AudioItem audioitem)
+	Audio452577_TrackInfoCallback(final Audio452577 owner, final AudioItem audioItem)
 	{
 		audio = owner;
-		item = audioitem;
+		item = audioItem;
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo compressedTags)
+	public final void onTrackInfo(TrackInfo tags)
 	{
 		// With null tags, artist, album and year are blanked. The shoutcast field is always
 		// cleared. showingTrackInfo is set before showDialog(2).
 		audio.removeDialog(3);
 		audio.pendingTask = null;
 		audio.trackInfoTitle = item.title;
-		if (compressedTags != null)
+		if (tags != null)
 		{
-			audio.trackInfoArtist = compressedTags.artist;
-			audio.trackInfoAlbum = compressedTags.album;
-			audio.trackInfoYear = compressedTags.year;
+			audio.trackInfoArtist = tags.artist;
+			audio.trackInfoAlbum = tags.album;
+			audio.trackInfoYear = tags.year;
 		} else
 		{
 			audio.trackInfoArtist = "";

@@ -12,9 +12,9 @@ final class Audio452577_TrackInfoError implements Runnable
 	@Override
 	public final void run()
 	{
-		// Dismisses dialog 3 and shows the message with Toast's long duration (1).
+		// Dismisses dialog 3 and shows the message.
 		audio.removeDialog(3);
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
 	final Audio452577 audio;
