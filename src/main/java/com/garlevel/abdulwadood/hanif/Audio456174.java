@@ -55,8 +55,8 @@ import java.io.IOException;
 
 public class Audio456174 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.PlaylistClickListener, PlaylistAdapter.PlaylistContextMenuListener {
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * Only matched in onActivityResult. Permission results use request codes 1 to 3 on a separate
      * callback.
@@ -241,9 +241,9 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
                     int msg = -1;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            String shareText = buildTrackLabel(item2);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String shareText = buildTrackLabel(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
                                         AppTitleHelper.getTitle(this, defaultLabelRes));
@@ -268,11 +268,11 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
             case 11: // Download
                 do {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             // Live streams and uncacheable items can't be downloaded. The event is
                             // still consumed so the superclass does not see it.
-                            if (!item2.isSupported() || item2.type.isStream()) {
+                            if (!audioItem.isSupported() || audioItem.type.isStream()) {
                                 return true;
                             }
 
@@ -283,7 +283,7 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                             int requestCode = PendingIdGenerator.next();
 
                             Playlist playlist = Audio456174.this.playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
 
                             Intent playIntent = new Intent("com.garlevel.abdulwadood.hanif.audio.action.PLAY",
                                     null, Audio456174.this, AudioService.class);
@@ -319,11 +319,11 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                                     // A bound cache service is called directly. Otherwise the same
                                     // request goes out as a DOWNLOAD intent carrying the auto-play
                                     // PendingIntent.
-                                    cacheService.download(item2.uri, false, true, autoPlayIntent);
+                                    cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.garlevel.abdulwadood.hanif.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.garlevel.abdulwadood.hanif.extra.FROM_URI", item2.uri);
+                                    cacheIntent.putExtra("com.garlevel.abdulwadood.hanif.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.garlevel.abdulwadood.hanif.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.garlevel.abdulwadood.hanif.extra.AUTOPLAY_INTENT",
                                             autoPlayIntent);
@@ -345,18 +345,18 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
             case 12: // Retry download
                 do {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            if (!item2.isSupported() || item2.type.isStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            if (!audioItem.isSupported() || audioItem.type.isStream()) {
                                 return true;
                             }
                             if (cacheService != null) {
                                 // Retry uses the same paths as download, but without auto-play.
-                                cacheService.download(item2.uri);
+                                cacheService.download(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.garlevel.abdulwadood.hanif.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.garlevel.abdulwadood.hanif.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.garlevel.abdulwadood.hanif.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.garlevel.abdulwadood.hanif.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -367,9 +367,9 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
             case 13: // Cancel download
                 do {
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 } while (false);
@@ -444,14 +444,14 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
             case 19: // Delete cached file
                 do {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item2.uri);
+                                cacheService.delete(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.garlevel.abdulwadood.hanif.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.garlevel.abdulwadood.hanif.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.garlevel.abdulwadood.hanif.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -460,13 +460,13 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 6: // Track info
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        item2.type.isStream();
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioItem.type.isStream();
                         // pendingItem must be set before showDialog. onPrepareDialog reads it to
                         // pick and start the info loader, and a null item only produces an error
                         // toast.
-                        pendingItem = item2;
+                        pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -487,9 +487,9 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) keeps the root's own id from the inflated layout instead of
+            // View.NO_ID keeps the root's own id from the inflated layout instead of
             // replacing it with a new one.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -733,16 +733,16 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                             !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    shareText = buildTrackLabel(item2);
+                    AudioItem audioItem = playlist.getCurrentItem();
+                    shareText = buildTrackLabel(audioItem);
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, AppTitleHelper.getTitle(this, defaultLabelRes));
@@ -765,9 +765,9 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.getStopAction(), null,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
-                    startService(pauseIntent);
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -809,8 +809,8 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(pauseIntent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
             } else if (id == R.id.prev) {
                 // When the service is playing this list, prev and next go to the service.
@@ -1096,10 +1096,9 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
             boolean invalidate = false; // set if we change the cache db
             if (list != null && activity.cacheService != null) {
                 // File presence only counts while CachePolicy.isStorageAvailable() is true.
-                // Otherwise every cached file is treated as missing, whatever the variable names
-                // suggest.
-                boolean autoDeleteEnabled = CachePolicy.isStorageAvailable();
-                boolean allowWifiOnly = CachePolicy.canDownload();
+                // Otherwise every cached file is treated as missing.
+                boolean storageAvailable = CachePolicy.isStorageAvailable();
+                boolean downloadAllowed = CachePolicy.canDownload();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1117,14 +1116,14 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // cached records whose file is gone lose the cached flag.
                                 if (cacheItem.cached) {
-                                    boolean isPresent = autoDeleteEnabled &&
+                                    boolean isPresent = storageAvailable &&
                                             isCacheFilePresent(activity, cacheItem.fileName);
                                     if (!isPresent) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         invalidate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isPresent = autoDeleteEnabled &&
+                                    boolean isPresent = storageAvailable &&
                                             isCacheFilePresent(activity, cacheItem.fileName);
                                     if (isPresent) {
                                         activity.cacheService.setDownloaded(uri, true);
@@ -1136,7 +1135,7 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are queued again only when downloading is
                                 // allowed, and never for live or uncacheable items.
-                                if (allowWifiOnly && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isSupported() && !item.type.isStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
@@ -1179,7 +1178,7 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean isPresent = autoDeleteEnabled &&
+                                    boolean isPresent = storageAvailable &&
                                             isCacheFilePresent(activity, cacheItem.fileName);
                                     if (isPresent) {
                                         continue;
@@ -1189,7 +1188,7 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean isPresent = autoDeleteEnabled &&
+                                    boolean isPresent = storageAvailable &&
                                             isCacheFilePresent(activity, cacheItem.fileName);
                                     if (isPresent) {
                                         activity.cacheService.setDownloaded(uri, true);
@@ -1203,7 +1202,6 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return new Boolean(invalidate);
@@ -1626,7 +1624,7 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnim() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshAnimating = false;
     }
@@ -2084,7 +2082,7 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
                 Playlist.isLoggingEnabled();
-                if (!svcPlaylist.matches((Object) playlist)) {
+                if (!svcPlaylist.matches(playlist)) {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2130,13 +2128,13 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Keep the current repeat and shuffle modes for the new playlist instance.
-                Playlist.RepeatMode repeatMode1 = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getShuffleMode();
 
                 Playlist list = Audio456174_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
-                    playlist.repeatMode = repeatMode1;
+                    playlist.repeatMode = repeatMode;
                     playlist.playlistMode = playlistMode;
 
                     // The playlist field already holds the new list at this point. Inside
@@ -2171,13 +2169,13 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = (audioService != null) &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode1 = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getShuffleMode();
 
                 Playlist list = Audio456174_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
-                    playlist.repeatMode = repeatMode1;
+                    playlist.repeatMode = repeatMode;
                     playlist.playlistMode = playlistMode;
 
                     syncWithService(playlist);

@@ -17,8 +17,8 @@ final class Audio456174_MediaCallback implements MediaCallback {
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onStatus(String url, int status) {
         // Only codes -3 and -1 record the URL in lastUrl. Any other code is ignored.
-        if (i == -3 || i == -1) ((Audio456174) this.outer).lastUrl = s;
+        if (status == -3 || status == -1) outer.lastUrl = url;
     }
 }

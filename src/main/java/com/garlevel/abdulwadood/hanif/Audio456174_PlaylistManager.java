@@ -77,9 +77,9 @@ public class Audio456174_PlaylistManager extends IntentService {
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
     
-    static Intent buildLoadIntent(Context context, String fileName_filePath) {
+    static Intent buildLoadIntent(Context context, String fileName) {
         Intent intent = new Intent("com.garlevel.abdulwadood.hanif.Audio456174.PlaylistManager.action.LOAD", null, context, Audio456174_PlaylistManager.class);
-        intent.putExtra("com.garlevel.abdulwadood.hanif.PlaylistManager.extra.FILENAME", fileName_filePath);
+        intent.putExtra("com.garlevel.abdulwadood.hanif.PlaylistManager.extra.FILENAME", fileName);
         // A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
         // onHandleIntent falls back to one day.
         intent.putExtra("com.garlevel.abdulwadood.hanif.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -164,7 +164,7 @@ Playlist playlist = null;
 final Playlist loadedPlaylist = getCurrentPlaylist();
 if (loadedPlaylist == null) {
 setStatus(PlaylistStatus.ERROR_EXPANDING);
-broadcastError((String) null, (String) null);
+broadcastError(null, null);
 } else {
 // Kept so error broadcasts can name the playlist even when expansion fails or is cancelled.
 final String originalPlaylistId = loadedPlaylist.id;
@@ -180,7 +180,7 @@ final String fileName = intent.getStringExtra("com.garlevel.abdulwadood.hanif.Pl
 final boolean mustSaveAfterExpansion = !("".equals(fileName)) && intent.getBooleanExtra("com.garlevel.abdulwadood.hanif.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 if (cancelled) {
 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-broadcastError((String) null, loadedPlaylist.id);
+broadcastError(null, loadedPlaylist.id);
 return;
 } else {
 Resources r = getResources();
@@ -208,7 +208,7 @@ playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackT
 // Cancellation is checked before the result, so a playlist built after cancel() is dropped.
 if (expander != null && expander.isCancelled()) {
 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-broadcastError((String) null, originalPlaylistId);
+broadcastError(null, originalPlaylistId);
 } else if (playlist != null) {
 setStatus(PlaylistStatus.EXPANDED);
 AudioService.onPlaylistExpanded(playlist);
@@ -218,7 +218,7 @@ savePlaylist(playlist, fileName);
 }
 } else {
 setStatus(PlaylistStatus.ERROR_EXPANDING);
-broadcastError((String) null, originalPlaylistId);
+broadcastError(null, originalPlaylistId);
 }
 }
 } else if ("com.garlevel.abdulwadood.hanif.Audio456174.PlaylistManager.action.SAVE".equals(action)) {

@@ -16,18 +16,18 @@ final class Audio456174_ShowItemInfo
   {
     // This is the path with no track info: artist, album, year and shoutcast are all cleared to
     // "".
-    outer.removeDialog(3);
+    outer.removeDialog(Audio456174.DIALOG_GETTING_TRACK_INFO);
     outer.infoTask = null;
     outer.pendingItem = null;
-    ((Audio456174)outer).infoTitle = item.title;
-    ((Audio456174)outer).infoArtist = "";
-    ((Audio456174)outer).infoAlbum = "";
-    ((Audio456174)outer).infoYear = "";
-    ((Audio456174)outer).infoShoutcast = "";
-    ((Audio456174)outer).infoDescription = item.description;
+    outer.infoTitle = item.title;
+    outer.infoArtist = "";
+    outer.infoAlbum = "";
+    outer.infoYear = "";
+    outer.infoShoutcast = "";
+    outer.infoDescription = item.description;
     outer.trackInfoScrollY = 0;
-    ((Audio456174)outer).showingTrackInfo = true;
-    // The fields and showingTrackInfo are set before dialog 2 is shown.
-    outer.showDialog(2);
+    outer.showingTrackInfo = true;
+    // The fields and showingTrackInfo are set before the track info dialog is shown.
+    outer.showDialog(Audio456174.DIALOG_TRACK_INFO);
   }
 }

@@ -13,30 +13,30 @@ final class Audio456174_TrackInfoCallback implements TrackInfoCallback
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    outer.removeDialog(3);
+    outer.removeDialog(Audio456174.DIALOG_GETTING_TRACK_INFO);
     outer.infoTask = null;
-    ((Audio456174)outer).infoTitle = item.title;
+    outer.infoTitle = item.title;
     // A null result clears artist, album and year to "" rather than leaving the previous track's
     // values.
     if (trackInfo != null)
     {
-      ((Audio456174)outer).infoArtist = trackInfo.artist;
-      ((Audio456174)outer).infoAlbum = trackInfo.album;
-      ((Audio456174)outer).infoYear = trackInfo.year;
+      outer.infoArtist = trackInfo.artist;
+      outer.infoAlbum = trackInfo.album;
+      outer.infoYear = trackInfo.year;
     }
     else
     {
-      ((Audio456174)outer).infoArtist = "";
-      ((Audio456174)outer).infoAlbum = "";
-      ((Audio456174)outer).infoYear = "";
+      outer.infoArtist = "";
+      outer.infoAlbum = "";
+      outer.infoYear = "";
     }
-    ((Audio456174)outer).infoShoutcast = "";
-    ((Audio456174)outer).infoDescription = item.description;
+    outer.infoShoutcast = "";
+    outer.infoDescription = item.description;
     outer.trackInfoScrollY = 0;
-    ((Audio456174)outer).showingTrackInfo = true;
+    outer.showingTrackInfo = true;
     outer.pendingItem = null;
     // Every info field, including the cleared shoutcast and the item description, is assigned
-    // before dialog 2 is shown.
-    outer.showDialog(2);
+    // before the track info dialog is shown.
+    outer.showDialog(Audio456174.DIALOG_TRACK_INFO);
   }
 }

@@ -14,8 +14,7 @@ final class Audio456174_TrackInfoError
   @Override
   public final void run()
   {
-    outer.removeDialog(3);
-    // Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    outer.removeDialog(Audio456174.DIALOG_GETTING_TRACK_INFO);
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
