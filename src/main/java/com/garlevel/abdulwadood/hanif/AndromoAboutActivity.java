@@ -99,7 +99,6 @@ public class AndromoAboutActivity extends AppCompatActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		StringBuilder source = new StringBuilder("About ").append(getString(R.string.app_name));
 	}
 
     @Override

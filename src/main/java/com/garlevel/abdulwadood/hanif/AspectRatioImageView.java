@@ -30,8 +30,8 @@ public class AspectRatioImageView  extends ImageView {
         // set.
         adjustWidth = (a.getInt(0, 0) & 0x01) == 0x01;
         adjustHeight = (a.getInt(0, 0) & 0x02) == 0x02;
-        // A value of -1 means no ancestor cap. The ratios default to 1.0.
-        parentId = a.getResourceId(2, -1);
+        // No parentId (View.NO_ID) means no ancestor cap. The ratios default to 1.0.
+        parentId = a.getResourceId(2, View.NO_ID);
         widthRatio = a.getFloat(3, 1.0f);
         heightRatio = a.getFloat(1, 1.0f);
         a.recycle();
@@ -39,41 +39,35 @@ public class AspectRatioImageView  extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-
-        final int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
-
-        final int padding = getPaddingLeft() + getPaddingRight();
-        final int padding2 = getPaddingTop() + getPaddingBottom();
+        final int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        final int verticalPadding = getPaddingTop() + getPaddingBottom();
 
         // The content box is the spec size minus padding.
-        double desiredWidth = MeasureSpec.getSize(widthMeasureSpec) - padding;
-        double desiredHeight = MeasureSpec.getSize(heightMeasureSpec) - padding2;
+        double desiredWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        double desiredHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
         // The maximum width and height can be a factor of the parents dimensions
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             ViewParent parent = getParent();
             // The walk stops at the first ancestor with parentId. If none matches, it ends at the
             // root with no cap.
             while (parent instanceof View) {
-                View pView = (View)parent;
-                if (pView.getId() == parentId) {
-                    final ViewGroup.LayoutParams lp = pView.getLayoutParams();
+                View ancestor = (View)parent;
+                if (ancestor.getId() == parentId) {
+                    final ViewGroup.LayoutParams lp = ancestor.getLayoutParams();
                     if (lp != null) {
                         // A fixed layout size wins over the measured one. A measured size of 0
                         // gives a cap of 0 or less, and that cap is skipped.
-                        int pw = lp.width > 0 ? lp.width : pView.getMeasuredWidth();
-                        int ph = lp.height > 0 ? lp.height : pView.getMeasuredHeight();
-                        double maxWidth = pw * widthRatio - padding;
-                        double maxHeight = ph * heightRatio - padding2;
+                        int pw = lp.width > 0 ? lp.width : ancestor.getMeasuredWidth();
+                        int ph = lp.height > 0 ? lp.height : ancestor.getMeasuredHeight();
+                        double maxWidth = pw * widthRatio - horizontalPadding;
+                        double maxHeight = ph * heightRatio - verticalPadding;
                         if (maxWidth > 0.0 && desiredWidth > maxWidth) desiredWidth = maxWidth;
                         if (maxHeight > 0.0 && desiredHeight > maxHeight) desiredHeight = maxHeight;
                     }
                     break;
                 } else {
-                    parent = pView.getParent();
+                    parent = ancestor.getParent();
                 }
             }
         }
@@ -97,8 +91,8 @@ public class AspectRatioImageView  extends ImageView {
                 // The image is fitted inside the box keeping its ratio. Example: drawable 200x100
                 // in a 300x300 box gives scale 1.5, so 300x150 plus padding.
                 double scale = Math.min(Math.abs(desiredWidth / w), Math.abs(desiredHeight / h));
-                int width = padding + (int)(w * scale + 0.5f);
-                int height = padding2 + (int)(h * scale + 0.5f);
+                int width = horizontalPadding + (int)(w * scale + 0.5f);
+                int height = verticalPadding + (int)(h * scale + 0.5f);
                 super.onMeasure(
                         MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
@@ -112,7 +106,7 @@ public class AspectRatioImageView  extends ImageView {
             } else {
                 // Height follows width by h/w. Example: width 400 and drawable 200x100 give 200
                 // plus vertical padding.
-                int height = padding2 + (int)(0.5 + desiredWidth * h / w);
+                int height = verticalPadding + (int)(0.5 + desiredWidth * h / w);
                 super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
             }
         } else if (adjustHeight) {
@@ -124,7 +118,7 @@ public class AspectRatioImageView  extends ImageView {
             } else {
                 // Width follows height by w/h. Example: height 300 and drawable 200x100 give 600
                 // plus horizontal padding.
-                int width = padding + (int)(0.5 + desiredHeight * w / h);
+                int width = horizontalPadding + (int)(0.5 + desiredHeight * w / h);
                 super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
             }
         } else {

@@ -441,7 +441,6 @@ public class AudioCacheService extends Service implements CacheConnectionInfo
 	{
 		if(hasChanged())
 		{
-			long currentTime = System.currentTimeMillis();
 			startSave(currentFileName, cacheMap);
 		}
 	}
@@ -494,8 +493,8 @@ public class AudioCacheService extends Service implements CacheConnectionInfo
 	 */
 	private void setCurrentFile(String fileName, boolean loaded)
 	{
-		AudioCacheMap newItem = getCacheMap(fileName);
-		if(newItem == null)
+		AudioCacheMap registeredMap = getCacheMap(fileName);
+		if(registeredMap == null)
 		{
 			// On a load, entries held in memory are kept in the new map too.
 			AudioCacheMap live = cacheMap;
@@ -508,13 +507,13 @@ public class AudioCacheService extends Service implements CacheConnectionInfo
 		}
 		else
 		{
-			newItem.deleteListener = deleteListener;
-			newItem.statusListener = statusListener;
+			registeredMap.deleteListener = deleteListener;
+			registeredMap.statusListener = statusListener;
 			// On a load, entries held in memory for this name are folded into the loaded map
 			// rather than lost. With loaded=false the old file's map is left out of the new one.
-			if(loaded && cacheMap != null && newItem != cacheMap)
-				newItem.merge(cacheMap);
-			cacheMap = newItem;
+			if(loaded && cacheMap != null && registeredMap != cacheMap)
+				registeredMap.merge(cacheMap);
+			cacheMap = registeredMap;
 		}
 		// currentFileName changes last. openCache therefore saves the previous map under its own
 		// name before switching.
@@ -596,8 +595,7 @@ public class AudioCacheService extends Service implements CacheConnectionInfo
 		int nameDelimiterIndex = fullPath.lastIndexOf('/');
 		if(nameDelimiterIndex < 0)
 			nameDelimiterIndex = fullPath.lastIndexOf('\\');
-		String fileName = nameDelimiterIndex >= 0 ? fullPath.substring(nameDelimiterIndex + 1) : fullPath;
-		return fileName;
+		return nameDelimiterIndex >= 0 ? fullPath.substring(nameDelimiterIndex + 1) : fullPath;
 	}
 
 	private void saveCache(String fileName)
@@ -1009,16 +1007,16 @@ public class AudioCacheService extends Service implements CacheConnectionInfo
 		return CacheItem.empty();
 	}
 
-	public final void setState(String fromUri, CacheState s)
+	public final void setState(String fromUri, CacheState state)
 	{
 		if(cacheMap != null)
-			cacheMap.setState(fromUri, s);
+			cacheMap.setState(fromUri, state);
 	}
 
-	public final void setDownloaded(String fromUri, boolean b)
+	public final void setDownloaded(String fromUri, boolean downloaded)
 	{
 		if(cacheMap != null)
-			cacheMap.setDownloaded(fromUri, b);
+			cacheMap.setDownloaded(fromUri, downloaded);
 	}
 
 	@Override

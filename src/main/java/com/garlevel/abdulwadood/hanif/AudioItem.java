@@ -73,11 +73,11 @@ public class AudioItem implements Parcelable {
     public static final Creator<AudioItem> CREATOR = new Creator<AudioItem>() {
         @Override
         public AudioItem createFromParcel(Parcel in) {
-            String[] f = in.createStringArray();
-            AudioItem item = new AudioItem(f[0], f[1], f[2], MediaType.valueOf(f[6]));
-            item.album = f[3];
-            item.artist = f[4];
-            item.year = f[5];
+            String[] fields = in.createStringArray();
+            AudioItem item = new AudioItem(fields[0], fields[1], fields[2], MediaType.valueOf(fields[6]));
+            item.album = fields[3];
+            item.artist = fields[4];
+            item.year = fields[5];
             return item;
         }
 

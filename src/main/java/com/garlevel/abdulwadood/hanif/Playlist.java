@@ -314,18 +314,18 @@ public class Playlist {
                 parser.setInput(in, null);
                 String itemTitle = null, itemDescription = null, enclosure = null;
                 boolean inItem = false;
-                for (int e = parser.getEventType(); e != XmlPullParser.END_DOCUMENT; e = parser.next()) {
-                    if (e == XmlPullParser.START_TAG && "item".equals(parser.getName())) {
+                for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                    if (event == XmlPullParser.START_TAG && "item".equals(parser.getName())) {
                         inItem = true;
                         itemTitle = itemDescription = enclosure = null;
-                    } else if (e == XmlPullParser.START_TAG && inItem && "title".equals(parser.getName())) {
+                    } else if (event == XmlPullParser.START_TAG && inItem && "title".equals(parser.getName())) {
                         itemTitle = parser.nextText();
-                    } else if (e == XmlPullParser.START_TAG && inItem && "description".equals(parser.getName())) {
+                    } else if (event == XmlPullParser.START_TAG && inItem && "description".equals(parser.getName())) {
                         itemDescription = parser.nextText();
-                    } else if (e == XmlPullParser.START_TAG && inItem && "enclosure".equals(parser.getName())) {
+                    } else if (event == XmlPullParser.START_TAG && inItem && "enclosure".equals(parser.getName())) {
                         String type = parser.getAttributeValue(null, "type");
                         if (type != null && type.startsWith("audio/")) enclosure = parser.getAttributeValue(null, "url");
-                    } else if (e == XmlPullParser.END_TAG && "item".equals(parser.getName())) {
+                    } else if (event == XmlPullParser.END_TAG && "item".equals(parser.getName())) {
                         inItem = false;
                         if (enclosure != null) p.add(new AudioItem(itemTitle, itemDescription, enclosure, AudioItem.MediaType.REMOTE));
                     }
@@ -440,28 +440,28 @@ public class Playlist {
                     .put("currentIndex", p.currentIndex).put("order", order).put("items", items);
         }
 
-        private static Playlist fromJson(JSONObject o) throws JSONException {
+        private static Playlist fromJson(JSONObject json) throws JSONException {
             Playlist p = new Playlist();
-            p.id = o.optString("id", null);
-            p.title = o.optString("title", null);
-            p.folder = o.optString("folder", null);
-            p.loadMode = LoadMode.valueOf(o.getString("loadMode"));
-            p.playlistMode = PlaylistMode.valueOf(o.getString("playlistMode"));
-            p.repeatMode = RepeatMode.valueOf(o.getString("repeatMode"));
-            p.playerState = AudioService.PlayerState.valueOf(o.getString("playerState"));
-            JSONArray items = o.getJSONArray("items");
+            p.id = json.optString("id", null);
+            p.title = json.optString("title", null);
+            p.folder = json.optString("folder", null);
+            p.loadMode = LoadMode.valueOf(json.getString("loadMode"));
+            p.playlistMode = PlaylistMode.valueOf(json.getString("playlistMode"));
+            p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+            p.playerState = AudioService.PlayerState.valueOf(json.getString("playerState"));
+            JSONArray items = json.getJSONArray("items");
             for (int i = 0; i < items.length(); i++) {
-                JSONObject j = items.getJSONObject(i);
-                AudioItem item = new AudioItem(j.optString("title", null), j.optString("description", null),
-                        j.getString("uri"), AudioItem.MediaType.valueOf(j.getString("type")));
-                item.album = j.optString("album", null);
-                item.artist = j.optString("artist", null);
-                item.year = j.optString("year", null);
+                JSONObject entry = items.getJSONObject(i);
+                AudioItem item = new AudioItem(entry.optString("title", null), entry.optString("description", null),
+                        entry.getString("uri"), AudioItem.MediaType.valueOf(entry.getString("type")));
+                item.album = entry.optString("album", null);
+                item.artist = entry.optString("artist", null);
+                item.year = entry.optString("year", null);
                 p.add(item);
             }
-            JSONArray order = o.getJSONArray("order");
+            JSONArray order = json.getJSONArray("order");
             for (int i = 0; i < order.length() && i < p.order.length; i++) p.order[i] = order.getInt(i);
-            p.setCurrentIndex(o.getInt("currentIndex"));
+            p.setCurrentIndex(json.getInt("currentIndex"));
             return p;
         }
     }

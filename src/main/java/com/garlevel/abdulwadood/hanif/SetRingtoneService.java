@@ -59,7 +59,7 @@ public class SetRingtoneService extends IntentService {
             try (InputStream in = item.isLocal() ? getAssets().open(asset) : new URL(item.uri).openStream()) {
                 OutputStream out;
                 File file = null;
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // From Android 10 MediaStore places the file and hands out a stream to fill it.
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
