@@ -6,7 +6,7 @@ import android.content.Context;
 public class AppTitleHelper {
 
     /** The string resource of the app's title. */
-    public static int getThemeColor(Context context) {
+    public static int getAppNameRes(Context context) {
         return R.string.app_name;
     }
 

@@ -63,7 +63,7 @@ public class Audio451248 extends AndromoActivity implements
 
     private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
 
-    int themeColor = -1;
+    int appNameRes = -1;
 
     private int toolbarSwatch;
 
@@ -1107,8 +1107,8 @@ public class Audio451248 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the theme color as not yet resolved.
-        if (themeColor == -1) themeColor = AppTitleHelper.getThemeColor(this);
+        // -1 marks the app name resource as not yet resolved.
+        if (appNameRes == -1) appNameRes = AppTitleHelper.getAppNameRes(this);
 
         // Determine if we're to start off by showing the track detail view
         boolean showTrackDetail = false;
@@ -1496,7 +1496,7 @@ public class Audio451248 extends AndromoActivity implements
                 }
 
                 if (nowPlayingSubject.length() == 0) {
-                    nowPlayingSubject = getString(R.string.listening_to, AppTitleHelper.getTitle(this, themeColor));
+                    nowPlayingSubject = getString(R.string.listening_to, AppTitleHelper.getTitle(this, appNameRes));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1973,7 +1973,7 @@ public class Audio451248 extends AndromoActivity implements
                             message = getNowPlayingText(track);
 
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppTitleHelper.getTitle(this, themeColor));
+                                message = getString(R.string.listening_to, AppTitleHelper.getTitle(this, appNameRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

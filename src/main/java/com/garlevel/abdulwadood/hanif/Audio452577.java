@@ -405,7 +405,7 @@ public class Audio452577 extends AndromoActivity
 
         // The app name resource is resolved once and reused for share texts.
         if (appNameRes == -1)
-            appNameRes = AppTitleHelper.getThemeColor(this);
+            appNameRes = AppTitleHelper.getAppNameRes(this);
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");

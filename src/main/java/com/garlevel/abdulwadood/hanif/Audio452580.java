@@ -787,7 +787,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 	private BlinkController titleBlinker;
 	volatile String lastBadHtml;
-	int defaultColor;
+	int appNameRes;
 	AudioItem pendingTrackInfoItem;
 	private Runnable seekBarUpdater;
 	TrackInfoTask currentTask;
@@ -834,7 +834,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
     {
         // -1 marks "not set" for the color, the pending permission pair, the rotation and the
         // pending track index.
-        defaultColor = -1;
+        appNameRes = -1;
         pendingPermissionRequest = -1;
         pendingPermissionType = -1;
         playerType = PlayerType.STREAM;
@@ -1234,7 +1234,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                     {
                         String s1 = describeItem(shareItem);
                         if (s1.length() == 0)
-                            s1 = getString(R.string.listening_to, AppTitleHelper.getTitle(this, defaultColor));
+                            s1 = getString(R.string.listening_to, AppTitleHelper.getTitle(this, appNameRes));
                         Intent intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", s1);
@@ -1478,9 +1478,9 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultColor == -1)
+        if (appNameRes == -1)
         {
-            defaultColor = AppTitleHelper.getThemeColor(this);
+            appNameRes = AppTitleHelper.getAppNameRes(this);
         }
         int i;
         if (bundle != null)
@@ -1774,7 +1774,7 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
                 {
                     s = describeItem(playlist.getCurrentItem());
                 }
-                String text = s.length() == 0 ? getString(R.string.listening_to, AppTitleHelper.getTitle(this, defaultColor)) : s;
+                String text = s.length() == 0 ? getString(R.string.listening_to, AppTitleHelper.getTitle(this, appNameRes)) : s;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);

@@ -534,7 +534,7 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultLabelRes == -1) {
-            defaultLabelRes = AppTitleHelper.getThemeColor(this);
+            defaultLabelRes = AppTitleHelper.getAppNameRes(this);
         }
 
         // Restore the track info that was being shown or loaded.
