@@ -2416,15 +2416,15 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainThemedContext(this, themeId), activeColor);
         }
 
-        ImageView imageview = (ImageView)findViewById(R.id.play);
-        if (imageview != null)
+        ImageView playIcon = (ImageView)findViewById(R.id.play);
+        if (playIcon != null)
         {
-            imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageview1 = (ImageView)findViewById(R.id.pause);
-        if (imageview1 != null)
+        ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+        if (pauseIcon != null)
         {
-            imageview1.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            pauseIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textview = (TextView)findViewById(R.id.track_title);
         if (textview != null)
@@ -2436,25 +2436,25 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
         {
             textview1.setTextColor(activeColor);
         }
-        ImageView imageview2 = (ImageView)findViewById(R.id.prev);
-        if (imageview2 != null)
+        ImageView prevIcon = (ImageView)findViewById(R.id.prev);
+        if (prevIcon != null)
         {
-            imageview2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            prevIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageview3 = (ImageView)findViewById(R.id.next);
-        if (imageview3 != null)
+        ImageView nextIcon = (ImageView)findViewById(R.id.next);
+        if (nextIcon != null)
         {
-            imageview3.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            nextIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageview4 = (ImageView)findViewById(R.id.indicator_shuffle);
-        if (imageview4 != null)
+        ImageView shuffleIcon = (ImageView)findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null)
         {
-            imageview4.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageview5 = (ImageView)findViewById(R.id.indicator_repeat);
-        if (imageview5 != null)
+        ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null)
         {
-            imageview5.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textview2 = (TextView)findViewById(R.id.time_total);
         if (textview2 != null)
@@ -3127,35 +3127,35 @@ public class Audio452580 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatmode)
     {
-        ImageView imageview = (ImageView)findViewById(R.id.indicator_repeat);
-        if (imageview != null)
+        ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null)
         {
             int i;
             switch (repeatmode)
             {
             // OFF uses the inactive color; ONE_TRACK uses the repeat-one icon in the active color.
             case OFF:
-                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 i = inactiveColor;
                 break;
 
             case ONE_TRACK:
-                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                 i = activeColor;
                 break;
 
             case ALL_TRACKS:
-                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 i = activeColor;
                 break;
 
             default:
-                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageview.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 return;
             }
-            imageview.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            repeatIcon.setColorFilter(i, PorterDuff.Mode.SRC_IN);
         }
     }
 
