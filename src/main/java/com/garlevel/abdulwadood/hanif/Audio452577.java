@@ -2790,7 +2790,6 @@ public class Audio452577 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
             }
             return new Boolean(changed);
         }

@@ -1201,7 +1201,6 @@ public class Audio456174 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
             }
 
             return new Boolean(invalidate);
